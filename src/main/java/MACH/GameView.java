@@ -306,7 +306,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * state of 0 always ends the thread after destroyApp and notifyDestroyed.
      */
     public final void run() {
-        this.removeCommand(null);
         this.setFullScreenMode(true);
         Thread.currentThread();
 
