@@ -532,6 +532,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     // again from the beginning.
                     this.soundStreams[index].reset();
                     this.player = Manager.createPlayer(this.soundStreams[index], this.mimeTypes[this.rowFlags[index]].toString());
+                    this.player.addPlayerListener(this);
                     this.player.realize();
 
                     // Both waits spin with yield until the state change is seen, blocking the
