@@ -1,0 +1,67 @@
+package MACH;
+
+import java.io.File;
+
+/** Plays MACH_2 in the emulator as a player would: keys held for a few frames, screens awaited. */
+public class Game {
+    public final Phone phone;
+    public MACH_2 midlet;
+    public GameView view;
+
+    /** rmsDir null keeps the record store in memory for as long as this Game lives. */
+    public Game(File rmsDir) {
+        phone = new Phone(rmsDir);
+    }
+
+    public GameView start() throws Exception {
+        midlet = phone.start();
+        view = midlet.gameLoop;
+        return view;
+    }
+
+    /** Presses and releases a key, each for longer than a menu frame. */
+    public void key(int code) throws Exception {
+        phone.press(code);
+        Thread.sleep(140);
+        phone.release(code);
+        Thread.sleep(220);
+    }
+
+    public void keys(String digits) throws Exception {
+        for (char c : digits.toCharArray()) {
+            key(c);
+        }
+    }
+
+    public void waitScreen(final int id, long ms) throws Exception {
+        try {
+            Phone.waitUntil(() -> view.screenId == id, ms);
+        } catch (AssertionError e) {
+            throw new AssertionError("screen " + id + " not reached, at " + view.screenId);
+        }
+        // let the screen's entry phase finish before keys are sent
+        Thread.sleep(400);
+    }
+
+    /** From the start of the MIDlet to the main menu; a first run answers language and sound. */
+    public void toMainMenu() throws Exception {
+        Phone.waitUntil(() -> view.screenId == 13 || view.screenId == 15, 20000);
+        if (view.screenId == 13) {
+            waitScreen(13, 1000);
+            key(Phone.SELECT);
+        }
+        waitScreen(15, 5000);
+        key(Phone.SELECT);
+        waitScreen(2, 8000);
+        key(Phone.SELECT);
+        waitScreen(3, 8000);
+    }
+
+    /** Moves a carousel menu to the entry and confirms it. */
+    public void choose(int entry) throws Exception {
+        while (view.cursor != entry) {
+            key(view.cursor < entry ? Phone.RIGHT : Phone.LEFT);
+        }
+        key(Phone.SELECT);
+    }
+}
