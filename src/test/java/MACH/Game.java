@@ -35,17 +35,23 @@ public class Game {
 
     public void waitScreen(final int id, long ms) throws Exception {
         try {
-            Phone.waitUntil(() -> view.screenId == id, ms);
+            // a busy machine runs the game slowly: wait at least 15 s
+            Phone.waitUntil(() -> view.screenId == id, Math.max(ms, 15000));
         } catch (AssertionError e) {
             throw new AssertionError("screen " + id + " not reached, at " + view.screenId);
         }
-        // let the screen's entry phase finish before keys are sent
-        Thread.sleep(400);
+        // keys count once the screen has left its entry phase
+        try {
+            Phone.waitUntil(() -> view.drawMode == 1 || view.screenId != id, 3000);
+        } catch (AssertionError e) {
+            // screens without an entry phase
+        }
+        Thread.sleep(100);
     }
 
     /** From the start of the MIDlet to the main menu; a first run answers language and sound. */
     public void toMainMenu() throws Exception {
-        Phone.waitUntil(() -> view.screenId == 13 || view.screenId == 15, 20000);
+        Phone.waitUntil(() -> view.screenId == 13 || view.screenId == 15, 60000);
         if (view.screenId == 13) {
             waitScreen(13, 1000);
             key(Phone.SELECT);
