@@ -743,9 +743,13 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     private static int skipBytes(InputStream stream, int count) {
         try {
-            // Returns how many bytes were actually skipped, which may be fewer than asked, or -1
-            // on an error.
-            return (int)stream.skip((long)count);
+            // One skip may pass fewer bytes than asked (a buffered stream stops at the end of its
+            // buffer), so it repeats until count bytes or the end; returns how many, or -1 on an error.
+            long n = 0, k;
+            while (n < count && (k = stream.skip(count - n)) > 0) {
+                n += k;
+            }
+            return (int)n;
         } catch (Exception e) {
             return -1;
         }
