@@ -1,0 +1,53 @@
+package MACH;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import org.junit.After;
+import org.junit.Test;
+
+/** The title music: sound 0 plays on the title screen when sound is on, and not when it is off. */
+public class SoundTest {
+    private final Game game = new Game(null);
+    private GameView view;
+
+    @After
+    public void tearDown() throws Exception {
+        game.phone.stop();
+    }
+
+    private void toTitle(int soundEntry) throws Exception {
+        view = game.start();
+        game.waitScreen(13, 60000);
+        game.key(Phone.SELECT);
+        game.waitScreen(15, 5000);
+        if (soundEntry == 1) {
+            game.key(Phone.RIGHT);
+        }
+        game.key(Phone.SELECT);
+        game.waitScreen(2, 8000);
+    }
+
+    @Test
+    public void soundOnPlaysTheTitleMusicUntilTheTitleIsLeft() throws Exception {
+        toTitle(0);
+        assertEquals(1, view.difficulty);
+        Phone.waitUntil(() -> view.keyState == 0 && view.player.getState() == Player.STARTED, 10000);
+        final Player music = view.player;
+        game.key(Phone.SELECT);
+        game.waitScreen(3, 8000);
+        Phone.waitUntil(() -> music.getState() == Player.CLOSED, 5000);
+        assertEquals(-1, view.keyState);
+    }
+
+    @Test
+    public void soundOffStartsNoPlayer() throws Exception {
+        toTitle(1);
+        assertEquals(0, view.difficulty);
+        Thread.sleep(3000);
+        assertEquals(2, view.screenId);
+        assertEquals(-1, view.keyState);
+        assertTrue(view.player == null || view.player.getState() != Player.STARTED);
+    }
+}
