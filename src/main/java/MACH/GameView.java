@@ -37,7 +37,15 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      */
     public boolean paused = false;
     public long elapsed = 0L;
+    /**
+     * Logical screen size used for all layout; screens keep a 25-pixel strip at the bottom outside
+     * their content clip unless their page flags include 0x200 or 0x800.
+     */
     public static int screenWidth = 240;
+    /**
+     * All layout is computed from screenWidth and screenHeight; with 320 rows, the bottom 25 are
+     * the status line and the bottom 11 hold progress bars.
+     */
     public static int screenHeight = 320;
     /**
      * Handshake with the paint side: run clears it before repaint and spins until it becomes true
@@ -47,11 +55,19 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int frameCounter = 0;
     public StringBuffer rightLabel = null;
     public StringBuffer leftLabel = null;
+    /**
+     * While this is 0, every updateFrame call sets commandState to 1, reloads the language and
+     * resets frameTick, hideState and drawMode, so the current screen's setup block runs.
+     */
     public int frame = 0;
     public Graphics bufferGraphics;
     public Graphics screenGraphics;
     public int loadProgress = 0;
     public int animTick = 0;
+    /**
+     * Stored by page 15 as (cursor + 1) % 2, so the page's first entry gives 1 and its second
+     * gives 0.
+     */
     public int difficulty = 1;
     /**
      * Index of the slot whose sounds are loaded, or -1 when none is; playTrack, stopTrack and
@@ -124,7 +140,14 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int[] keyPressed;
     public int itemSpacing;
     public int previousKeys;
+    /**
+     * Key bits read by every screen: bit 1 steps a cursor back, bit 2 steps it forward, the value
+     * 16 confirms and 128 goes back; the leaving phase clears it so one press is not seen twice.
+     */
     public int keyPressed2;
+    /**
+     * Compared with the next cheatCode entry on page 3 whenever a key arrives.
+     */
     public int digitKey;
     public int repeatCount;
     /**
@@ -148,25 +171,65 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int[] stageColors = {1966080, -1, 1966081};
     public int[] heightLimits = {2000, 2000, 2000};
     public LcgRandom random;
+    /**
+     * Page run this frame; it starts at 26, the first resource-loading page.
+     */
     public int screenId = 26;
     public int prevScreen = 0;
+    /**
+     * Page requested next; when it differs from curPage at the end of a frame, the leaving phase
+     * begins.
+     */
     public int layoutHeight = 26;
+    /**
+     * Page left at the last swap, used by screens that return to whoever opened them.
+     */
     public int hint;
     public int layoutFlags = 0;
     public int textHeight = 0;
+    /**
+     * Screen phase: 0 while entering, 1 while interactive and 2 while leaving; the page swap only
+     * happens in phase 2.
+     */
     public byte drawMode = 0;
+    /**
+     * 1 only on frames where started is 0; it gates each screen's one-time setup.
+     */
     public byte commandState = 0;
     public byte selectionState;
+    /**
+     * When 1 on an entering page, the page becomes interactive after its second frame or on the
+     * first key.
+     */
     public byte hideState = 0;
+    /**
+     * Language index handed to loadLanguage; page 13 writes the chosen entry here before
+     * saveSettings.
+     */
     public byte savedScreen = 0;
+    /**
+     * Frames since the page started; incremented once near the end of each update, and set to 0 on
+     * a page swap and at the start of the leaving phase.
+     */
     public int frameTick = 0;
+    /**
+     * Palette row shown by pages 7, 12 and 23, and the value page 23 branches on when confirmed.
+     */
     public int pendingScreen = 0;
     public int menuResult = 0;
+    /**
+     * Page that loading page 27 jumps to at its last step; -1 makes confirmation page 16 go to
+     * exit page 29 instead.
+     */
     public int pendingAction = 0;
     public int pendingStep = 1;
     public int lastStep = 1;
     public int rowHeight = 0;
     public int rowIndex = -1;
+    /**
+     * Number of entry images page 10 has built for the current cursor; reset to 0 on every page
+     * swap.
+     */
     public int inputCounter = 0;
     public int[] entryX;
     public int[] hitX;
@@ -174,11 +237,24 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int[] entryHeights;
     public int[] entryStates;
     public int entryCursor = 0;
+    /**
+     * Number of selectable entries; cursors wrap modulo this value, so it has to be at least 1
+     * before a cursor moves.
+     */
     public int filledSlots = 0;
     public int maxItems = 0;
+    /**
+     * Vertical scroll in pixels for pages 10 and 21; it starts at 0, only decreases by 2 per frame
+     * and only increases while negative, so it never becomes positive.
+     */
     public int scrollOffset;
     public int scrollTarget;
     public boolean showScrollArrows;
+    /**
+     * Flags of curPage taken from dataTable each frame: bit 0 draws the header, bit 1 a background
+     * sprite, 0x80 and 0x100 shorten the entering and leaving phases, and 0x200 and 0x800 widen
+     * the clip.
+     */
     public int currentFlags = 0;
     public int[] dataTable;
     public int cursorCol;
@@ -186,19 +262,48 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int lastTick;
     public int lastDigit;
     public int[] savedRows;
+    /**
+     * Eight digitKey values that have to arrive in order on page 3; any other key restarts the
+     * match at the first entry.
+     */
     public int[] cheatCode = {56, 52, 56, 51, 54, 51, 49, 54};
     public int cheatIndex;
+    /**
+     * Raised by page 23 when selectedLevel equals it and capped back to 2 by page 28; pages 8, 9
+     * and 10 offer musicOn + 1 levels of four stages each.
+     */
     public byte musicOn = 0;
+    /**
+     * Raised to selectedLevel + 1 when a series ends in first place; page 19 offers (maxUnlocked +
+     * 1) * 2 planes.
+     */
     public byte maxUnlocked = 0;
     public int selectedLevel = 0;
+    /**
+     * Round within a series, 0 to 3; -1 marks that the standings must be reset before the first
+     * round.
+     */
     public int shuffleCounter = 0;
+    /**
+     * Plane chosen on page 19, and after page 25 the player's row in positionTable.
+     */
     public int cursorIndex;
     public int lastCursor;
     public int cursor;
+    /**
+     * Player's plane id; set to -1 on page 19 setup so that the first frame counts as a change.
+     */
     public int currentTile;
     public int currentGroup;
+    /**
+     * Stage index; in a series it is selectedLevel * 4 + shuffleCounter, and it selects rows of
+     * cellData, cellNames and auxTable.
+     */
     public int colKey;
     public int[] groupTable;
+    /**
+     * Eight distinct plane ids with the player's plane first, drawn at random when page 0 starts.
+     */
     public int[] noteTable;
     public int gameOver = 0;
     public int colorBase;
@@ -226,6 +331,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int[] trackFlags;
     public int[] patchTable;
     public int countdown;
+    /**
+     * Vertical spread used by projectPoint; restartStage resets it to 128.
+     */
     public int scrollOffset2 = 128;
     public int horizonY;
     public byte[] sineTable;
@@ -259,6 +367,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int[] activeIds;
     public int activeCount;
     public int[] commandOffsets;
+    /**
+     * Number of entries of commandOffsets that are read.
+     */
     public int commandTotal;
     public int hoverIndexA;
     public int hoverIndexB;
@@ -274,6 +385,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int lastHit = -1;
     public int lastTarget = -1;
     public int waitTicks;
+    /**
+     * Cycled by frameTick modulo 4 on the loading screens to animate trailing dots.
+     */
     public StringBuffer[] dotFrames = {new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."),
             new StringBuffer("...")};
     public int dotIndex;
@@ -297,8 +411,19 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public StringBuffer[][] menuTexts;
     public int menuPage = 0;
     public int[][] paletteRows;
+    /**
+     * Its state is set to 0 when back is pressed on exit page 29.
+     */
     public MACH_2 midlet;
+    /**
+     * When true, paint clears the screen and slots, restarts frame, redraws the intro card and
+     * sends the race to screen 18.
+     */
     public boolean forceRedraw = false;
+    /**
+     * Incremented by every hideNotify; updateState compares it before and after its post-load
+     * work.
+     */
     public int stateVersion = 0;
 
     /**
@@ -1125,6 +1250,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      */
     public long frameTime;
     public long elapsedTime = 0L;
+    /**
+     * Both fields hold the paint Graphics only while paint runs and are set to null at its end, so
+     * they are not usable outside paint.
+     */
     public Graphics graphics;
     public int pageNumber = 0;
     public ByteArrayInputStream[] labelStreams;
@@ -1190,9 +1319,23 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      */
     public char[][] defaultNames = {{'S', 'P', 'I'}, {'R', 'U', 'N'}, {'C', 'A', 'R'}, {'V', 'I', 'P'}, {'B', 'E', 'A'},
             {'M', 'A', 'Y'}, {'G', 'R', 'E'}, {'P', 'H', 'O'}};
+    /**
+     * Three ints per place for eight places: plane id, a value, and a flag that page 25 clears
+     * after scoring.
+     */
     public int[] positionTable;
+    /**
+     * Series points per plane slot, where slot 0 is always the player's plane.
+     */
     public int[] prevRow;
+    /**
+     * Slot indexes sorted by prevRow from highest to lowest; always a permutation of 0 to 7.
+     */
     public int[] rankOrder;
+    /**
+     * Bit 0 marks series play; bits 1 to 4 come from auxTable and choose how records compare; bit
+     * 0x20 turns record checks off.
+     */
     public int achievementFlags;
     /**
      * Set to 1 by the first loadSettings so that later calls do nothing.
@@ -2103,27 +2246,12 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     public long lastTickTime;
 
-    /**
-     * Logical screen size used for all layout; screens keep a 25-pixel strip at the bottom outside
-     * their content clip unless their page flags include 0x200 or 0x800.
-     */
 
-
-
-    /**
-     * While this is 0, every updateFrame call sets commandState to 1, reloads the language and
-     * resets frameTick, hideState and drawMode, so the current screen's setup block runs.
-     */
 
 
     public int mode = 0;
 
     public int phase = 0;
-
-    /**
-     * Stored by page 15 as (cursor + 1) % 2, so the page's first entry gives 1 and its second
-     * gives 0.
-     */
 
     public byte settingByte;
 
@@ -2154,15 +2282,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     public int result;
 
-    /**
-     * Key bits read by every screen: bit 1 steps a cursor back, bit 2 steps it forward, the value
-     * 16 confirms and 128 goes back; the leaving phase clears it so one press is not seen twice.
-     */
-
-    /**
-     * Compared with the next cheatCode entry on page 3 whenever a key arrives.
-     */
-
 
     public byte dropCount;
 
@@ -2180,134 +2299,30 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int[] logoDurations = {2000, 2000, 2000};
 
 
-    /**
-     * Page run this frame; it starts at 26, the first resource-loading page.
-     */
-
-    /**
-     * Page requested next; when it differs from curPage at the end of a frame, the leaving phase
-     * begins.
-     */
-
-    /**
-     * Page left at the last swap, used by screens that return to whoever opened them.
-     */
-
-
-
-    /**
-     * Screen phase: 0 while entering, 1 while interactive and 2 while leaving; the page swap only
-     * happens in phase 2.
-     */
-
-    /**
-     * 1 only on frames where started is 0; it gates each screen's one-time setup.
-     */
-
-
-    /**
-     * When 1 on an entering page, the page becomes interactive after its second frame or on the
-     * first key.
-     */
-
-    /**
-     * Language index handed to loadLanguage; page 13 writes the chosen entry here before
-     * saveSettings.
-     */
-
-    /**
-     * Frames since the page started; incremented once near the end of each update, and set to 0 on
-     * a page swap and at the start of the leaving phase.
-     */
-
-    /**
-     * Palette row shown by pages 7, 12 and 23, and the value page 23 branches on when confirmed.
-     */
-
-
-    /**
-     * Page that loading page 27 jumps to at its last step; -1 makes confirmation page 16 go to
-     * exit page 29 instead.
-     */
-
-
-
-
-
-    /**
-     * Number of entry images page 10 has built for the current cursor; reset to 0 on every page
-     * swap.
-     */
 
 
 
 
 
 
-    /**
-     * Number of selectable entries; cursors wrap modulo this value, so it has to be at least 1
-     * before a cursor moves.
-     */
-
-
-    /**
-     * Vertical scroll in pixels for pages 10 and 21; it starts at 0, only decreases by 2 per frame
-     * and only increases while negative, so it never becomes positive.
-     */
-
-    /**
-     * Flags of curPage taken from dataTable each frame: bit 0 draws the header, bit 1 a background
-     * sprite, 0x80 and 0x100 shorten the entering and leaving phases, and 0x200 and 0x800 widen
-     * the clip.
-     */
 
 
 
 
-    /**
-     * Eight digitKey values that have to arrive in order on page 3; any other key restarts the
-     * match at the first entry.
-     */
-
-
-    /**
-     * Raised by page 23 when selectedLevel equals it and capped back to 2 by page 28; pages 8, 9
-     * and 10 offer musicOn + 1 levels of four stages each.
-     */
-
-    /**
-     * Raised to selectedLevel + 1 when a series ends in first place; page 19 offers (maxUnlocked +
-     * 1) * 2 planes.
-     */
-
-
-    /**
-     * Round within a series, 0 to 3; -1 marks that the standings must be reset before the first
-     * round.
-     */
-
-    /**
-     * Plane chosen on page 19, and after page 25 the player's row in positionTable.
-     */
 
 
 
-    /**
-     * Player's plane id; set to -1 on page 19 setup so that the first frame counts as a change.
-     */
 
 
-    /**
-     * Stage index; in a series it is selectedLevel * 4 + shuffleCounter, and it selects rows of
-     * cellData, cellNames and auxTable.
-     */
+
+
+
+
+
+
 
     /**
      * First four entries of noteTable: the planes whose banks stay loaded when page 0 starts.
-     */
-
-    /**
-     * Eight distinct plane ids with the player's plane first, drawn at random when page 0 starts.
      */
 
 
@@ -2326,24 +2341,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      */
 
 
-    /**
-     * Three ints per place for eight places: plane id, a value, and a flag that page 25 clears
-     * after scoring.
-     */
-
-    /**
-     * Series points per plane slot, where slot 0 is always the player's plane.
-     */
-
-    /**
-     * Slot indexes sorted by prevRow from highest to lowest; always a permutation of 0 to 7.
-     */
-
-    /**
-     * Bit 0 marks series play; bits 1 to 4 come from auxTable and choose how records compare; bit
-     * 0x20 turns record checks off.
-     */
-
 
 
 
@@ -2352,15 +2349,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     public int focusIndex = -1;
 
-    /**
-     * Cycled by frameTick modulo 4 on the loading screens to animate trailing dots.
-     */
 
-
-
-    /**
-     * Its state is set to 0 when back is pressed on exit page 29.
-     */
 
     /**
      * Order inside one call: reset per-frame state, run the drawMode phase rules, set the clip,
@@ -3977,6 +3966,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int[] attackTable;
     public int[] decayTable;
     public int[] lfoTable;
+    /**
+     * Six particles of 5 ints each: world x, world y, depth, screen x, screen y.
+     */
     public int[] lineA;
     public int[] lightTable;
     public int[] colorTable;
@@ -4290,10 +4282,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     /**
      * Start index of each record in drawCommands; the value shifted right by 1 indexes accTable.
      */
-    /**
-     * Number of entries of commandOffsets that are read.
-     */
-
     // Advances one car for a frame: pickups, steering or AI, race finish, speed and position.
     // Each car uses 27 ints in entities, starting at carId * 27.
     private void simulatePhysics(int carId)
@@ -5890,10 +5878,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public long lastTick2;
 
 
-    /**
-     * Vertical spread used by projectPoint; restartStage resets it to 128.
-     */
-
 
 
 
@@ -6614,10 +6598,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Offset into `drawCommands` of each of `commandTotal` commands. Halving an offset gives the
      * matching `accTable` index.
      */
-    /**
-     * Six particles of 5 ints each: world x, world y, depth, screen x, screen y.
-     */
-
     /**
      * Runs only when `position` differs from the last one handled (`hoverIndexA`). The upper 16
      * bits of `target` are the track position `basePos`. The method picks a lane, then fills the
@@ -8382,11 +8362,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int lastSelected = -1;
     public int resumePending;
     public int exitFlag;
-    /**
-     * Incremented by every hideNotify; updateState compares it before and after its post-load
-     * work.
-     */
-
 
 
 
@@ -8410,11 +8385,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     // Resolution
     /**
-     * All layout is computed from screenWidth and screenHeight; with 320 rows, the bottom 25 are
-     * the status line and the bottom 11 hold progress bars.
-     */
-
-    /**
      * Set to true at the end of every completed paint, so it becomes true after the first drawn
      * frame.
      */
@@ -8429,11 +8399,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     /**
      * Counts completed paints. Reset to 0 by forceRedraw or a screen change so the frame == 0
      * setup runs again; it also cycles the loading dots and the four-frame HUD blink.
-     */
-
-    /**
-     * Both fields hold the paint Graphics only while paint runs and are set to null at its end, so
-     * they are not usable outside paint.
      */
 
     /**
@@ -8478,11 +8443,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Picked by frame % 4 into hints[0] so the waiting text grows from no dots to three and starts
      * over.
      */
-    /**
-     * When true, paint clears the screen and slots, restarts frame, redraws the intro card and
-     * sends the race to screen 18.
-     */
-
     public final void paint(Graphics gr) {
         if (gr == null || paused) {
             return;
