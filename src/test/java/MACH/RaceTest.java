@@ -1,0 +1,147 @@
+package MACH;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** J8, J10-J13: a single race from stage select to the finish, scoring, name entry and the records. */
+public class RaceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Game game;
+    private GameView view;
+
+    @After
+    public void tearDown() throws Exception {
+        game.phone.stop();
+    }
+
+    /** From the MIDlet start to the Play menu; a first Play shows the tutorial pages before it. */
+    private void toPlayMenu(File rmsDir) throws Exception {
+        game = new Game(rmsDir);
+        view = game.start();
+        game.toMainMenu();
+        game.choose(0);
+        while (view.screenId != 4) {
+            Thread.sleep(600);
+            game.key(Phone.SELECT);
+        }
+        game.waitScreen(4, 5000);
+    }
+
+    /** Single race on the stage with the first plane, up to the loaded intro card. */
+    private void toIntroCard(int stage) throws Exception {
+        game.choose(1);
+        game.waitScreen(9, 5000);
+        game.choose(stage);
+        game.waitScreen(19, 5000);
+        game.key(Phone.SELECT);
+        game.waitScreen(0, 8000);
+        Phone.waitUntil(() -> view.loadPhase >= 9, 10000);
+    }
+
+    /** Holds the key until the car's lateral place (entities[2]) passes the mark that way. */
+    private void steer(int key, final int mark) throws Exception {
+        game.phone.press(key);
+        Phone.waitUntil(() -> (view.entities[2] - mark) * (key == Phone.LEFT ? -1 : 1) > 0, 3000);
+        game.phone.release(key);
+    }
+
+    private boolean finished() {
+        int[] e = view.entities;
+        return e != null && (e[18] & 0x20000) != 0;
+    }
+
+    /** Fire after the finish flag ends the race; scoring then leads to 20, 21 or 9. Returns the mode bits at the finish. */
+    private int endRace() throws Exception {
+        Phone.waitUntil(this::finished, 60000);
+        Thread.sleep(200);
+        final int flags = view.achievementFlags;
+        game.key(Phone.SELECT);
+        Phone.waitUntil(() -> view.screenId == 20 || view.screenId == 21 || view.screenId == 9, 15000);
+        return flags;
+    }
+
+    @Test
+    public void aRecordLapAsksForTheNameAndTheRecordsKeepIt() throws Exception {
+        File rms = folder.getRoot();
+        toPlayMenu(rms);
+        toIntroCard(0);
+        game.key('7');
+        Phone.waitUntil(() -> view.animFrame > 3, 5000);
+        final int start = view.entities[5];
+        steer(Phone.RIGHT, 10000);
+        steer(Phone.LEFT, -10000);
+        assertTrue(view.entities[5] > start);
+        endRace();
+        // a lap in time mode beats the default record of 9:00.0 (5400 tenths)
+        assertEquals(20, view.screenId);
+        final int time = view.pendingEvent;
+        assertTrue(time > 50 && time < 5400);
+
+        game.waitScreen(20, 3000);
+        game.keys("222"); // multi-tap: A, B, C
+        game.key('3'); // another digit moves the caret on: D
+        game.key(Phone.RIGHT);
+        game.key(Phone.DOWN); // the next letter of the alphabet: B
+        assertEquals("CDB", view.inputText.toString());
+        game.key(Phone.SELECT);
+        game.waitScreen(10, 5000);
+        assertEquals("CDB", new String(view.scoreNames[0]));
+        assertEquals(time, view.scoreData[0]);
+
+        game.phone.stop();
+        toPlayMenu(rms);
+        game.choose(2);
+        game.waitScreen(10, 5000);
+        Phone.waitUntil(() -> view.hideState == 1, 3000);
+        assertEquals("CDB", view.hints[1].toString());
+        assertEquals(time, view.scoreData[0]);
+    }
+
+    @Test
+    public void aWorseScoreSkipsNameEntry() throws Exception {
+        toPlayMenu(null);
+        // stage 2 counts gates (higher wins); a stored record no run reaches
+        view.scoreData[2 * 3] = 99;
+        toIntroCard(2);
+        game.key('7');
+        // off the line of gates: the first one missed ends the run
+        game.phone.press(Phone.LEFT);
+        // with energy left the run counts (0x20 cleared), so the compare decides
+        assertEquals(0, endRace() & 0x20);
+        game.phone.release(Phone.LEFT);
+        assertEquals(9, view.screenId);
+        assertEquals(99, view.scoreData[2 * 3]);
+    }
+
+    @Test
+    public void theNameCaretStaysOnItsThreeLetters() throws Exception {
+        toPlayMenu(null);
+        // a series asks for the name right after the plane
+        game.choose(0);
+        game.waitScreen(8, 5000);
+        game.key(Phone.SELECT);
+        game.waitScreen(19, 5000);
+        game.key(Phone.SELECT);
+        game.waitScreen(20, 5000);
+        game.key(Phone.LEFT);
+        assertEquals(0, view.cursorCol);
+        game.keys("2345");
+        assertEquals(2, view.cursorCol);
+        // no auto-advance past the last letter
+        Thread.sleep(1000);
+        game.key(Phone.RIGHT);
+        assertEquals(2, view.cursorCol);
+        assertEquals("ADJ", view.inputText.toString());
+        game.key(Phone.LEFT);
+        game.key(Phone.LEFT);
+        game.key(Phone.LEFT);
+        assertEquals(0, view.cursorCol);
+    }
+}
