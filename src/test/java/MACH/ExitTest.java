@@ -8,7 +8,10 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Test;
 
-/** J15: the main menu's Exit asks, shows the exit screen, and back then ends the MIDlet. */
+/**
+ * J15: the main menu's Exit asks, shows the exit screen, and back then ends the MIDlet.
+ * J16 off the race: a screen hidden by the phone and shown again is drawn anew.
+ */
 public class ExitTest {
     private final Game game = new Game(null);
 
@@ -45,7 +48,8 @@ public class ExitTest {
         game.choose(4);
         game.waitScreen(16, 5000);
         game.key(Phone.SELECT);
-        game.waitScreen(29, 5000);
+        // (not game.waitScreen: it may wait longer than the two seconds)
+        Phone.waitUntil(() -> view.screenId == 29, 5000);
         // back is taken only two seconds after the exit screen was drawn
         game.key(Phone.SOFT2);
         assertFalse(game.phone.destroyed());
@@ -56,11 +60,13 @@ public class ExitTest {
         game.midlet.d.setCurrent(view);
         Phone.waitUntil(() -> !view.paused && view.frame > 2, 5000);
         assertEquals(29, view.screenId);
+        // the exit screen's background, not the white of the screen that hid it
+        assertEquals(0x250C0D, game.phone.screen().getRGB(5, 150) & 0xFFFFFF);
         game.key(Phone.SOFT2);
         assertFalse(game.phone.destroyed());
 
         Thread.sleep(2000);
-        game.key(Phone.SOFT2);
+        game.phone.press(Phone.SOFT2);
         // run saw start == 0, called destroyApp and notifyDestroyed and returned
         Phone.waitUntil(game.phone::destroyed, 3000);
         assertEquals(0, game.midlet.start);

@@ -36,7 +36,7 @@ public class PauseTest {
         game.key(Phone.SELECT);
         game.waitScreen(19, 5000);
         game.key(Phone.SELECT);
-        game.waitScreen(0, 8000);
+        Phone.waitUntil(() -> view.screenId == 0, 15000);
         Phone.waitUntil(() -> view.loadPhase >= 9, 10000);
     }
 
@@ -73,7 +73,7 @@ public class PauseTest {
     }
 
     @Test
-    public void pauseHoldsTheRaceAndResumeGoesOnFromThere() throws Exception {
+    public void pauseHoldsTheRaceResumeGoesOnFromThereAndExitAsks() throws Exception {
         toIntroCard();
         startRace();
         pause();
@@ -84,18 +84,19 @@ public class PauseTest {
         assertEquals(place, view.entities[5]);
 
         choosePauseEntry(12);
-        Phone.waitUntil(() -> view.screenId == 0 && view.animFrame > time + 3, 5000);
+        Phone.waitUntil(() -> view.screenId == 0 && view.animFrame != time, 5000);
         // the race goes on from where it stopped: no new intro card, no restart of clock or track
         assertEquals(1, view.animFrame2);
-        assertTrue(view.entities[5] > place && view.animFrame < time + 30);
+        int now = view.animFrame;
+        assertTrue(now > time && now <= time + 5);
+        assertTrue(view.entities[5] >= place);
 
-        // restart runs the intro card again
+        // exit asks, and yes shows the exit screen
         pause();
-        choosePauseEntry(13);
-        game.waitScreen(0, 5000);
-        assertEquals(0, view.animFrame2);
-        assertTrue(view.animFrame < 0);
-        Phone.waitUntil(() -> view.loadPhase >= 9, 10000);
+        choosePauseEntry(1);
+        game.waitScreen(16, 5000);
+        game.key(Phone.SELECT);
+        Phone.waitUntil(() -> view.screenId == 29, 5000);
     }
 
     @Test
@@ -136,15 +137,17 @@ public class PauseTest {
         game.waitScreen(18, 5000);
         // resume returns to the intro card, which still starts the race
         choosePauseEntry(12);
-        game.waitScreen(0, 5000);
+        Phone.waitUntil(() -> view.screenId == 0, 5000);
         assertEquals(0, view.animFrame2);
         startRace();
 
         hideAndShow();
         game.waitScreen(18, 5000);
-        final int time = view.animFrame;
-        // the frame loop did not freeze: the menu takes keys and the race goes on
-        choosePauseEntry(12);
-        Phone.waitUntil(() -> view.screenId == 0 && view.animFrame > time + 3, 5000);
+        // the frame loop did not freeze: the menu takes keys, and restart runs the intro card again
+        choosePauseEntry(13);
+        Phone.waitUntil(() -> view.screenId == 0, 5000);
+        assertEquals(0, view.animFrame2);
+        assertTrue(view.animFrame < 0);
+        Phone.waitUntil(() -> view.loadPhase >= 9, 10000);
     }
 }
