@@ -63,6 +63,17 @@ public class Game {
         waitScreen(3, 8000);
     }
 
+    /** From the main menu to the Play menu; a first Play shows the tutorial pages before it. */
+    public void toPlayMenu() throws Exception {
+        choose(0);
+        Phone.waitUntil(() -> view.screenId == 4 || view.screenId == 12, 15000);
+        while (view.screenId != 4) {
+            Thread.sleep(600);
+            key(Phone.SELECT);
+        }
+        waitScreen(4, 5000);
+    }
+
     /** Moves a carousel menu to the entry and confirms it. */
     public void choose(int entry) throws Exception {
         while (view.cursor != entry) {

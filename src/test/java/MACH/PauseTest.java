@@ -24,13 +24,7 @@ public class PauseTest {
     private void toIntroCard() throws Exception {
         view = game.start();
         game.toMainMenu();
-        game.choose(0);
-        // a first Play shows the tutorial pages before the Play menu
-        while (view.screenId != 4) {
-            Thread.sleep(600);
-            game.key(Phone.SELECT);
-        }
-        game.waitScreen(4, 5000);
+        game.toPlayMenu();
         game.choose(1);
         game.waitScreen(9, 5000);
         game.key(Phone.SELECT);

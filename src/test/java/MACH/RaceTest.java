@@ -26,12 +26,7 @@ public class RaceTest {
         game = new Game(rmsDir);
         view = game.start();
         game.toMainMenu();
-        game.choose(0);
-        while (view.screenId != 4) {
-            Thread.sleep(600);
-            game.key(Phone.SELECT);
-        }
-        game.waitScreen(4, 5000);
+        game.toPlayMenu();
     }
 
     /** Single race on the stage with the first plane, up to the loaded intro card. */

@@ -34,13 +34,7 @@ public class SeriesTest {
 
     /** Main menu to the level screen; a first Play shows the tutorial pages before the Play menu. */
     private void toLevelSelect() throws Exception {
-        game.choose(0);
-        Phone.waitUntil(() -> view.screenId == 4 || view.screenId == 12, 8000);
-        while (view.screenId != 4) {
-            Thread.sleep(600);
-            game.key(Phone.SELECT);
-        }
-        game.waitScreen(4, 5000);
+        game.toPlayMenu();
         game.choose(0);
         game.waitScreen(8, 5000);
     }
