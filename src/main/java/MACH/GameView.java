@@ -8196,7 +8196,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         frameMapE = new short[32][];
         frameMapF = new short[32][];
         bankImages = new Image[32];
-        // Every bank slot starts at -1, matching lastSlot above.
+        // Every bank slot starts at -1, matching musicSlot above.
         int k = 0;
         for(; k < 32; k++)
         {
@@ -8366,8 +8366,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
 
     /*
-     * Draws every frame of a 240x320 game canvas from one paint method that branches on appState,
-     * screenId and animFrame2. Until appState is 7, only a resource progress bar is shown. After that,
+     * Draws every frame of a 240x320 game canvas from one paint method that branches on loadProgress,
+     * screenId and animFrame2. Until loadProgress is 7, only a resource progress bar is shown. After that,
      * screen 0 is drawn here in two phases: first an intro card that polls loadStep until it reaches 9
      * and waits for a key, then the race view with a scrolling tile backdrop, shaded floor bands, edge
      * dots, cars, HUD and a trailing camera; any other screenId goes to updateFrame. The race reads
@@ -8454,7 +8454,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         // Set clip rectangle to full screen
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        // appState 7 is the only value that reaches the real screens; every other value shows
+        // loadProgress 7 is the only value that reaches the real screens; every other value shows
         // loading progress.
         if (loadProgress != 7) {
             // The white background is painted only on the first frame; later frames redraw just
