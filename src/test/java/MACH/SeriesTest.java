@@ -125,8 +125,7 @@ public class SeriesTest {
 
     /**
      * Makes the loaded race the series' last round, with the player 30 points ahead as after three
-     * won rounds. Flown without steering, the player ends third in the rival rounds and cannot win a
-     * series (32 points at most against 36), so the win is set up here; the race, the scoring, the
+     * won rounds, so that one race stands for a whole series won; the race, the scoring, the
      * standings and everything after them run as played.
      */
     private void makeLastRoundWithALead() {
