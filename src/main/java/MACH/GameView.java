@@ -34,12 +34,16 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     /**
      * While true, run skips updates and only yields, but it still checks midlet.state so the app
      * can exit.
+     * While true, paint returns at once, so nothing is drawn, frame does not advance and the 30 ms
+     * pause at the end is skipped.
      */
     public boolean paused = false;
     public long elapsed = 0L;
     /**
      * Logical screen size used for all layout; screens keep a 25-pixel strip at the bottom outside
      * their content clip unless their page flags include 0x200 or 0x800.
+     * Static defaults shared by all instances; every layout formula below scales from these two
+     * values.
      */
     public static int screenWidth = 240;
     /**
@@ -62,6 +66,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int frame = 0;
     public Graphics bufferGraphics;
     public Graphics screenGraphics;
+    /**
+     * Any value other than 7 makes paint show only the resource progress bar.
+     */
     public int loadProgress = 0;
     public int animTick = 0;
     /**
@@ -125,10 +132,13 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int cameraX;
     /**
      * Shared write cursor of both 16-entry key ring buffers, kept in 0..15 by masking.
+     * Write end of the ring; processKeyQueue stops advancing pendingIndex once it reaches this
+     * slot.
      */
     public int cameraY;
     /**
      * Bit mask of keys currently held: set on press, cleared on release.
+     * Held-key mask built by applying the queued release and press bits in order.
      */
     public int inputLatch;
     public int inputFlags;
@@ -143,16 +153,21 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     /**
      * Key bits read by every screen: bit 1 steps a cursor back, bit 2 steps it forward, the value
      * 16 confirms and 128 goes back; the leaving phase clears it so one press is not seen twice.
+     * Bits that are down this frame but were up last frame; both key handlers react only to these
+     * edges, except for held-key scrolling.
      */
     public int keyPressed2;
     /**
      * Compared with the next cheatCode entry on page 3 whenever a key arrives.
+     * Compared against 48..57, the character codes of '0' to '9', to drive multi-tap letter entry.
      */
     public int digitKey;
     public int repeatCount;
     /**
      * Maps a key index from mapKeyCode to the bit mask passed to onKeyDown and onKeyUp; it must
      * cover indices 0 to 34.
+     * Swapped for defaultRows while a name is being entered and restored from savedRows when entry
+     * ends.
      */
     public int[] activeTable;
     public LcgRandom random4;
@@ -173,6 +188,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public LcgRandom random;
     /**
      * Page run this frame; it starts at 26, the first resource-loading page.
+     * Starts at 0x1a, equal to layoutHeight's default of 26; updateState sets both to 18 together.
+     * Each frame, paint compares screenId with prevScreen; a difference clears slots and restarts
+     * frame at 0. Screen 0 is drawn by paint itself.
      */
     public int screenId = 26;
     public int prevScreen = 0;
@@ -246,6 +264,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     /**
      * Vertical scroll in pixels for pages 10 and 21; it starts at 0, only decreases by 2 per frame
      * and only increases while negative, so it never becomes positive.
+     * Eases toward scrollTarget by half the remaining distance each frame.
      */
     public int scrollOffset;
     public int scrollTarget;
@@ -254,6 +273,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Flags of curPage taken from dataTable each frame: bit 0 draws the header, bit 1 a background
      * sprite, 0x80 and 0x100 shorten the entering and leaving phases, and 0x200 and 0x800 widen
      * the clip.
+     * Bits read by the menu code: 0x01 starts the menu lower, 0x04 draws a slider, 0x10 makes
+     * entry 0 a non-selectable header, 0x20 pushes entries down, 0x40 switches arrows to free
+     * scrolling, and 0x1000 draws banded rows with icons.
      */
     public int currentFlags = 0;
     public int[] dataTable;
@@ -407,6 +429,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int clipHeight;
     public int blinkTimer = 0;
     public byte settingIndex;
+    /**
+     * Maps each of six text indices to the menuTexts slot holding its strings, or -1; it survives
+     * releaseTextBanks so reloadTextBanks can rebuild the same mapping.
+     */
     public byte[] dirtyFlags;
     public StringBuffer[][] menuTexts;
     public int menuPage = 0;
@@ -1248,6 +1274,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * score. initialize must run first, because it allocates the arrays every other method indexes,
      * loads the settings and reads two tables from a resource.
      */
+
     public long frameTime;
     public long elapsedTime = 0L;
     /**
@@ -1263,24 +1290,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * so it wraps from 15 to 0.
      */
     public int pendingIndex;
-    /**
-     * Write end of the ring; processKeyQueue stops advancing pendingIndex once it reaches this
-     * slot.
-     */
-    /**
-     * Held-key mask built by applying the queued release and press bits in order.
-     */
-    /**
-     * Bits that are down this frame but were up last frame; both key handlers react only to these
-     * edges, except for held-key scrolling.
-     */
-    /**
-     * Compared against 48..57, the character codes of '0' to '9', to drive multi-tap letter entry.
-     */
-    /**
-     * Swapped for defaultRows while a name is being entered and restored from savedRows when entry
-     * ends.
-     */
     public byte mirrorState;
     public int selectedIndex = 1;
     public int savedPosition = -1;
@@ -1299,14 +1308,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Bit i is set when entry i may be highlighted; navigation skips entries whose bit is clear.
      */
     public int enabledMask = 0;
-    /**
-     * Eases toward scrollTarget by half the remaining distance each frame.
-     */
-    /**
-     * Bits read by the menu code: 0x01 starts the menu lower, 0x04 draws a slider, 0x10 makes
-     * entry 0 a non-selectable header, 0x20 pushes entries down, 0x40 switches arrows to free
-     * scrolling, and 0x1000 draws banded rows with icons.
-     */
     public int[] freqTable;
     public char[] nameBuffer;
     /**
@@ -3960,6 +3961,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * assumes initVoices has already sized voiceData. noteTable, freqTable, trackWidth, trackLength
      * and sineTable must be set before initVoices runs.
      */
+
     public static boolean globalFlag = false;
     public int counter = 0;
     public int cameraX3;
@@ -4144,6 +4146,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * variant and is read all through the method. Every call for a car other than 0 first clears car
      * 0's 0x800 flag, so car 0's next call sees only what the latest other car left behind.
      */
+
     public long startTime;
     /**
      * Sets the vertical range: a car's offset 3 is clamped to (screenHeight - 135) << 8, and
@@ -6560,10 +6563,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * `projectPoint`, so that call must come first.
      */
 
-    /**
-     * Static defaults shared by all instances; every layout formula below scales from these two
-     * values.
-     */
     public static int tickCount;
     // Entity records, 27 ints each; entity 0 is the player.
     /**
@@ -7352,10 +7351,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    * changes it.
    */
   public byte fillValue;
-  /**
-   * Maps each of six text indices to the menuTexts slot holding its strings, or -1; it survives
-   * releaseTextBanks so reloadTextBanks can rebuild the same mapping.
-   */
   public int textCursor;
 
   private void drawEdges(int x, int y) {
@@ -8345,9 +8340,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     public byte flags;
 
-    /**
-     * Starts at 0x1a, equal to layoutHeight's default of 26; updateState sets both to 18 together.
-     */
     public byte colorOffset;
 
 
@@ -8377,10 +8369,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      */
 
     // Frame timing
-    /**
-     * While true, paint returns at once, so nothing is drawn, frame does not advance and the 30 ms
-     * pause at the end is skipped.
-     */
     public long tickTime = 0L;
 
     // Resolution
@@ -8401,9 +8389,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * setup runs again; it also cycles the loading dots and the four-frame HUD blink.
      */
 
-    /**
-     * Any value other than 7 makes paint show only the resource progress bar.
-     */
     public byte statusByte;
     public StringBuffer[] textLines;
     public ByteArrayInputStream[] resourceStreams;
@@ -8414,10 +8399,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     public int menuOffset;
     public byte sceneType;
-    /**
-     * Each frame, paint compares screenId with prevScreen; a difference clears slots and restarts
-     * frame at 0. Screen 0 is drawn by paint itself.
-     */
     public byte subState = 0;
     /**
      * Holds per-car records of 27 ints each: car k starts at k*27, and car 0 is the player. Offset
