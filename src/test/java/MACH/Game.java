@@ -49,16 +49,27 @@ public class Game {
         Thread.sleep(100);
     }
 
-    /** From the start of the MIDlet to the main menu; a first run answers language and sound. */
-    public void toMainMenu() throws Exception {
+    /**
+     * From the start of the MIDlet to the title; a first run answers the language, and the sound
+     * question is answered with its entry 0 (on) or 1 (off).
+     */
+    public void toTitle(int soundEntry) throws Exception {
         Phone.waitUntil(() -> view.screenId == 13 || view.screenId == 15, 60000);
         if (view.screenId == 13) {
             waitScreen(13, 1000);
             key(Phone.SELECT);
         }
         waitScreen(15, 5000);
+        if (soundEntry == 1) {
+            key(Phone.RIGHT);
+        }
         key(Phone.SELECT);
         waitScreen(2, 8000);
+    }
+
+    /** From the start of the MIDlet to the main menu, with sound on. */
+    public void toMainMenu() throws Exception {
+        toTitle(0);
         key(Phone.SELECT);
         waitScreen(3, 8000);
     }

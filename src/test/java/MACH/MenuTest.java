@@ -44,11 +44,7 @@ public class MenuTest {
     @Test
     public void anyKeyOnTheTitleLoadsTheMainMenu() throws Exception {
         view = game.start();
-        game.waitScreen(13, 60000);
-        game.key(Phone.SELECT);
-        game.waitScreen(15, 5000);
-        game.key(Phone.SELECT);
-        game.waitScreen(2, 8000);
+        game.toTitle(0);
         game.key('7');
         Phone.waitUntil(() -> view.screenId == 27, 3000);
         game.waitScreen(3, 8000);

@@ -19,14 +19,7 @@ public class SoundTest {
 
     private void toTitle(int soundEntry) throws Exception {
         view = game.start();
-        game.waitScreen(13, 60000);
-        game.key(Phone.SELECT);
-        game.waitScreen(15, 5000);
-        if (soundEntry == 1) {
-            game.key(Phone.RIGHT);
-        }
-        game.key(Phone.SELECT);
-        game.waitScreen(2, 8000);
+        game.toTitle(soundEntry);
     }
 
     @Test
