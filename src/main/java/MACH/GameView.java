@@ -522,7 +522,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         } else {
             // Example: for slot 1 the offset bytes are at 2 and 3; low 10 and high 1 give offset
             // 10 + 256 = 266, and the byte there is the sound count.
-            int low = this.levelCounter[this.musicSlot << 1];
+            int low = this.levelCounter[this.musicSlot << 1] & 255;
             int high = this.levelCounter[(this.musicSlot << 1) + 1];
             int offset = low + (high << 8);
             return this.levelCounter[offset];
@@ -534,7 +534,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         if (-1 == this.musicSlot) {
             return true;
         } else {
-            int offset = this.levelCounter[this.musicSlot << 1];
+            int offset = this.levelCounter[this.musicSlot << 1] & 255;
             int high = this.levelCounter[(this.musicSlot << 1) + 1];
             offset += high << 8;
             // The list of indices starts one byte after the count, and loadedSoundCount picks the
@@ -546,6 +546,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 (stream = this.getClass().getResourceAsStream("S0")).skip((long)this.rowOffsets[soundIndex << 1]);
                 int length = this.rowOffsets[1 + (soundIndex << 1)];
                 this.loadSound(soundIndex, stream, length);
+                closeStream(stream);
                 // The counter advances only when loadSound succeeds, so a failed sound is tried
                 // again on the next call instead of being skipped.
                 ++this.loadedSoundCount;
@@ -575,7 +576,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 this.stopTrack(false);
             }
 
-            int offset = this.levelCounter[slot << 1];
+            int offset = this.levelCounter[slot << 1] & 255;
             int high = this.levelCounter[(slot << 1) + 1];
             offset += high << 8;
 
@@ -590,6 +591,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     (stream = this.getClass().getResourceAsStream("S0")).skip((long)this.rowOffsets[soundIndex << 1]);
                     length = this.rowOffsets[1 + (soundIndex << 1)];
                     this.loadSound(soundIndex, stream, length);
+                    closeStream(stream);
                 }
             } catch (Exception e) {
             }
@@ -605,7 +607,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             // while its data is dropped.
             this.setVolume(0);
             this.stopPlayer();
-            int offset = this.levelCounter[this.musicSlot << 1];
+            int offset = this.levelCounter[this.musicSlot << 1] & 255;
             int high = this.levelCounter[(this.musicSlot << 1) + 1];
             offset += high << 8;
             int remaining = this.levelCounter[offset++];
@@ -654,11 +656,14 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         // Only an empty slot is read; a sound already in memory is not read again from the stream.
         if (this.soundStreams[index] == null) {
             byte[] data = new byte[length];
-            stream.read(data, 0, length);
+            readBytes(stream, data, 0, length);
             this.soundData[index] = data;
             this.soundStreams[index] = new ByteArrayInputStream(this.soundData[index]);
-            // Creating a player here replaces the shared player reference, so it ends up pointing
-            // at the last sound loaded.
+            // Creating a player here replaces the shared player reference, closed first, so it
+            // ends up pointing at the last sound loaded.
+            if (null != this.player) {
+                this.player.close();
+            }
             this.player = Manager.createPlayer(this.soundStreams[index], this.mimeTypes[this.rowFlags[index]].toString());
         }
 
@@ -667,10 +672,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     private void playSound(int index, int volume, int loopCount) {
         // A volume of 0 skips playback entirely rather than starting a muted clip.
         if (0 != volume) {
-            if (index <= this.counter4) {
+            if (index < this.counter4) {
                 try {
                     if (null != this.player) {
                         this.player.stop();
+                        this.player.close();
                     }
 
                     if (this.soundStreams[index] == null) {
@@ -965,6 +971,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             // Opening without create throws when the store does not exist, which ends in the catch
             // and returns null, just like a store with too few records.
             if ((count = (store = RecordStore.openRecordStore(storeName, false)).getNumRecords()) < slot) {
+                store.closeRecordStore();
                 return null;
             }
 
@@ -3690,7 +3697,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     pendingEvent = 0;
                     tempTime = System.currentTimeMillis();
                     cursor = colKey;
-                    hints[0] = new StringBuffer().append(getText(327715 + cursor / 3));
+                    hints[0] = new StringBuffer().append(getText(327715 + cursor / 4));
                     buildEntryImage(26 + inputCounter, inputCounter, screenHeight - 25 - 28 - 6 - 4 + scrollOffset,
                             screenWidth - 10);
                     maxItems = 12;
@@ -5139,7 +5146,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     d5 = (this.entities[(carId * 27) + 2] + 2560) >> 8;
                     d5 /= 20;
 
-                    while(d5 < 6)
+                    while(d5 <= 6)
                     {
                         if(d5 + 6 >= 0)
                         {
@@ -5349,6 +5356,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         if(this.entities[(carId * 27) + 12] > 20)
                         {
                             applyHit(carId, 0);
+                            this.entities[(carId * 27) + 12] = 0;
                             this.entities[(carId * 27) + 19]--;
                             if(this.entities[(carId * 27) + 19] <= 4)
                             {
@@ -6026,11 +6034,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             int offsetYB = (getSpriteHeight(modelIdx2 + 1) >> 1) - getOffsetY(modelIdx2 + 1);
 
             // With bit 12 set, other units draw three sprites, using offsetXA as the loop counter;
-            // unit 0 instead uses drawParticles with offsetXA capped at 5.
+            // unit 0 instead uses drawParticles with the level capped at 5.
             if ((entities[baseIndex + 18] & (1 << 12)) != 0) {
-                offsetXA = modelIndex;
+                int detail = modelIndex;
                 if (modelIndex >= 6) {
-                    offsetXA = 5;
+                    detail = 5;
                 }
                 if (unitIndex != 0) {
                     for (offsetXA = 0; offsetXA < 3; offsetXA++) {
@@ -6040,7 +6048,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                             (1048592 + modelIndex + offsetXA), graphics);
                     }
                 } else {
-                    drawParticles(drawX, drawY, (1048592 + offsetXA), getSpriteHeight(modelIdx1 + modelHack));
+                    drawParticles(drawX, drawY, (1048592 + detail), getSpriteHeight(modelIdx1 + modelHack));
                 }
             }
             if (unitIndex == 0) {
@@ -7091,10 +7099,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         if ((loEdge = (entities[activeIds[j] * 27 + 5] - 768 + trackLength)
                                 % trackLength) < hiEdge && leftEdge < rightEdge && rightEdge > loEdge
                                 && leftEdge < hiEdge || loEdge > hiEdge && leftEdge < rightEdge
-                                && rightEdge > loEdge && leftEdge > hiEdge
+                                && (rightEdge > loEdge || leftEdge < hiEdge)
                                 || loEdge > hiEdge && leftEdge > rightEdge && rightEdge < loEdge
                                 && leftEdge > hiEdge || loEdge < hiEdge && leftEdge > rightEdge
-                                && rightEdge > loEdge && leftEdge > hiEdge) {
+                                && (rightEdge > loEdge || leftEdge < hiEdge)) {
                             int other = activeIds[j];
                             // Box overlap on fields 2 and 3 with the listed half-widths. A hit
                             // also needs the shot to be marked (field 23 = 1), or the target to be
@@ -7592,6 +7600,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         }
         if (q2 > k) {
           pick = 2;
+          k = q2;
         }
       }
       if (b >= 0) {
@@ -8119,7 +8128,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * sets lockState and resumePending to 1. It also bumps stateVersion so that an update already
      * running keeps that flag set.
      */
-    public final void hideNotify()
+    public final synchronized void hideNotify()
     {
         paused = true;
         animTick = 0;
@@ -8265,9 +8274,12 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 }
                 actionDone = 0;
             }
-            if(i != stateVersion)
-                return;
-            forceRedraw = false;
+            synchronized(this)
+            {
+                if(i != stateVersion)
+                    return;
+                forceRedraw = false;
+            }
         }
         else
         {
