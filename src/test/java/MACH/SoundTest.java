@@ -24,10 +24,22 @@ public class SoundTest {
 
     @Test
     public void soundOnPlaysTheTitleMusicUntilTheTitleIsLeft() throws Exception {
-        toTitle(0);
+        view = game.start();
+        // the answer loads the clip, which makes a player; the music's own player replaces it, closed
+        final Player[] loaded = new Player[1];
+        Thread watch = new Thread(() -> {
+            while (loaded[0] == null) {
+                loaded[0] = view.player;
+                Thread.yield();
+            }
+        });
+        watch.start();
+        game.toTitle(0);
         assertEquals(1, view.difficulty);
         Phone.waitUntil(() -> view.keyState == 0 && view.player.getState() == Player.STARTED, 10000);
         final Player music = view.player;
+        assertTrue(music != loaded[0]);
+        assertEquals(Player.CLOSED, loaded[0].getState());
         game.key(Phone.SELECT);
         game.waitScreen(3, 8000);
         Phone.waitUntil(() -> music.getState() == Player.CLOSED, 5000);
