@@ -1397,7 +1397,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Confirming in a championship goes to name entry 20 with gridHeight -1. Otherwise the
             // race loads through screen 30.
             if (this.direction == 1 && this.keyPressed == 16) {
-                this.activeSlot = 0;
+                this.activeSlot = this.cursorSlot;
                 if ((this.flags2 & 0x1) != 0x0) {
                     this.gridHeight = -1;
                     this.defaultRowCount = 20;
@@ -1485,7 +1485,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.gridHeight = 0;
                 this.seed = System.currentTimeMillis();
                 this.bulletCount = this.currentSlot;
-                labels3[0] = new StringBuffer().append(this.getText(327715)).append(" ").append(this.bulletCount / 3 + 1);
+                labels3[0] = new StringBuffer().append(this.getText(327715)).append(" ").append(this.bulletCount / 4 + 1);
                 this.buildItemImage(this.bufferGraphics2, 26 + this.itemsDrawn, this.itemsDrawn, H - 15 - 15 - 7 - 4 + this.originX, 1, W - 10, W);
                 this.maxItems = 12;
                 this.filledSlots = 4 * (this.musicEnabled + 1);

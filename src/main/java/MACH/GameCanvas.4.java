@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public int roadWidth;
     public int horizonY = 54;
     public byte[] paramBytes;
-    // results of project()
+    // results of projectPoint()
     public int screenX;
     public int screenY;
     public int depthBase;
@@ -88,10 +88,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             for (int n = 0; n < visibleObjectCount; n++) {
                 int objType = (objects[visibleObjects[n] + 1] & 0xff0000) >> 16;
                 if ((modeFlags & 0x10) != 0) {
-                    project(this.cars[2], this.cars[3], projZ, false);
+                    projectPoint(this.cars[2], this.cars[3], projZ, false);
                     int carX = screenX;
                     int carY = this.screenY;
-                    project(objects[visibleObjects[n] + 1] >> 24 << 8, (objects[visibleObjects[n] + 1] >> 8 & 0xff) << 8, projZ, true);
+                    projectPoint(objects[visibleObjects[n] + 1] >> 24 << 8, (objects[visibleObjects[n] + 1] >> 8 & 0xff) << 8, projZ, true);
                     if (objType == 102 && carX - 18 < screenX + 12 && carX + 18 > screenX - 12 && carY - 18 < this.screenY + 6
                             && carY + 18 > this.screenY - 6) {
                         // A negative dz within 16384 means the object lies ahead of the player.
@@ -110,13 +110,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // seam is never hit.
                 if (objBack < objFront && behindZ < aheadZ && aheadZ > objBack && behindZ < objFront || objBack > objFront && behindZ < aheadZ && aheadZ > objBack && behindZ > objFront
                         || objBack > objFront && behindZ > aheadZ && aheadZ < objBack && behindZ > objFront || objBack < objFront && behindZ > aheadZ && aheadZ > objBack && behindZ > objFront) {
-                    project(this.cars[base + 2], this.cars[base + 3], projZ, false);
+                    projectPoint(this.cars[base + 2], this.cars[base + 3], projZ, false);
                     int carX = screenX;
                     int carY = this.screenY;
                     int objX = objects[visibleObjects[n] + 1] >> 24 << 8;
-                    project(objX, (objects[visibleObjects[n] + 1] >> 8 & 0xff) << 8, projZ, true);
-                    // depthBase from project() is bucketed into 0..16 steps of 2695. At 55188 the
-                    // size is 17 and the sideways offset is 25. At 12068 the size is 1 and the
+                    projectPoint(objX, (objects[visibleObjects[n] + 1] >> 8 & 0xff) << 8, projZ, true);
+                    // depthBase from projectPoint() is bucketed into 0..16 steps of 2695. At 55188
+                    // the size is 17 and the sideways offset is 25. At 12068 the size is 1 and the
                     // offset is 1.
                     int depthStep = (55188 - depthBase) / 2695;
                     if (depthStep < 0) {
@@ -509,7 +509,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             int threat = gapZ / (this.cars[base + 8] + 1);
                             if (threat != 0 && threat < 20) {
                                 int objX = objects[visibleObjects[n] + 1] >> 24 << 8;
-                                for (int lane = (objX - 1152 + 2560 >> 8) / 20; lane < (objX + 1152 >> 8) / 20; lane++) {
+                                for (int lane = (objX - 1152 + 2560 >> 8) / 20; lane <= (objX + 1152 + 2560 >> 8) / 20; lane++) {
                                     if (0 <= lane + 6 && lane + 6 < laneCost.length) {
                                         laneCost[lane + 6] -= 20 - threat;
                                     }
@@ -636,6 +636,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     if (this.cars[base + 19] > 4) {
                         if (this.cars[base + 12] > 20) {
                             fireShot(i, 0);
+                            this.cars[base + 12] = 0;
                             this.cars[base + 19]--;
                             if (this.cars[base + 19] <= 4) {
                                 this.cars[base + 19] = 0;

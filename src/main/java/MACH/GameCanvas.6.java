@@ -480,7 +480,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 carData[base + 3] += 2560;
                             }
                         }
-                        project(carData[base + 2], carData[base + 3], carData[4], true);
+                        projectPoint(carData[base + 2], carData[base + 3], carData[4], true);
                         if (carData[base + 5] < carData[5] && (carData[18] & 0x20000) == 0) {
                             // Within 16384 units behind the player the warning alternates sprites
                             // each blink. If the player's field 11 is running, the shot is
@@ -543,7 +543,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     && carData[base + 3] + 2304 > carData[car * 27 + 3] - 4608
                                     && (carData[base + 23] == 1 || car != 0 && (carData[car * 27 + 18] & 2) == 0)) {
                                 carData[base + 5] = -1;
-                                damageCar(car);
+                                triggerVoice(car);
                                 int count = this.sortedCount;
                                 // Only the first car hit takes damage.
                                 break;
@@ -559,7 +559,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     public void drawTrackObject(int x, int y, int z, int type, int index) {
         int visible = 0;
-        if (project(x, y, z, true)) {
+        if (projectPoint(x, y, z, true)) {
             visible = 1;
         }
         if (type >= 100 && visible != 0) {
@@ -594,7 +594,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     bufferGraphics.setColor(0);
                     bufferGraphics.fillRect(centerX - (spriteWidth(393232 + level) >> 1), markerY, spriteWidth(393232 + level), 2);
                 }
-            } else if (102 <= type && type <= 106 && project(x, y == 2048 ? 20480 : y, z, true)) {
+            } else if (102 <= type && type <= 106 && projectPoint(x, y == 2048 ? 20480 : y, z, true)) {
                 // Finer band from 0 to 16. Marker size is 17 - level, so nearer objects draw
                 // larger.
                 int level = (55188 - projectedDepth) / 2695;
@@ -631,12 +631,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // Level 0 is drawn only when z is within 1024 of viewDistance.
                 if (z > viewDistance - 1024 && level == 0 || level > 0) {
                     if (type - 102 <= 1) {
-                        markerTop = drawMarker(centerX + offsetX, centerY, 18 - level, 0);
+                        markerTop = drawOutline(centerX + offsetX, centerY, 18 - level, 0);
                     } else {
-                        // Types 104 to 106 map to drawMarker styles 1 to 3; types 102 and 103 use
-                        // style 0.
+                        // Types 104 to 106 map to drawOutline shapes 1 to 3; types 102 and 103 use
+                        // shape 0.
                         type--;
-                        markerTop = drawMarker(centerX + offsetX, centerY, 18 - level, type - 102);
+                        markerTop = drawOutline(centerX + offsetX, centerY, 18 - level, type - 102);
                     }
                 }
                 // markerY moves to just below the marker when the marker's top lies lower.

@@ -331,6 +331,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if(i5 > l1)
                 {
                     i6 = 2;
+                    l1 = i5;
                 }
             }
             if(k2 >= 0)
@@ -658,7 +659,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public boolean loadTextStep()
     {
-        if(saveBuffer[loadStep] != -1)
+        if(saveBuffer[loadStep] >= 0)
             loadTexts(loadStep, saveBuffer[loadStep]);
         if(loadStep == 0 && saveBuffer[0] == -2)
             loadHeaderText();
@@ -687,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     public void reloadTexts()
     {
         for(int i = 0; i < 6; i++)
-            if(saveBuffer[i] != -1)
+            if(saveBuffer[i] >= 0)
                 loadTexts(i, saveBuffer[i]);
 
         if(saveBuffer[0] == -2)
@@ -697,7 +698,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
     public void releaseText(int i)
     {
         int j = saveBuffer[i];
-        if(j != -1)
+        if(j >= 0)
         {
             for(int k = 0; k < labels[j].length; k++)
                 labels[j][k] = null;

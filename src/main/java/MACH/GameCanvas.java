@@ -316,7 +316,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		} else {
 			// mapData starts with a 2-byte little-endian offset per track. At that offset sits a
 			// sound count, followed by that many sound indexes.
-			int offset = this.mapData[this.currentTrack << 1] + (this.mapData[(this.currentTrack << 1) + 1] << 8);
+			int offset = (this.mapData[this.currentTrack << 1] & 255) + (this.mapData[(this.currentTrack << 1) + 1] << 8);
 			return this.mapData[offset];
 		}
 	}
@@ -325,7 +325,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (this.currentTrack == -1) {
 			return true;
 		} else {
-			int offset = this.mapData[this.currentTrack << 1] + (this.mapData[(this.currentTrack << 1) + 1] << 8);
+			int offset = (this.mapData[this.currentTrack << 1] & 255) + (this.mapData[(this.currentTrack << 1) + 1] << 8);
 			// Loads one sound per call, so loading can be spread over frames. segmentIndex
 			// advances only on success, so a failed sound is tried again.
 			byte index = this.mapData[offset + 1 + this.segmentIndex];
@@ -337,6 +337,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				InputStream stream = this.getClass().getResourceAsStream("S0");
 				stream.skip((long)this.attributes[index << 1]);
 				this.loadSound(index, stream, (int)this.attributes[1 + (index << 1)]);
+				closeStream(stream);
 				++this.segmentIndex;
 			} catch (Exception e) {
 			}
@@ -359,7 +360,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				this.unloadTrack(false);
 			}
 
-			int offset = this.mapData[track << 1] + (this.mapData[(track << 1) + 1] << 8);
+			int offset = (this.mapData[track << 1] & 255) + (this.mapData[(track << 1) + 1] << 8);
 
 			try {
 				int count = this.mapData[offset++];
@@ -370,6 +371,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					InputStream stream = this.getClass().getResourceAsStream("S0");
 					stream.skip((long)this.attributes[index << 1]);
 					this.loadSound(index, stream, (int)this.attributes[1 + (index << 1)]);
+					closeStream(stream);
 					++i;
 				}
 			} catch (Exception ignored) {
@@ -386,7 +388,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			this.setVolume(0, 0);
 			this.stopPlayer(0);
 
-			int offset = this.mapData[this.currentTrack << 1] + (this.mapData[(this.currentTrack << 1) + 1] << 8);
+			int offset = (this.mapData[this.currentTrack << 1] & 255) + (this.mapData[(this.currentTrack << 1) + 1] << 8);
 			int count = this.mapData[offset++];
 
 			for (int i = 0; i < count; ++i) {
@@ -422,13 +424,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// labels2 via soundTypes.
 		if (this.soundData[index] == null) {
 			byte[] data = new byte[length];
-			stream.read(data, 0, length);
+			readBytes(stream, data, 0, length);
 			this.soundData[index] = new ByteArrayInputStream(data);
+			// The previous player is closed before it is replaced.
+			if (this.music != null) {
+				this.music.close();
+			}
+
 			this.music = Manager.createPlayer(this.soundData[index], this.labels2[this.soundTypes[index]].toString());
 		}
 	}
 
-	public void playSound(int index, int unused, int volume, int loopCount) {
+	public synchronized void playSound(int index, int unused, int volume, int loopCount) {
 		if (this.music != null) {
 			// No player, a zero volume or an empty slot plays nothing.
 			if (volume != 0) {
@@ -688,11 +695,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	public static int saveRecord(String name, int offset, int length, byte[] data) {
 		int result;
+		RecordStore store = null;
 		// Record ids start at 1, so slot 0 is record 1.
 		++offset;
 
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			int numRecords = store.getNumRecords();
 
 			// Pad the store with empty records up to the requested id
@@ -719,6 +727,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			return result;
 		} catch (RecordStoreException e) {
 			result = -1;
+			// A store left open by a failed addRecord or setRecord is closed here.
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException ignored) {
+				}
+			}
 		}
 
 		return result;
@@ -1035,6 +1050,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		this.keyBuffer[this.keyBufferIndex] |= keyBit;
 		// Entries are ORed in and not cleared here. The index wraps after 15, so keyBuffer needs
 		// 16 entries.
+		this.keyBufferIndex++;
+		this.keyBufferIndex &= 15;
+	}
+
+	public void recordKeyPress(int keyBit) {
+		// Records a key release: the bits leave keyBits and go to keyTimes, the release ring
+		// buffer, which shares keyBufferIndex with keyBuffer.
+		this.keyBits &= ~keyBit;
+		this.keyTimes[this.keyBufferIndex] |= keyBit;
 		this.keyBufferIndex++;
 		this.keyBufferIndex &= 15;
 	}
