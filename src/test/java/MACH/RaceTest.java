@@ -9,7 +9,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J8, J10-J13: a single race from stage select to the finish, scoring, name entry and the records. */
+/**
+ * J8, J10-J13: a single race from stage select to the finish, scoring, name entry and the records;
+ * on stage 1 a rival's triple shot and a hit across the track start.
+ */
 public class RaceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -138,5 +141,77 @@ public class RaceTest {
         game.key(Phone.LEFT);
         game.key(Phone.LEFT);
         assertEquals(0, view.cursorCol);
+    }
+
+    /** Rivals use items only while one of them trails the plane with energy left (and no 0x11000 flags). */
+    private boolean aRivalTrails() {
+        int[] e = view.entities;
+        for (int c = 1; c < 8; c++) {
+            if (e[c * 27 + 21] > e[21] && e[c * 27 + 24] > 0 && (e[c * 27 + 18] & 0x11000) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aRivalFiresItsThreeShotsTwentyFramesApart() throws Exception {
+        toPlayMenu(null);
+        toIntroCard(1);
+        game.key(Phone.SELECT);
+        final int[] e = view.entities;
+        // once the plane has passed the first rival, the next one ahead (run every frame, its
+        // frame counter past 20, no item) is given item 7
+        Phone.waitUntil(() -> {
+            int s = (view.currentSlot + 1) * 27;
+            return aRivalTrails() && e[s + 21] < e[21] && e[s + 12] > 20 && e[s + 19] == 0;
+        }, 30000);
+        final int s = (view.currentSlot + 1) * 27;
+        e[s + 19] = 7;
+        // each shot counts the item down and restarts the frame counter, so the next one waits
+        // until it passes 20 again; the last leaves no item
+        int[] frames = new int[3];
+        for (int shot = 0; shot < 3; shot++) {
+            final int held = 7 - shot;
+            Phone.waitUntil(() -> e[s + 19] != held, 5000);
+            frames[shot] = view.animFrame;
+            assertEquals(shot < 2 ? held - 1 : 0, e[s + 19]);
+        }
+        for (int shot = 1; shot < 3; shot++) {
+            int gap = frames[shot] - frames[shot - 1];
+            assertTrue("shot " + shot + " after " + gap + " frames", gap >= 18 && gap <= 24);
+        }
+    }
+
+    @Test
+    public void aShotHitsARivalAcrossTheTrackStart() throws Exception {
+        toPlayMenu(null);
+        toIntroCard(1);
+        // set while the intro card waits, so the game thread does not touch the entities
+        final int[] e = view.entities;
+        final int length = view.trackLength;
+        // rival 1 (the one on screen) 256 past the start, where it stays during the countdown:
+        // its span wraps, length-512 .. 1024
+        e[27 + 5] = 256;
+        e[27 + 4] = 256;
+        // a free shot on the rival's line, which can hit rivals only (field 23 = 0); its first
+        // step (3344, a plane-0 shot's speed) takes it 1400 past the start, so its span 376..2424
+        // meets the rival's on 376..1024 only; it then flies on ahead of the rival
+        final int shot = 8 * 27;
+        assertEquals(-1, e[shot + 5]);
+        e[shot] = 51;
+        e[shot + 10] = 100;
+        e[shot + 9] = 3344;
+        e[shot + 2] = e[27 + 2];
+        e[shot + 3] = e[27 + 3];
+        e[shot + 23] = 0;
+        e[shot + 4] = (length + 1400 - 3344) % 0x20000;
+        e[shot + 5] = length + 1400 - 3344;
+        game.key(Phone.SELECT);
+        Phone.waitUntil(() -> view.animFrame >= -12, 5000);
+        // the hit frees the shot and leaves the rival without energy
+        assertEquals(-1, e[shot + 5]);
+        assertEquals(0, e[27 + 24]);
+        assertTrue((e[27 + 18] & 0x40) != 0);
     }
 }
