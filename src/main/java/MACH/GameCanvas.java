@@ -439,7 +439,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (this.music != null) {
 			// No player, a zero volume or an empty slot plays nothing.
 			if (volume != 0) {
-				if (index <= this.animationTick) {
+				if (index < this.animationTick) {
 					if (this.soundData[index] != null) {
 						try {
 							// A different sound needs a new player on its rewound stream. The
