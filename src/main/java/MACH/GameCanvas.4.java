@@ -108,8 +108,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // Object and car windows can each wrap past trackLength, so the overlap test
                 // covers the four cases of which window wraps. Without them an object near the lap
                 // seam is never hit.
-                if (objBack < objFront && behindZ < aheadZ && aheadZ > objBack && behindZ < objFront || objBack > objFront && behindZ < aheadZ && aheadZ > objBack && behindZ > objFront
-                        || objBack > objFront && behindZ > aheadZ && aheadZ < objBack && behindZ > objFront || objBack < objFront && behindZ > aheadZ && aheadZ > objBack && behindZ > objFront) {
+                if (objBack < objFront && behindZ < aheadZ && aheadZ > objBack && behindZ < objFront || objBack > objFront && behindZ < aheadZ && (aheadZ > objBack || behindZ < objFront)
+                        || objBack > objFront && behindZ > aheadZ && aheadZ < objBack && behindZ > objFront || objBack < objFront && behindZ > aheadZ && (aheadZ > objBack || behindZ < objFront)) {
                     projectPoint(this.cars[base + 2], this.cars[base + 3], projZ, false);
                     int carX = screenX;
                     int carY = this.screenY;

@@ -531,8 +531,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     if (sortedCars[n] < 8 && (carData[sortedCars[n] * 27 + 18] & 0x40) == 0) {
                         int carFront = (carData[sortedCars[n] * 27 + 5] + 768) % trackLength;
                         int carBack = (carData[sortedCars[n] * 27 + 5] - 768 + trackLength) % trackLength;
-                        if (carBack < carFront && rangeStart < rangeEnd && rangeEnd > carBack && rangeStart < carFront || carBack > carFront && rangeStart < rangeEnd && rangeEnd > carBack && rangeStart > carFront
-                                || carBack > carFront && rangeStart > rangeEnd && rangeEnd < carBack && rangeStart > carFront || carBack < carFront && rangeStart > rangeEnd && rangeEnd > carBack && rangeStart > carFront) {
+                        if (carBack < carFront && rangeStart < rangeEnd && rangeEnd > carBack && rangeStart < carFront || carBack > carFront && rangeStart < rangeEnd && (rangeEnd > carBack || rangeStart < carFront)
+                                || carBack > carFront && rangeStart > rangeEnd && rangeEnd < carBack && rangeStart > carFront || carBack < carFront && rangeStart > rangeEnd && (rangeEnd > carBack || rangeStart < carFront)) {
                             int car = sortedCars[n];
                             // The boxes overlap when x differs by less than 7680 and y by less
                             // than 6912. Without field 23 set, only rivals without flag 2 can be

@@ -4393,7 +4393,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 // trackLength. Example: trackLength 100000, a record at 50000 gives 48208..51024,
                 // and a car at 49000 gives 48232..50536; the first case holds, so the hit box test
                 // follows.
-                if(((d1 < d2) && (d6 < d7) && (d7 > d1)) && (d6 < d2) || (d1 > d2) && (d6 < d7) && (d7 > d1) && (d6 > d2) || ((d1 > d2) && (d6 > d7) && (d7 < d1)) && (d6 > d2) || ((d1 < d2) && (d6 > d7) && (d7 > d1)) && (d6 > d2))
+                if(((d1 < d2) && (d6 < d7) && (d7 > d1)) && (d6 < d2) || (d1 > d2) && (d6 < d7) && (d7 > d1 || d6 < d2) || ((d1 > d2) && (d6 > d7) && (d7 < d1)) && (d6 > d2) || ((d1 < d2) && (d6 > d7) && (d7 > d1 || d6 < d2)))
                 {
                     this.projectPoint(this.entities[(carId * 27) + 2], this.entities[(carId * 27) + 3], angle, false);
 
