@@ -526,7 +526,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     int bestRight = 0;
                     int bestLeft = 0;
                     int rightCost = 99999;
-                    for (int lane = (this.cars[base + 2] + 2560 >> 8) / 20; lane < 6; lane++) {
+                    for (int lane = (this.cars[base + 2] + 2560 >> 8) / 20; lane <= 6; lane++) {
                         if (lane + 6 >= 0 && laneCost[6 + lane] < rightCost) {
                             rightCost = laneCost[6 + lane];
                             bestRight = lane;

@@ -840,7 +840,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.midlet = midlet;
     }
 
-    public void hideNotify()
+    public synchronized void hideNotify()
     {
         // finished stays true until showNotify clears it, and exitFlag counts how often the canvas
         // was hidden.

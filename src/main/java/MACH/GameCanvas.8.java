@@ -231,8 +231,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 skipFrame = 0;
             }
-            if (lastExit == exitFlag) {
-                hasFocus = false;
+            synchronized (this) {
+                if (lastExit == exitFlag) {
+                    hasFocus = false;
+                }
             }
         } else {
             // Stages run one at a time in the order segments, slots, text, and each call runs at
