@@ -3,7 +3,9 @@ package MACH;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,7 +13,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * J8, J10-J13: a single race from stage select to the finish, scoring, name entry and the records;
- * on stage 1 a rival's triple shot and a hit across the track start.
+ * on stage 1 a rival's triple shot and a hit across the track start; the finish line drawn over a
+ * shot just beyond it.
  */
 public class RaceTest {
     @Rule
@@ -213,5 +216,44 @@ public class RaceTest {
         assertEquals(-1, e[shot + 5]);
         assertEquals(0, e[27 + 24]);
         assertTrue((e[27 + 18] & 0x40) != 0);
+    }
+
+    @Test
+    public void theFinishLineIsDrawnOverAShotJustBeyondIt() throws Exception {
+        toPlayMenu(null);
+        toIntroCard(0);
+        // set while the intro card waits: the plane 8192 before the line at the track start, the
+        // camera 768 behind it, so the countdown brings the line (shown once flag 0x40 is set) near
+        final int[] e = view.entities;
+        e[5] = view.trackLength - 8192;
+        e[4] = e[5] % 0x20000;
+        view.cameraX3 = e[5] - 768;
+        view.cameraX2 = view.cameraX3 % 0x20000;
+        // a still shot (not kind 51, no speed) 256 beyond the line, left of the plane and a little
+        // below the ground, so on screen its sprite straddles the line
+        final int shot = 8 * 27;
+        e[shot] = e[shot + 9] = e[shot + 23] = 0;
+        e[shot + 2] = -20000;
+        e[shot + 3] = -1536;
+        e[shot + 5] = e[shot + 4] = 256;
+        final int pink = ImageIO.read(GameView.class.getResource("BS23.png")).getRGB(0, 0);
+        game.key(Phone.SELECT);
+        // the nearer line is drawn last: somewhere a column of the shot shows it as two white rows
+        boolean over = false;
+        for (int frame = -6; frame < -1; frame++) {
+            final int f = frame;
+            Phone.waitUntil(() -> view.animFrame >= f, 5000);
+            Thread.sleep(30);
+            BufferedImage screen = game.phone.screen();
+            for (int x = 0; x < 120; x++) {
+                StringBuilder column = new StringBuilder();
+                for (int y = 212; y < 320; y++) {
+                    int c = screen.getRGB(x, y);
+                    column.append(c == pink ? 'p' : c == 0xFFFFFFFF ? 'w' : '.');
+                }
+                over |= column.indexOf("pwwp") >= 0;
+            }
+        }
+        assertTrue(over);
     }
 }
