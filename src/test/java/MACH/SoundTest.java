@@ -33,11 +33,13 @@ public class SoundTest {
                 Thread.yield();
             }
         });
+        watch.setDaemon(true);
         watch.start();
         game.toTitle(0);
         assertEquals(1, view.difficulty);
         Phone.waitUntil(() -> view.keyState == 0 && view.player.getState() == Player.STARTED, 10000);
         final Player music = view.player;
+        watch.join(5000);
         assertTrue(music != loaded[0]);
         assertEquals(Player.CLOSED, loaded[0].getState());
         game.key(Phone.SELECT);
