@@ -2,7 +2,7 @@
  * Runs a frame loop on its own thread. Each frame it advances state, requests a repaint and spins
  * until paint sets frameDrawn, then handles input and yields until frameDelay milliseconds have
  * passed since the frame began. It also loads sound clips from one packed resource into memory by
- * per-slot lists and plays them through a single shared Player, whose index is kept in keyState.
+ * per-slot lists and plays them through a single shared Player, whose index is kept in playingSound.
  * Static helpers read little-endian values, save and load RMS records, and draw wrapped or paged
  * text and a progress bar. Key codes are mapped to indices, turned into bit masks by activeTable,
  * and recorded as a held mask and in two 16-entry ring buffers.
@@ -86,18 +86,18 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Packed slot table: bytes 2*slot and 2*slot+1 hold a little-endian offset, and at that offset
      * sit a count byte followed by that many sound indices.
      */
-    public byte[] levelCounter;
+    public byte[] slotTable;
     public byte reloadNeeded;
     /**
      * Per sound index, selects the entry of mimeTypes used to create its Player.
      */
-    public byte[] rowFlags;
+    public byte[] soundTypes;
     public StringBuffer[] mimeTypes;
     /**
      * Pairs per sound index: element 2*i is the skip offset into resource "S0" and element 2*i+1
      * is the clip length in bytes.
      */
-    public short[] rowOffsets;
+    public short[] soundOffsets;
     /**
      * Number of the current slot's sounds already loaded by loadNextSound; it also serves as the
      * position in the slot's list.
@@ -110,16 +110,16 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Index of the sound the shared player is running, or -1 after any stop, failure or reset;
      * setVolume does nothing while it is -1.
      */
-    public int keyState;
+    public int playingSound;
     /**
-     * Number of sound slots allocated by allocTrackSlots; playSound compares the index against it.
+     * Number of sound slots allocated by allocSounds; playSound compares the index against it.
      */
-    public int counter4 = 0;
+    public int soundCapacity = 0;
     public static Font font;
     /**
      * Widest line width drawn by the latest drawWrappedText call.
      */
-    public static int counter2;
+    public static int widestLine;
     /**
      * Texts inserted by drawWrappedText for "&N" markers; N counts from 1, so "&3" uses hints[2].
      */
@@ -128,14 +128,14 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Character offset where the next page starts when drawWrappedText pages with flag 4; reset to
      * 0 after the last page.
      */
-    public static int gameHeight;
+    public static int pageOffset;
     public int cameraX;
     /**
      * Shared write cursor of both 16-entry key ring buffers, kept in 0..15 by masking.
      * Write end of the ring; processKeyQueue stops advancing pendingIndex once it reaches this
      * slot.
      */
-    public int cameraY;
+    public int keyWriteIndex;
     /**
      * Bit mask of keys currently held: set on press, cleared on release.
      * Held-key mask built by applying the queued release and press bits in order.
@@ -509,7 +509,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     public final synchronized void playerUpdate(Player player, String event, Object eventData) {
         if (event.compareTo("endOfMedia") == 0) {
-            // When a clip ends on its own the player is released and keyState goes back to -1, so
+            // When a clip ends on its own the player is released and playingSound goes back to -1, so
             // setVolume stops touching it.
             this.stopPlayer();
         }
@@ -522,10 +522,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         } else {
             // Example: for slot 1 the offset bytes are at 2 and 3; low 10 and high 1 give offset
             // 10 + 256 = 266, and the byte there is the sound count.
-            int low = this.levelCounter[this.musicSlot << 1] & 255;
-            int high = this.levelCounter[(this.musicSlot << 1) + 1];
+            int low = this.slotTable[this.musicSlot << 1] & 255;
+            int high = this.slotTable[(this.musicSlot << 1) + 1];
             int offset = low + (high << 8);
-            return this.levelCounter[offset];
+            return this.slotTable[offset];
         }
     }
 
@@ -534,17 +534,17 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         if (-1 == this.musicSlot) {
             return true;
         } else {
-            int offset = this.levelCounter[this.musicSlot << 1] & 255;
-            int high = this.levelCounter[(this.musicSlot << 1) + 1];
+            int offset = this.slotTable[this.musicSlot << 1] & 255;
+            int high = this.slotTable[(this.musicSlot << 1) + 1];
             offset += high << 8;
             // The list of indices starts one byte after the count, and loadedSoundCount picks the
             // next entry, so repeated calls walk the list in order.
-            int soundIndex = this.levelCounter[offset + 1 + this.loadedSoundCount];
+            int soundIndex = this.slotTable[offset + 1 + this.loadedSoundCount];
 
             try {
                 InputStream stream;
-                (stream = this.getClass().getResourceAsStream("S0")).skip((long)this.rowOffsets[soundIndex << 1]);
-                int length = this.rowOffsets[1 + (soundIndex << 1)];
+                (stream = this.getClass().getResourceAsStream("S0")).skip((long)this.soundOffsets[soundIndex << 1]);
+                int length = this.soundOffsets[1 + (soundIndex << 1)];
                 this.loadSound(soundIndex, stream, length);
                 closeStream(stream);
                 // The counter advances only when loadSound succeeds, so a failed sound is tried
@@ -576,8 +576,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 this.stopTrack(false);
             }
 
-            int offset = this.levelCounter[slot << 1] & 255;
-            int high = this.levelCounter[(slot << 1) + 1];
+            int offset = this.slotTable[slot << 1] & 255;
+            int high = this.slotTable[(slot << 1) + 1];
             offset += high << 8;
 
             try {
@@ -585,11 +585,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
                 // Unlike loadNextSound, this loads every sound of the slot in one call; an
                 // exception ends the loop early, yet musicSlot is still set to the new slot.
-                for(int remaining = this.levelCounter[offset++]; remaining > 0; --remaining) {
-                    int soundIndex = this.levelCounter[offset++];
+                for(int remaining = this.slotTable[offset++]; remaining > 0; --remaining) {
+                    int soundIndex = this.slotTable[offset++];
                     InputStream stream;
-                    (stream = this.getClass().getResourceAsStream("S0")).skip((long)this.rowOffsets[soundIndex << 1]);
-                    length = this.rowOffsets[1 + (soundIndex << 1)];
+                    (stream = this.getClass().getResourceAsStream("S0")).skip((long)this.soundOffsets[soundIndex << 1]);
+                    length = this.soundOffsets[1 + (soundIndex << 1)];
                     this.loadSound(soundIndex, stream, length);
                     closeStream(stream);
                 }
@@ -607,16 +607,16 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             // while its data is dropped.
             this.setVolume(0);
             this.stopPlayer();
-            int offset = this.levelCounter[this.musicSlot << 1] & 255;
-            int high = this.levelCounter[(this.musicSlot << 1) + 1];
+            int offset = this.slotTable[this.musicSlot << 1] & 255;
+            int high = this.slotTable[(this.musicSlot << 1) + 1];
             offset += high << 8;
-            int remaining = this.levelCounter[offset++];
+            int remaining = this.slotTable[offset++];
 
             while(true) {
                 while(0 != remaining) {
                     // Clearing both the stream and the bytes makes loadSound read the clip again
                     // the next time it is requested.
-                    this.clearTrack(this.levelCounter[offset++]);
+                    this.clearSound(this.slotTable[offset++]);
                     --remaining;
                 }
 
@@ -636,16 +636,16 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     /**
      * A count of zero or less leaves existing arrays and counts untouched.
      */
-    private void allocTrackSlots(int count) {
+    private void allocSounds(int count) {
         if (count > 0) {
             this.soundStreams = new ByteArrayInputStream[count];
             this.soundData = new byte[count][];
-            this.counter4 = count;
+            this.soundCapacity = count;
             // No sound is playing right after allocation, so setVolume ignores the player until
             // playSound succeeds.
-            this.keyState = -1;
+            this.playingSound = -1;
 
-            for(int index = 0; index < this.counter4; ++index) {
+            for(int index = 0; index < this.soundCapacity; ++index) {
                 this.soundStreams[index] = null;
             }
 
@@ -664,7 +664,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             if (null != this.player) {
                 this.player.close();
             }
-            this.player = Manager.createPlayer(this.soundStreams[index], this.mimeTypes[this.rowFlags[index]].toString());
+            this.player = Manager.createPlayer(this.soundStreams[index], this.mimeTypes[this.soundTypes[index]].toString());
         }
 
     }
@@ -672,7 +672,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     private void playSound(int index, int volume, int loopCount) {
         // A volume of 0 skips playback entirely rather than starting a muted clip.
         if (0 != volume) {
-            if (index < this.counter4) {
+            if (index < this.soundCapacity) {
                 try {
                     if (null != this.player) {
                         this.player.stop();
@@ -688,7 +688,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     // reset rewinds the ByteArrayInputStream to its start, so a clip can be played
                     // again from the beginning.
                     this.soundStreams[index].reset();
-                    this.player = Manager.createPlayer(this.soundStreams[index], this.mimeTypes[this.rowFlags[index]].toString());
+                    this.player = Manager.createPlayer(this.soundStreams[index], this.mimeTypes[this.soundTypes[index]].toString());
                     this.player.addPlayerListener(this);
                     this.player.realize();
 
@@ -707,16 +707,16 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         Thread.yield();
                     }
 
-                    this.keyState = index;
+                    this.playingSound = index;
                     VolumeControl control;
                     (control = (VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setMute(false);
                     // The caller's volume is scaled by 99, so volume 1 gives level 99;
                     // VolumeControl levels run from 0 to 100.
                     control.setLevel(volume * 99);
                 } catch (Exception e) {
-                    // Any failure while creating or starting the player leaves keyState at -1, as
+                    // Any failure while creating or starting the player leaves playingSound at -1, as
                     // if nothing were playing.
-                    this.keyState = -1;
+                    this.playingSound = -1;
                 }
             }
         }
@@ -724,7 +724,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     private void setVolume(int level) {
         if (null != this.player) {
-            if (-1 != this.keyState) {
+            if (-1 != this.playingSound) {
                 try {
                     // The level is only changed on a started player; a level of 0 mutes it and any
                     // other level unmutes it before the level is set.
@@ -745,7 +745,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         }
     }
 
-    private void clearTrack(int index) {
+    private void clearSound(int index) {
         if (this.soundStreams[index] != null) {
             this.soundStreams[index] = null;
         }
@@ -787,9 +787,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         } catch (Exception e) {
         }
 
-        // keyState is cleared even when stopping or closing throws, so later volume calls treat
+        // playingSound is cleared even when stopping or closing throws, so later volume calls treat
         // the player as idle.
-        this.keyState = -1;
+        this.playingSound = -1;
     }
 
     // Little-endian 32-bit read
@@ -1000,15 +1000,15 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         String word = "";
         int usedHeight = lineHeight;
         if ((flags & 4) != 0) {
-            // Paging resumes from the offset saved in gameHeight by the previous paged call.
-            str = str.substring(gameHeight);
+            // Paging resumes from the offset saved in pageOffset by the previous paged call.
+            str = str.substring(pageOffset);
         }
 
         int pos = 0;
         int consumed = 0;
         StringBuffer line = new StringBuffer();
         int total = str.length();
-        counter2 = 0;
+        widestLine = 0;
         int startY = y;
         if ((flags & 2) != 0) {
             // In the measuring pass y starts at 0, so the y left at the end is the total height of
@@ -1085,8 +1085,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         g.drawString(shown, x - shift, y, anchor);
                     }
 
-                    if ((width = font.stringWidth(shown) + shown.length() * 0) > counter2) {
-                        counter2 = width;
+                    if ((width = font.stringWidth(shown) + shown.length() * 0) > widestLine) {
+                        widestLine = width;
                     }
                 }
 
@@ -1114,9 +1114,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 if (consumed < total) {
                     // The next page starts at the first word that was not drawn; once all text has
                     // been shown the offset returns to 0.
-                    gameHeight += pos - word.length();
+                    pageOffset += pos - word.length();
                 } else {
-                    gameHeight = 0;
+                    pageOffset = 0;
                 }
             }
 
@@ -1255,9 +1255,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         int[] queue = this.keyHeld;
         // The slot is taken at the current cursor before the cursor advances, and the mask keeps
         // the cursor within the 16 entries.
-        int index = this.cameraY++;
+        int index = this.keyWriteIndex++;
         queue[index] |= bits;
-        this.cameraY &= 15;
+        this.keyWriteIndex &= 15;
     }
 
     private void onKeyUp(int bits) {
@@ -1265,11 +1265,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         // mask of -5, which clears bit 2 alone.
         this.inputLatch &= -bits - 1;
         int[] queue = this.keyPressed;
-        int index = this.cameraY++;
+        int index = this.keyWriteIndex++;
         // Releases go to their own buffer but use the same cursor as presses, so each press or
         // release takes the next shared slot.
         queue[index] |= bits;
-        this.cameraY &= 15;
+        this.keyWriteIndex &= 15;
     }
 
     /*
@@ -1352,7 +1352,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public byte defaultsFlag;
 
     /**
-     * Turns keyState into edge bits; for example, previous 0b0100 and current 0b0110 give
+     * Turns playingSound into edge bits; for example, previous 0b0100 and current 0b0110 give
      * pressedKeys 0b0010.
      */
     private void latchKeys() {
@@ -1372,7 +1372,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         keyPressed[pendingIndex] = keyHeld[pendingIndex] = 0;
         // Once the reader has caught up with queueTail it stays there, so later calls reapply that
         // now empty slot and change nothing.
-        if (pendingIndex != cameraY) {
+        if (pendingIndex != keyWriteIndex) {
             pendingIndex = pendingIndex + 1 & 0xf;
         }
         itemSpacing = inputLatch;
@@ -1388,7 +1388,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         for (pendingIndex = 0; pendingIndex < 16; pendingIndex++) {
             keyPressed[pendingIndex] = keyHeld[pendingIndex] = 0;
         }
-        repeatCount = digitKey = keyPressed2 = previousKeys = itemSpacing = inputLatch = inputLatch = cameraY = 0;
+        repeatCount = digitKey = keyPressed2 = previousKeys = itemSpacing = inputLatch = inputLatch = keyWriteIndex = 0;
         // With queueTail at 0, starting the reader at 15 makes the first processKeyQueue read the
         // empty slot 15 and then step to slot 0.
         pendingIndex = 15;
@@ -1543,7 +1543,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         int offset = height - top >> 1;
         // Adds a 6-pixel margin and rounds up to a multiple of 8; for example, textWidth 50 gives
         // (50 + 13) >> 3 << 3 = 56.
-        int width = counter2 + 6 + 7 >> 3 << 3;
+        int width = widestLine + 6 + 7 >> 3 << 3;
         // Unless layout bit 0x01 is set, an entry is at least half the screen wide (120 on a
         // 240-pixel screen).
         if ((layoutFlags & 0x01) == 0) {
@@ -8162,14 +8162,14 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             InputStream is = getClass().getResourceAsStream("SB");
             slotCount = (byte)is.read();
             short s = readShort(is);
-            levelCounter = new byte[s];
-            readBytes(is, levelCounter, 0, s);
-            flags = (byte)is.read();
-            rowFlags = new byte[flags];
-            readBytes(is, rowFlags, 0, flags);
-            // Two offsets per row: with flags = 3 this reads 6 shorts.
-            rowOffsets = new short[flags << 1];
-            readShorts(is, rowOffsets, 0, flags << 1);
+            slotTable = new byte[s];
+            readBytes(is, slotTable, 0, s);
+            soundCount = (byte)is.read();
+            soundTypes = new byte[soundCount];
+            readBytes(is, soundTypes, 0, soundCount);
+            // Two offsets per row: with soundCount = 3 this reads 6 shorts.
+            soundOffsets = new short[soundCount << 1];
+            readShorts(is, soundOffsets, 0, soundCount << 1);
             int i = is.read();
             mimeTypes = new StringBuffer[i];
             for(int j = 0; j < i; j++)
@@ -8187,7 +8187,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             is.close();
         }
         catch(Exception exception) { }
-        allocTrackSlots(flags);
+        allocSounds(soundCount);
         keyHeld = new int[16];
         keyPressed = new int[16];
         resetKeys();
@@ -8350,7 +8350,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
 
 
-    public byte flags;
+    public byte soundCount;
 
     public byte colorOffset;
 

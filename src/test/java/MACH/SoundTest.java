@@ -37,7 +37,7 @@ public class SoundTest {
         watch.start();
         game.toTitle(0);
         assertEquals(1, view.difficulty);
-        Phone.waitUntil(() -> view.keyState == 0 && view.player.getState() == Player.STARTED, 10000);
+        Phone.waitUntil(() -> view.playingSound == 0 && view.player.getState() == Player.STARTED, 10000);
         final Player music = view.player;
         watch.join(5000);
         assertTrue(music != loaded[0]);
@@ -45,7 +45,7 @@ public class SoundTest {
         game.key(Phone.SELECT);
         game.waitScreen(3, 8000);
         Phone.waitUntil(() -> music.getState() == Player.CLOSED, 5000);
-        assertEquals(-1, view.keyState);
+        assertEquals(-1, view.playingSound);
     }
 
     @Test
@@ -54,7 +54,7 @@ public class SoundTest {
         assertEquals(0, view.difficulty);
         Thread.sleep(3000);
         assertEquals(2, view.screenId);
-        assertEquals(-1, view.keyState);
+        assertEquals(-1, view.playingSound);
         assertTrue(view.player == null || view.player.getState() != Player.STARTED);
     }
 }
