@@ -188,7 +188,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public LcgRandom random;
     /**
      * Page run this frame; it starts at 26, the first resource-loading page.
-     * Starts at 0x1a, equal to layoutHeight's default of 26; updateState sets both to 18 together.
+     * Starts at 0x1a, equal to nextScreen's default of 26; updateState sets both to 18 together.
      * Each frame, paint compares screenId with prevScreen; a difference clears slots and restarts
      * frame at 0. Screen 0 is drawn by paint itself.
      */
@@ -198,11 +198,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Page requested next; when it differs from curPage at the end of a frame, the leaving phase
      * begins.
      */
-    public int layoutHeight = 26;
+    public int nextScreen = 26;
     /**
      * Page left at the last swap, used by screens that return to whoever opened them.
      */
-    public int hint;
+    public int returnScreen;
     public int layoutFlags = 0;
     public int textHeight = 0;
     /**
@@ -224,7 +224,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Language index handed to loadLanguage; page 13 writes the chosen entry here before
      * saveSettings.
      */
-    public byte savedScreen = 0;
+    public byte languageIndex = 0;
     /**
      * Frames since the page started; incremented once near the end of each update, and set to 0 on
      * a page swap and at the start of the leaving phase.
@@ -292,9 +292,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int cheatIndex;
     /**
      * Raised by page 23 when selectedLevel equals it and capped back to 2 by page 28; pages 8, 9
-     * and 10 offer musicOn + 1 levels of four stages each.
+     * and 10 offer highestLevel + 1 levels of four stages each.
      */
-    public byte musicOn = 0;
+    public byte highestLevel = 0;
     /**
      * Raised to selectedLevel + 1 when a series ends in first place; page 19 offers (maxUnlocked +
      * 1) * 2 planes.
@@ -305,7 +305,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Round within a series, 0 to 3; -1 marks that the standings must be reset before the first
      * round.
      */
-    public int shuffleCounter = 0;
+    public int seriesRound = 0;
     /**
      * Plane chosen on page 19, and after page 25 the player's row in positionTable.
      */
@@ -318,7 +318,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int currentTile;
     public int currentGroup;
     /**
-     * Stage index; in a series it is selectedLevel * 4 + shuffleCounter, and it selects rows of
+     * Stage index; in a series it is selectedLevel * 4 + seriesRound, and it selects rows of
      * cellData, cellNames and auxTable.
      */
     public int colKey;
@@ -1402,9 +1402,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     private void saveSettings() {
         byte[] rms = new byte[190];
         rms[5] = (byte) difficulty;
-        rms[6] = savedScreen;
+        rms[6] = languageIndex;
         rms[7] = mirrorState;
-        rms[8] = musicOn;
+        rms[8] = highestLevel;
         rms[9] = maxUnlocked;
         for (int i = 0; i < 12; i++) {
             int base = i * 3;
@@ -1441,9 +1441,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         // stale offsets.
         if ((rms = loadRecord("S0", 0)) != null && readIntLE(rms, 0) == 190) {
             difficulty = rms[5];
-            savedScreen = rms[6];
+            languageIndex = rms[6];
             mirrorState = rms[7];
-            musicOn = rms[8];
+            highestLevel = rms[8];
             maxUnlocked = rms[9];
             for (int i = 0; i < 12; i++) {
                 int base = i * 3;
@@ -1459,7 +1459,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         } else {
             difficulty = 1;
             mirrorState = 1;
-            musicOn = 0;
+            highestLevel = 0;
             maxUnlocked = 0;
             for (int i = 0; i < 12; i++) {
                 int base = i * 3;
@@ -1586,8 +1586,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     }
 
     private void drawEntry(int index) {
-        // When layoutHeight is 0, entries are drawn only while frameTick is negative.
-        if (layoutHeight == 0) {
+        // When nextScreen is 0, entries are drawn only while frameTick is negative.
+        if (nextScreen == 0) {
             if (frameTick >= 0) {
                 return;
             }
@@ -1640,11 +1640,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
             graphics.drawImage(entryImages[index], x, y + scrollOffset, 0);
 
-            // The slider is drawn unless this is the header entry, and on screen 10 only when hint
+            // The slider is drawn unless this is the header entry, and on screen 10 only when returnScreen
             // is 4.
             if ((currentFlags & 4) != 0
                     && ((currentFlags & 0x10) == 0 || index != 0 || (currentFlags & 4) == 0)
-                    && (screenId != 10 || hint == 4)) {
+                    && (screenId != 10 || returnScreen == 4)) {
                 // Slider: left cap, right cap, cells and cursor
                 drawSprite(0, y - 2 + scrollOffset, 1572866, graphics);
                 // Cells are 5 pixels apart starting at x = 2, so the right cap sits just past the
@@ -2139,7 +2139,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         // The extra sprite goes midway between the icon's right edge and labelX - 8, less 11
         // pixels.
         if (screenId != 21) {
-            if (hint != 19) {
+            if (returnScreen != 19) {
                 x = 0 + (26 + entryHeights[iconIndex << 1] + labelX - 8 >> 1) - 10;
                 x--;
                 drawSprite(x, y + 16 - 10, 1638402 + extraId, graphics);
@@ -2240,8 +2240,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     /*
      * Runs the front-end screens of a canvas game as a per-frame state machine in updateFrame. curPage
-     * selects the screen being run and layoutHeight the screen requested next; once they differ,
-     * drawMode becomes 2, and a frame or two later the page is swapped, hint keeps the page just left
+     * selects the screen being run and nextScreen the screen requested next; once they differ,
+     * drawMode becomes 2, and a frame or two later the page is swapped, returnScreen keeps the page just left
      * and the per-screen counters are cleared. Each screen reads keyPressed2, draws through
      * drawSprite, buildEntryImage, drawEntry and handleMenu, and passes values to later screens
      * through shared fields such as pendingScreen, pendingAction, pendingEvent, achievementFlags and
@@ -2362,14 +2362,14 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     /**
      * Order inside one call: reset per-frame state, run the drawMode phase rules, set the clip,
      * run the body of curPage, draw the header, swap pages if the leaving phase is over, count the
-     * frame, then either start page 0 or open the leaving phase when layoutHeight differs.
+     * frame, then either start page 0 or open the leaving phase when nextScreen differs.
      */
     private void updateFrame() {
         commandState = 0;
         activeTable = altTable;
         frameDelay = 40L;
         if (frame == 0) {
-            setMode(savedScreen);
+            setMode(languageIndex);
             frameTick = 0;
             hideState = 0;
             drawMode = 0;
@@ -2456,7 +2456,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             } else if (frameTick == 2) {
                 acquireBank(28);
             } else if (frameTick == 4) {
-                layoutHeight = 1;
+                nextScreen = 1;
             }
         } else if (screenId == 1) {
             // All three logo steps are done: page 13 is requested, or page 15 after the saved
@@ -2466,12 +2466,12 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 if (dropCount != 3) {
                     dropCount = 0;
                 }
-                layoutHeight = 13;
+                nextScreen = 13;
                 acquireBank(29);
                 if (defaultsFlag == 0) {
                     releaseTextBank(1);
-                    setMode(savedScreen);
-                    layoutHeight = 15;
+                    setMode(languageIndex);
+                    nextScreen = 15;
                 }
             } else if (frameTick == 1 && dropCount == 1) {
                 graphics.setColor(0xFFFFFF);
@@ -2508,20 +2508,20 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             // pendingAction is 3.
             if (keyPressed2 != 0) {
                 pendingAction = 3;
-                layoutHeight = 27;
+                nextScreen = 27;
             }
         } else if (screenId == 13) {
             if (commandState == 1) {
                 // hints[2] to hints[6] take the five language names from menuTexts[0], and
                 // hints[1] shares the buffer of the highlighted one, so row 1 always shows the
                 // current choice.
-                cursor = savedScreen;
+                cursor = languageIndex;
                 loadTextIndex();
                 for (int n = 2; n < 7; n++) {
                     hints[n] = new StringBuffer().append(menuTexts[0][n - 2]);
                 }
                 hints[1] = hints[cursor + 2];
-                if (hint == 5) {
+                if (returnScreen == 5) {
                     showMessage(getText(2), getText(3));
                 } else {
                     showMessage(getText(2), null);
@@ -2558,17 +2558,17 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             }
             // -1 is tested first because it also has bit 0x80 set; back is honoured only when page
             // 5 opened this page, so the first-run path has to pick a language.
-            if (menuResult == -1 && hint == 5) {
+            if (menuResult == -1 && returnScreen == 5) {
                 releaseTextBank(1);
-                layoutHeight = 5;
+                nextScreen = 5;
             } else if ((menuResult & 0x80) == 0) {
                 releaseTextBank(1);
-                savedScreen = (byte) cursor;
-                setMode(savedScreen);
-                if (hint == 5) {
-                    layoutHeight = 5;
+                languageIndex = (byte) cursor;
+                setMode(languageIndex);
+                if (returnScreen == 5) {
+                    nextScreen = 5;
                 } else {
-                    layoutHeight = 15;
+                    nextScreen = 15;
                 }
                 saveSettings();
             }
@@ -2604,15 +2604,15 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             } else if (keyPressed2 == 16) {
                 mirrorState = (byte) cursor;
                 saveSettings();
-                layoutHeight = hint;
+                nextScreen = returnScreen;
             } else if (keyPressed2 == 128) {
-                layoutHeight = hint;
+                nextScreen = returnScreen;
             }
         } else if (screenId == 15) {
             if (commandState == 1) {
                 // Hint 5 or 18 means a menu opened this page and back is offered; any other caller
                 // is the first-run path.
-                if (hint != 5 && hint != 18) {
+                if (returnScreen != 5 && returnScreen != 18) {
                     showMessage(getText(2), null);
                 } else {
                     showMessage(getText(2), getText(3));
@@ -2649,19 +2649,19 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             }
             // Back is ignored on the first-run path.
             if (menuResult == -1) {
-                if (hint == 5 || hint == 18) {
-                    layoutHeight = hint;
+                if (returnScreen == 5 || returnScreen == 18) {
+                    nextScreen = returnScreen;
                 }
             } else if ((menuResult & 0x80) == 0) {
                 difficulty = (cursor + 1) % 2;
                 // On the first-run path music restarts with track 0 and play continues to title
                 // page 2; from a menu the caller is reopened.
-                if (hint != 5 && hint != 18) {
+                if (returnScreen != 5 && returnScreen != 18) {
                     stopTrack(false);
                     playTrack(0);
-                    layoutHeight = 2;
+                    nextScreen = 2;
                 } else {
-                    layoutHeight = hint;
+                    nextScreen = returnScreen;
                 }
                 saveSettings();
             }
@@ -2711,7 +2711,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             } else if (frameTick == 19) {
                 // Setting both fields at once starts the next page without a leaving phase; with
                 // pendingAction 3 this opens page 3.
-                screenId = layoutHeight = pendingAction;
+                screenId = nextScreen = pendingAction;
             }
             actionDone = 1;
         } else if (screenId == 3) {
@@ -2731,12 +2731,12 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             drawEntry(0);
             if (keyPressed2 != 0) { // cheat key sequence
                 // Each arriving key is checked against the next expected entry; eight matches in a
-                // row set musicOn to 2 and maxUnlocked to 3, which opens three levels on page 8
+                // row set highestLevel to 2 and maxUnlocked to 3, which opens three levels on page 8
                 // and eight planes on page 19, then save.
                 if (digitKey == cheatCode[cheatIndex]) {
                     cheatIndex++;
                     if (cheatIndex == 8) {
-                        musicOn = 2;
+                        highestLevel = 2;
                         maxUnlocked = 3;
                         saveSettings();
                         cheatIndex = 0;
@@ -2764,16 +2764,16 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 // the about text of row 12, and 4 is turned into confirmation page 16 with
                 // pendingAction -1 so that yes leads to exit page 29.
                 int choice = cursor;
-                layoutHeight = 4 + choice;
+                nextScreen = 4 + choice;
                 if (choice == 3) {
                     pendingScreen = 12;
                 } else if (choice == 0 && defaultsFlag != 0) {
                     acquireTextBank(1);
                     pendingScreen = 8;
-                    layoutHeight = 12;
+                    nextScreen = 12;
                 } else if (choice == 4) {
                     hints[0] = getText(25);
-                    layoutHeight = 16;
+                    nextScreen = 16;
                     pendingAction = -1;
                 }
             }
@@ -2807,9 +2807,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 cursor = (cursor + 1) % filledSlots;
             } else if (keyPressed2 == 16) {
                 // Confirm opens page 8 + cursor.
-                layoutHeight = 8 + cursor;
+                nextScreen = 8 + cursor;
             } else if (keyPressed2 == 128) {
-                layoutHeight = 3;
+                nextScreen = 3;
             }
         } else if (screenId == 16) {
             // Yes/no confirmation; hints[0] holds the question set by the caller.
@@ -2820,15 +2820,15 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             }
             menuResult = handleMenu(graphics, getPaletteRow(26), 0, 1, 1);
             if (menuResult == -1) {
-                layoutHeight = hint;
+                nextScreen = returnScreen;
             } else if (menuResult == 0) {
-                if (hint == 18) {
+                if (returnScreen == 18) {
                     achievementFlags &= ~1;
                     freeAllResources();
                     showMessage(null, null);
                 }
                 if (pendingAction == -1) {
-                    layoutHeight = 29;
+                    nextScreen = 29;
                     screenId = 29;
                 } else {
                     // pendingAction 3 also clears pendingEvent before loading back into the main
@@ -2837,14 +2837,14 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         pendingEvent = 0;
                     }
                     resetKeys();
-                    layoutHeight = 27;
+                    nextScreen = 27;
                     screenId = 27;
                 }
             }
         } else if (screenId == 20) {
             // Setup here keys on frameTick 0, not on commandState.
             if (frameTick == 0) {
-                if (hint == 19) {
+                if (returnScreen == 19) {
                     showMessage(getText(2), getText(3));
                 } else {
                     showMessage(getText(2), null);
@@ -2908,34 +2908,34 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     nameBuffer[n] = inputText.charAt(n);
                 }
                 // pendingEvent -1 means a series is starting: standings are reset when
-                // shuffleCounter is -1, which then becomes 0, and page 24 sets up round 0.
+                // seriesRound is -1, which then becomes 0, and page 24 sets up round 0.
                 if (pendingEvent == -1) {
-                    if (shuffleCounter == -1) {
+                    if (seriesRound == -1) {
                         for (int n = 0; n < 8; n++) {
                             prevRow[n] = 0;
                             rankOrder[n] = n;
                         }
                     }
-                    shuffleCounter++;
-                    layoutHeight = 24;
+                    seriesRound++;
+                    nextScreen = 24;
                 } else {
                     // Otherwise the record is stored under the name and the results list or the
                     // record view follows.
                     storeScore(pendingEvent);
                     if ((achievementFlags & 3) != 0) {
-                        layoutHeight = 21;
+                        nextScreen = 21;
                     } else {
-                        layoutHeight = 10;
+                        nextScreen = 10;
                     }
                 }
-            } else if (menuResult == -1 && hint == 19) {
-                layoutHeight = 19;
+            } else if (menuResult == -1 && returnScreen == 19) {
+                nextScreen = 19;
             }
         } else if (screenId == 28) {
             // Level progress is capped at 2; reaching 3 sets gameOver so that the final page 17 is
             // shown.
-            if (musicOn == 3) {
-                musicOn = 2;
+            if (highestLevel == 3) {
+                highestLevel = 2;
                 gameOver = 1;
             }
             saveSettings();
@@ -2944,9 +2944,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 // The message is one text, an @ and a second text, shown by page 23 with row 26.
                 hints[0].append(getText(327709)).append("@").append(getText(327712));
                 pendingScreen = 26;
-                layoutHeight = 23;
+                nextScreen = 23;
             } else {
-                layoutHeight = 17;
+                nextScreen = 17;
             }
         } else if (screenId == 29) {
             // Exit screen: drawn once in setup, left on screen afterwards.
@@ -2994,36 +2994,36 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             // Confirm comes either from handleMenu returning 0 or from bit 0x10 in the key.
             if (menuResult == 0 || (keyPressed2 & 0x10) != 0) {
                 // Rows 10 and 18 end the sequence, free text banks 1 and 2 and return to page 6;
-                // row 10 on the first-run path clears defaultsFlag and goes to page 4 with hint 3.
+                // row 10 on the first-run path clears defaultsFlag and goes to page 4 with returnScreen 3.
                 if (pendingScreen == 10 || pendingScreen == 18) {
                     releaseTextBank(1);
                     releaseTextBank(2);
-                    layoutHeight = 6;
+                    nextScreen = 6;
                     if (pendingScreen == 10 && defaultsFlag == 1) {
                         defaultsFlag = 0;
-                        layoutHeight = 4;
-                        hint = 3;
+                        nextScreen = 4;
+                        returnScreen = 3;
                     }
                 } else if (pendingScreen == 13) {
-                    layoutHeight = 3;
+                    nextScreen = 3;
                     releaseTextBank(3);
                 } else if (7 <= pendingScreen && pendingScreen <= 9 || 15 <= pendingScreen && pendingScreen <= 17) {
                     screenId = 12;
-                    layoutHeight = 12;
+                    nextScreen = 12;
                 } else if (pendingScreen == 22) {
                     gameOver = 0;
-                    if (selectedLevel == musicOn) {
-                        musicOn++;
-                        layoutHeight = 28;
+                    if (selectedLevel == highestLevel) {
+                        highestLevel++;
+                        nextScreen = 28;
                     } else {
-                        layoutHeight = 3;
+                        nextScreen = 3;
                     }
                 } else if (pendingScreen == 23) {
-                    layoutHeight = 0;
+                    nextScreen = 0;
                 } else if (gameOver == 1) {
-                    layoutHeight = 17;
+                    nextScreen = 17;
                 } else {
-                    layoutHeight = 3;
+                    nextScreen = 3;
                 }
             }
         } else if (screenId == 25) {
@@ -3113,30 +3113,30 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     newRecord = 0;
                 }
             }
-            // New records go to name entry with hint 25; series rounds and bit 1 go to the results
+            // New records go to name entry with returnScreen 25; series rounds and bit 1 go to the results
             // list; everything else returns to stage select page 9.
             if (newRecord == 1) {
-                hint = 25;
+                returnScreen = 25;
                 screenId = 20;
-                layoutHeight = 20;
+                nextScreen = 20;
             } else if ((achievementFlags & 1) != 0) {
                 screenId = 21;
-                layoutHeight = 21;
+                nextScreen = 21;
             } else if ((achievementFlags & 2) != 0 && (achievementFlags & 0x20) == 0) {
                 screenId = 21;
-                layoutHeight = 21;
+                nextScreen = 21;
             } else {
                 screenId = 9;
-                layoutHeight = 9;
+                nextScreen = 9;
             }
         } else if (screenId == 22) {
             // Series standings: hints[1] to hints[8] show the points in ranked order.
             if (commandState == 1) {
                 showMessage(getText(2), getText(6));
                 hints[0] = new StringBuffer().append(getText(327714));
-                // Page 22 can be reached with shuffleCounter still -1, so the standings are reset
+                // Page 22 can be reached with seriesRound still -1, so the standings are reset
                 // here too.
-                if (shuffleCounter == -1) {
+                if (seriesRound == -1) {
                     for (int n = 0; n < 8; n++) {
                         prevRow[n] = 0;
                         rankOrder[n] = n;
@@ -3151,27 +3151,27 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             // Back asks whether to quit to the main menu.
             if (menuResult == -1) {
                 hints[0] = getText(23);
-                layoutHeight = 16;
+                nextScreen = 16;
                 pendingAction = 3;
             } else if ((menuResult & 0x80) == 0) {
                 pendingStep = -1;
                 // After round 3 the series ends: first place raises maxUnlocked and shows row 22,
-                // otherwise row 21; earlier rounds advance shuffleCounter and set up the next
+                // otherwise row 21; earlier rounds advance seriesRound and set up the next
                 // round on page 24.
-                if (shuffleCounter == 3) {
+                if (seriesRound == 3) {
                     if (rankOrder[0] == 0) {
                         if (maxUnlocked < (byte) (selectedLevel + 1)) {
                             maxUnlocked = (byte) (selectedLevel + 1);
                         }
                         pendingScreen = 22;
-                        layoutHeight = 23;
+                        nextScreen = 23;
                     } else {
                         pendingScreen = 21;
-                        layoutHeight = 23;
+                        nextScreen = 23;
                     }
                 } else {
-                    shuffleCounter++;
-                    layoutHeight = 24;
+                    seriesRound++;
+                    nextScreen = 24;
                 }
             }
         } else if (screenId == 21) {
@@ -3223,9 +3223,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             // Confirm shows the standings in a series, otherwise stage select.
             if (keyPressed2 == 16) {
                 if ((achievementFlags & 1) != 0) {
-                    layoutHeight = 22;
+                    nextScreen = 22;
                 } else {
-                    layoutHeight = 9;
+                    nextScreen = 9;
                 }
             }
         } else if (screenId == 17) {
@@ -3248,7 +3248,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 dropCount++;
             }
             if ((keyPressed2 & 0x10) != 0) {
-                layoutHeight = 3;
+                nextScreen = 3;
             }
         } else if (screenId == 18) {
             // Pause menu: palette row 23 in a series, row 24 otherwise.
@@ -3296,32 +3296,32 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 menuResult = getPaletteRow(pendingAction)[cursor];
                 pendingAction = 0;
                 if (menuResult == 12) {
-                    layoutHeight = 0;
+                    nextScreen = 0;
                     focusIndex = -1;
                 } else if (menuResult == 16) {
-                    layoutHeight = 14;
+                    nextScreen = 14;
                 } else if (menuResult == 13) {
                     loadPhase = 0;
                     animFrame2 = 0;
                     restartStage(colKey, currentTile, currentGroup);
-                    layoutHeight = 0;
+                    nextScreen = 0;
                 } else if (menuResult == 17) {
-                    layoutHeight = 15;
+                    nextScreen = 15;
                 } else if (menuResult == 14) {
                     if ((achievementFlags & 1) != 0) {
                         hints[0] = getText(23);
                     } else {
                         hints[0] = getText(24);
                     }
-                    layoutHeight = 16;
+                    nextScreen = 16;
                     pendingAction = 3;
                 } else if (menuResult == 1) {
                     hints[0] = getText(25);
-                    layoutHeight = 16;
+                    nextScreen = 16;
                     pendingAction = -1;
                 }
             } else if (keyPressed2 == 128) {
-                layoutHeight = 0;
+                nextScreen = 0;
                 focusIndex = -1;
             }
         } else if (screenId == 5) {
@@ -3353,9 +3353,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 cursor = (cursor + 1) % filledSlots;
             } else if (keyPressed2 == 16) {
                 // Confirm opens page 13 + cursor: 13, 14 or 15.
-                layoutHeight = 13 + cursor;
+                nextScreen = 13 + cursor;
             } else if (keyPressed2 == 128) {
-                layoutHeight = 3;
+                nextScreen = 3;
             }
         } else if (screenId == 6) {
             // Help menu from palette row 3.
@@ -3402,11 +3402,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 } else {
                     acquireTextBank(2);
                 }
-                // hint becomes 6 so row 11 can return here.
-                hint = screenId;
-                layoutHeight = 12;
+                // returnScreen becomes 6 so row 11 can return here.
+                returnScreen = screenId;
+                nextScreen = 12;
             } else if (keyPressed2 == 128) {
-                layoutHeight = 3;
+                nextScreen = 3;
             }
         }
         // Pages 12 and 7 skip this chain and are handled by the final else.
@@ -3428,8 +3428,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     textHeight = buildEntryImage(26, 0, screenHeight - 25 - (screenHeight - 25 >> 2), screenWidth - 10);
                     savedPosition = (screenHeight - 25 - (74 + rowHeight + 2) >> 1) + 74 + rowHeight + 2 - (textHeight >> 1);
                     maxItems = 3;
-                    // Three slots are laid out, but only musicOn + 1 levels can be chosen.
-                    filledSlots = musicOn + 1;
+                    // Three slots are laid out, but only highestLevel + 1 levels can be chosen.
+                    filledSlots = highestLevel + 1;
                     hideState = 1;
                 }
                 if (cursor != lastCursor) {
@@ -3463,13 +3463,13 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     cursor = (cursor + 1) % filledSlots;
                 }
                 if (keyPressed2 == 128) {
-                    layoutHeight = 4;
+                    nextScreen = 4;
                 } else if (keyPressed2 == 16) {
-                    // shuffleCounter -1 makes the standings reset before round 0; plane select
+                    // seriesRound -1 makes the standings reset before round 0; plane select
                     // follows.
                     selectedLevel = cursor;
-                    shuffleCounter = -1;
-                    layoutHeight = 19;
+                    seriesRound = -1;
+                    nextScreen = 19;
                 }
             } else if (screenId == 9) {
                 // Stage select outside a series; all mode bits are cleared and the cursor comes
@@ -3485,7 +3485,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         rowHeight = 6;
                     }
                     maxItems = 12;
-                    filledSlots = 4 * (musicOn + 1);
+                    filledSlots = 4 * (highestLevel + 1);
                     hideState = 1;
                 }
                 int stage = cursor % 4;
@@ -3514,7 +3514,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 drawSprite(centerX - 30, arrowY, 1769472 + currentGroup % 4, graphics);
                 // Here only exact values 1 and 2 move the cursor, and only while interactive.
                 if (drawMode == 1) {
-                    int count = 4 * (musicOn + 1);
+                    int count = 4 * (highestLevel + 1);
                     if (keyPressed2 == 1) {
                         cursor--;
                         if (cursor < 0) {
@@ -3525,13 +3525,13 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     }
                 }
                 if (keyPressed2 == 128) {
-                    layoutHeight = 4;
+                    nextScreen = 4;
                 } else if (keyPressed2 == 16) {
                     // The chosen stage's bits from auxTable are added before plane select.
                     entryStates[screenId] = cursor;
                     colKey = cursor;
                     achievementFlags |= auxTable[cursor];
-                    layoutHeight = 19;
+                    nextScreen = 19;
                 }
             } else if (screenId == 24) {
                 // Setup of the next series round.
@@ -3539,7 +3539,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     showMessage(getText(2), null);
                     currentGroup = selectedLevel;
                     // Trace: selectedLevel 1 in round 2 gives colKey 6.
-                    colKey = selectedLevel * 4 + shuffleCounter;
+                    colKey = selectedLevel * 4 + seriesRound;
                     // Bits 1 to 4 are replaced by the stage's own, while the series bit and higher
                     // bits are kept.
                     achievementFlags &= ~0x1e;
@@ -3569,7 +3569,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     loadPhase = 0;
                     animFrame2 = 0;
                     showMessage(null, null);
-                    layoutHeight = 30;
+                    nextScreen = 30;
                 }
             } else if (screenId == 30) {
                 // Loading screen, drawn over the full screen including the bottom strip.
@@ -3580,7 +3580,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         Graphics.HCENTER | Graphics.BASELINE, 0, 0, 0, 28, screenWidth - 8, 0, 0xEEE7EC, 1, 0, 0);
                 // Play starts once more than four frames have passed.
                 if (frameTick > 4) {
-                    layoutHeight = 0;
+                    nextScreen = 0;
                 }
             } else if (screenId == 19) {
                 // + binds before <<, so maxUnlocked 0 gives 2 planes and 3 gives 8.
@@ -3612,13 +3612,13 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         // In a series the player's plane is written into its own place row, and
                         // name entry follows with pendingEvent -1.
                         pendingEvent = -1;
-                        layoutHeight = 20;
+                        nextScreen = 20;
                         positionTable[cursorIndex * 3] = currentTile;
                     } else {
                         showMessage(null, null);
                         loadPhase = 0;
                         animFrame2 = 0;
-                        layoutHeight = 30;
+                        nextScreen = 30;
                     }
                 }
                 if (changed == 1) {
@@ -3676,15 +3676,15 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 if (keyPressed2 == 128) {
                     // Back leads to stage select outside a series and to level select inside one.
                     if ((achievementFlags & 1) == 0) {
-                        layoutHeight = 9;
+                        nextScreen = 9;
                     } else {
-                        layoutHeight = 8;
+                        nextScreen = 8;
                     }
                 }
             } else if (screenId == 10) {
-                // Record view for one stage, opened from page 4 with hint 4 or after a round.
+                // Record view for one stage, opened from page 4 with returnScreen 4 or after a round.
                 if (commandState == 1) {
-                    if (hint == 4) {
+                    if (returnScreen == 4) {
                         showMessage(null, getText(3));
                     } else {
                         showMessage(getText(2), null);
@@ -3701,7 +3701,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     buildEntryImage(26 + inputCounter, inputCounter, screenHeight - 25 - 28 - 6 - 4 + scrollOffset,
                             screenWidth - 10);
                     maxItems = 12;
-                    filledSlots = 4 * (musicOn + 1);
+                    filledSlots = 4 * (highestLevel + 1);
                 }
                 // Built over two frames: frame 0 clears the cached images, runs buildStatusText
                 // and builds the title; frame 1 builds the name of the stage's record holder; only
@@ -3750,13 +3750,13 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 if (drawMode == 1) {
                     // When opened from page 4, browsing waits 750 ms after the last change before
                     // showing arrows or taking keys.
-                    if (hint == 4 && System.currentTimeMillis() - tempTime >= 750L && hideState == 1) {
+                    if (returnScreen == 4 && System.currentTimeMillis() - tempTime >= 750L && hideState == 1) {
                         drawSprite(9 + (frameTick >> 2 & 1), (screenHeight - 25 >> 1) + 1, 1572865, graphics);
                         drawSprite(screenWidth - 9 - (frameTick >> 2 & 1), (screenHeight - 25 >> 1) + 1,
                                 1572864, graphics);
                     }
-                    int count = 4 * (musicOn + 1);
-                    if (hint == 4 && System.currentTimeMillis() - tempTime >= 750L) {
+                    int count = 4 * (highestLevel + 1);
+                    if (returnScreen == 4 && System.currentTimeMillis() - tempTime >= 750L) {
                         // Moving resets inputCounter and hideState so both entries are rebuilt for
                         // the new stage.
                         if (keyPressed2 == 1) {
@@ -3790,12 +3790,12 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 }
                 // From page 4 only back leaves; after a round only confirm leaves, returning to
                 // stage select.
-                if (hint == 4) {
+                if (returnScreen == 4) {
                     if (keyPressed2 == 128) {
-                        layoutHeight = 4;
+                        nextScreen = 4;
                     }
                 } else if (keyPressed2 == 16) {
-                    layoutHeight = 9;
+                    nextScreen = 9;
                 }
             } else if (screenId == 11) {
                 // Totals screen.
@@ -3821,7 +3821,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 drawTime(total, (screenWidth >> 1) - 36 + 73 - 5,
                         ((screenHeight - 25 >> 1) - 29 + 59 + 14 - 59 - 14 >> 1) + 59 + 2);
                 if (keyPressed2 == 128) {
-                    layoutHeight = 4;
+                    nextScreen = 4;
                 }
             }
         } else {
@@ -3843,9 +3843,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             // Result 1 moves on to page 23; row 11 instead returns to its caller and frees text
             // bank 2, and row 12 moves to row 13.
             if (menuResult == 1) {
-                layoutHeight = 23;
+                nextScreen = 23;
                 if (pendingScreen == 11) {
-                    layoutHeight = hint;
+                    nextScreen = returnScreen;
                     releaseTextBank(2);
                 } else if (pendingScreen == 12) {
                     pendingScreen++;
@@ -3864,13 +3864,13 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 drawSprite(screenWidth >> 1, 4, 0x1C0000, graphics);
             }
         }
-        // End of the leaving phase: hint keeps the old page, curPage takes the requested one, and
+        // End of the leaving phase: returnScreen keeps the old page, curPage takes the requested one, and
         // the counters are reset for the new page.
         if (drawMode == 2 && frameTick == 1) {
             scrollOffset = 0;
             hideState = 0;
-            hint = screenId;
-            screenId = layoutHeight;
+            returnScreen = screenId;
+            screenId = nextScreen;
             frameTick = 0;
             drawMode = 0;
             inputCounter = 0;
@@ -3887,7 +3887,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             releaseImages();
             releaseTextBank(5);
             // Returning from pause page 18 skips reloading and goes straight to restartStage.
-            if (hint != 18) {
+            if (returnScreen != 18) {
                 showMessage(null, null);
                 acquireTextBank(4);
                 frame = 0;
@@ -3902,7 +3902,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 unloadBank(28);
                 // A new plane order is drawn outside a series or before its first round, so later
                 // rounds of a series keep the same set.
-                if ((achievementFlags & 1) == 0 || shuffleCounter == 0) {
+                if ((achievementFlags & 1) == 0 || seriesRound == 0) {
                     // pick a random order of the other seven planes
                     noteTable[0] = currentTile;
                     freqTable[0] = currentTile;
@@ -3944,11 +3944,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     }
                 }
             }
-            if (hint != 18) {
+            if (returnScreen != 18) {
                 // restartStage receives the stage, the player's plane and the level.
                 restartStage(colKey, currentTile, currentGroup);
             }
-        } else if (layoutHeight != screenId) {
+        } else if (nextScreen != screenId) {
             if (drawMode != 2) {
                 drawMode = 2;
                 frameTick = 0;
@@ -8266,7 +8266,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         {
                             activeTable = altTable;
                             screenId = 18;
-                            layoutHeight = 18;
+                            nextScreen = 18;
                         }
                     }
                     if(exitFlag == 1)
@@ -8561,8 +8561,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     // Draw texts
                     if (forceRedraw || loadStep(colKey, currentTile, currentGroup) < 9) {
                         // This branch runs while loadStep reports below 9, or on a forced redraw.
-                        // The bar shows counter out of 8 unless hint is 18.
-                        if (hint != 18) {
+                        // The bar shows counter out of 8 unless returnScreen is 18.
+                        if (returnScreen != 18) {
                             drawProgressBar(0, screenHeight - 11, screenWidth, 11, loadPhase, 8, 0x000000, 0x525355, graphics);
                         }
 
@@ -8633,7 +8633,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         // resets frame.
                         if (forceRedraw || ((itemSpacing & 0x80) != 0 && (entities[18] & 0x20000) == 0)) {
                             activeTable = altTable;
-                            screenId = layoutHeight = 18;
+                            screenId = nextScreen = 18;
                         }
 
                         // The race runs at 100 against 33 for the intro card.
@@ -9160,7 +9160,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                             freeAllResources();
                             activeTable = altTable;
                             pendingAction = 25;
-                            screenId = layoutHeight = 27;
+                            screenId = nextScreen = 27;
                         }
                     } else {
                         // This is the 0x100 path: a white frame replaces the race once.

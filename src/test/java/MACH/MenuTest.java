@@ -38,7 +38,7 @@ public class MenuTest {
         game.waitScreen(15, 5000);
         game.key(Phone.SELECT);
         game.waitScreen(2, 8000);
-        assertEquals(1, view.savedScreen);
+        assertEquals(1, view.languageIndex);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class MenuTest {
         game.key(Phone.SOFT2);
         Thread.sleep(500);
         assertEquals(3, view.screenId);
-        assertEquals(3, view.layoutHeight);
+        assertEquals(3, view.nextScreen);
         assertEquals(1, view.cursor);
     }
 
@@ -126,14 +126,14 @@ public class MenuTest {
         game.keys("84839");
         assertEquals(0, view.cheatIndex);
         game.keys("6316");
-        assertEquals(0, view.musicOn);
+        assertEquals(0, view.highestLevel);
         game.keys("84836316");
-        assertEquals(2, view.musicOn);
+        assertEquals(2, view.highestLevel);
         assertEquals(3, view.maxUnlocked);
         // saved: a new start on the same record store has everything unlocked
         view = game.start();
         Phone.waitUntil(() -> view.loadProgress == 7, 30000);
-        assertEquals(2, view.musicOn);
+        assertEquals(2, view.highestLevel);
         assertEquals(3, view.maxUnlocked);
     }
 }

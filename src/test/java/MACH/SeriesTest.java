@@ -120,7 +120,7 @@ public class SeriesTest {
         assertEquals(21, view.pendingScreen);
         game.key(Phone.SELECT);
         game.waitScreen(3, 5000);
-        assertEquals(0, view.musicOn);
+        assertEquals(0, view.highestLevel);
     }
 
     /**
@@ -129,7 +129,7 @@ public class SeriesTest {
      * standings and everything after them run as played.
      */
     private void makeLastRoundWithALead() {
-        view.shuffleCounter = 3;
+        view.seriesRound = 3;
         view.prevRow[0] = 30;
     }
 
@@ -185,7 +185,7 @@ public class SeriesTest {
         game.key(Phone.SELECT);
         game.waitScreen(17, 5000);
         // the count of open levels stays at its top
-        assertEquals(2, view.musicOn);
+        assertEquals(2, view.highestLevel);
         game.key(Phone.SELECT);
         game.waitScreen(3, 5000);
     }

@@ -45,10 +45,10 @@ public class SettingsTest {
         game.key(Phone.LEFT);
         game.key(Phone.SELECT);
         game.waitScreen(5, 5000);
-        assertEquals(4, view.savedScreen);
+        assertEquals(4, view.languageIndex);
         restart();
         assertEquals(15, view.screenId);
-        assertEquals(4, view.savedScreen);
+        assertEquals(4, view.languageIndex);
         assertEquals(4, view.fillValue);
     }
 
@@ -97,7 +97,7 @@ public class SettingsTest {
         view = game.start();
         game.toMainMenu();
         game.keys("84836316");
-        assertEquals(2, view.musicOn);
+        assertEquals(2, view.highestLevel);
         byte[] record = RecordStore.openRecordStore("S0", false).getRecord(1);
         record[0] = 100;
         RecordStore store = RecordStore.openRecordStore("S0", false);
@@ -105,7 +105,7 @@ public class SettingsTest {
         store.closeRecordStore();
         restart();
         assertEquals(13, view.screenId);
-        assertEquals(0, view.musicOn);
+        assertEquals(0, view.highestLevel);
         assertEquals(1, view.difficulty);
         assertEquals(1, view.mirrorState);
         assertEquals(1, view.defaultsFlag);
