@@ -53,10 +53,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public static int screenHeight = 320;
     /**
      * Handshake with the paint side: run clears it before repaint and spins until it becomes true
-     * again, so updateState and processInput never overlap a frame being drawn.
+     * again, so updateState and updateMusic never overlap a frame being drawn.
      */
     public static boolean frameDrawn = false;
-    public int frameCounter = 0;
+    public int labelsDirty = 0;
     public StringBuffer rightLabel = null;
     public StringBuffer leftLabel = null;
     /**
@@ -75,7 +75,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Stored by page 15 as (cursor + 1) % 2, so the page's first entry gives 1 and its second
      * gives 0.
      */
-    public int difficulty = 1;
+    public int soundOn = 1;
     /**
      * Index of the slot whose sounds are loaded, or -1 when none is; playTrack, stopTrack and
      * loadNextSound all key off it.
@@ -148,7 +148,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      */
     public int[] keyHeld;
     public int[] keyPressed;
-    public int itemSpacing;
+    public int heldKeys;
     public int previousKeys;
     /**
      * Key bits read by every screen: bit 1 steps a cursor back, bit 2 steps it forward, the value
@@ -315,23 +315,23 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     /**
      * Player's plane id; set to -1 on page 19 setup so that the first frame counts as a change.
      */
-    public int currentTile;
+    public int playerPlane;
     public int currentGroup;
     /**
      * Stage index; in a series it is selectedLevel * 4 + seriesRound, and it selects rows of
      * cellData, cellNames and auxTable.
      */
-    public int colKey;
+    public int currentStage;
     public int[] groupTable;
     /**
      * Eight distinct plane ids with the player's plane first, drawn at random when page 0 starts.
      */
-    public int[] noteTable;
+    public int[] racePlanes;
     public int gameOver = 0;
     public int colorBase;
     public int pendingEvent;
     public int currentColor;
-    public int[] lengthTable = {3, 4, 5, 5, 6, 6, 8, 8};
+    public int[] boostCapacity = {3, 4, 5, 5, 6, 6, 8, 8};
     public char[] nameChars;
     public int[] charIndices;
     public char[][] nameTable;
@@ -352,11 +352,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int[] trackParams;
     public int[] trackFlags;
     public int[] patchTable;
-    public int countdown;
+    public int roadWidth;
     /**
      * Vertical spread used by projectPoint; restartStage resets it to 128.
      */
-    public int scrollOffset2 = 128;
+    public int cameraHeight = 128;
     public int horizonY;
     public byte[] sineTable;
     public int fogStart;
@@ -364,7 +364,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int fogBase;
     public int clipX;
     public int clipY;
-    public int screenScale;
+    public int groundScreenY;
     public int viewDepth;
     public int[] columnPhase;
     public Image[] tileImages;
@@ -433,7 +433,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Maps each of six text indices to the menuTexts slot holding its strings, or -1; it survives
      * releaseTextBanks so reloadTextBanks can rebuild the same mapping.
      */
-    public byte[] dirtyFlags;
+    public byte[] textSlotMap;
     public StringBuffer[][] menuTexts;
     public int menuPage = 0;
     public int[][] paletteRows;
@@ -480,7 +480,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
                 // Input is handled only after the frame is drawn, so changes it makes are first
                 // seen by the next updateState.
-                this.processInput();
+                this.updateMusic();
 
                 // keep a fixed frame rate
                 do {
@@ -502,7 +502,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     private void showMessage(StringBuffer title, StringBuffer text) {
         // counter3 is set to 1 along with the title and text; other code reads these fields.
-        this.frameCounter = 1;
+        this.labelsDirty = 1;
         this.leftLabel = title;
         this.rightLabel = text;
     }
@@ -1315,7 +1315,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Bit i is set when entry i may be highlighted; navigation skips entries whose bit is clear.
      */
     public int enabledMask = 0;
-    public int[] freqTable;
+    public int[] loadedPlanes;
     public char[] nameBuffer;
     /**
      * Three ints per score row: the value, the tile and the colour stored by storeScore.
@@ -1356,9 +1356,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * pressedKeys 0b0010.
      */
     private void latchKeys() {
-        itemSpacing = inputLatch;
-        keyPressed2 = (itemSpacing ^ previousKeys) & itemSpacing;
-        previousKeys = itemSpacing;
+        heldKeys = inputLatch;
+        keyPressed2 = (heldKeys ^ previousKeys) & heldKeys;
+        previousKeys = heldKeys;
     }
 
     // Applies the next queued press/release pair to the latched key state.
@@ -1375,9 +1375,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         if (pendingIndex != keyWriteIndex) {
             pendingIndex = pendingIndex + 1 & 0xf;
         }
-        itemSpacing = inputLatch;
-        keyPressed2 = (itemSpacing ^ previousKeys) & itemSpacing;
-        previousKeys = itemSpacing;
+        heldKeys = inputLatch;
+        keyPressed2 = (heldKeys ^ previousKeys) & heldKeys;
+        previousKeys = heldKeys;
     }
 
     /**
@@ -1388,7 +1388,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         for (pendingIndex = 0; pendingIndex < 16; pendingIndex++) {
             keyPressed[pendingIndex] = keyHeld[pendingIndex] = 0;
         }
-        repeatCount = digitKey = keyPressed2 = previousKeys = itemSpacing = inputLatch = inputLatch = keyWriteIndex = 0;
+        repeatCount = digitKey = keyPressed2 = previousKeys = heldKeys = inputLatch = inputLatch = keyWriteIndex = 0;
         // With queueTail at 0, starting the reader at 15 makes the first processKeyQueue read the
         // empty slot 15 and then step to slot 0.
         pendingIndex = 15;
@@ -1401,7 +1401,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      */
     private void saveSettings() {
         byte[] rms = new byte[190];
-        rms[5] = (byte) difficulty;
+        rms[5] = (byte) soundOn;
         rms[6] = languageIndex;
         rms[7] = mirrorState;
         rms[8] = highestLevel;
@@ -1440,7 +1440,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         // A missing record or a tag other than 190 leads to the defaults branch instead of reading
         // stale offsets.
         if ((rms = loadRecord("S0", 0)) != null && readIntLE(rms, 0) == 190) {
-            difficulty = rms[5];
+            soundOn = rms[5];
             languageIndex = rms[6];
             mirrorState = rms[7];
             highestLevel = rms[8];
@@ -1457,7 +1457,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
             defaultsFlag = 0;
         } else {
-            difficulty = 1;
+            soundOn = 1;
             mirrorState = 1;
             highestLevel = 0;
             maxUnlocked = 0;
@@ -1494,7 +1494,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * whole record, so any other pending settings change is saved too.
      */
     private void storeScore(int value) {
-        int row = colKey * 1;
+        int row = currentStage * 1;
         for (int col = 0; col < 3; col++) {
             scoreNames[row][col] = nameBuffer[col];
         }
@@ -1502,7 +1502,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         int base = row * 3;
         // For scoreRow 4, for example, the three ints land at scoreData[12..14].
         scoreData[base] = value;
-        scoreData[base + 1] = currentTile;
+        scoreData[base + 1] = playerPlane;
         scoreData[base + 2] = currentColor;
 
         saveSettings();
@@ -1692,9 +1692,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         int iconY = y - 2 + scrollOffset + ((h - 24 >> 1) - 0);
 
         if ((currentFlags & 0x10) == 0 || index != 0) {
-            // Chooses the icon from colorBase plus the row's rank, rotated by currentTile modulo
-            // 8; rank 3 with currentTile 6 gives colorBase + 1.
-            int tile = colorBase + (rankOrder[index - 1] + currentTile) % 8;
+            // Chooses the icon from colorBase plus the row's rank, rotated by playerPlane modulo
+            // 8; rank 3 with playerPlane 6 gives colorBase + 1.
+            int tile = colorBase + (rankOrder[index - 1] + playerPlane) % 8;
 
             // The top-ranked row gets a marker whose x alternates by one pixel every four frames
             // (frameTick >> 2 & 1).
@@ -1877,9 +1877,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 scrollTarget += 8;
             } else if ((keyPressed2 & 8) != 0) {
                 scrollTarget -= 8;
-            } else if ((itemSpacing & 4) != 0) {
+            } else if ((heldKeys & 4) != 0) {
                 scrollTarget += 2;
-            } else if ((itemSpacing & 8) != 0) {
+            } else if ((heldKeys & 8) != 0) {
                 scrollTarget -= 2;
             }
         }
@@ -2213,8 +2213,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
         positionTable = new int[24];
 
-        freqTable = new int[4];
-        noteTable = new int[8];
+        loadedPlanes = new int[4];
+        racePlanes = new int[8];
         prevRow = new int[8];
         rankOrder = new int[8];
 
@@ -2330,7 +2330,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
 
     /**
-     * First four entries of noteTable: the planes whose banks stay loaded when page 0 starts.
+     * First four entries of racePlanes: the planes whose banks stay loaded when page 0 starts.
      */
 
 
@@ -2617,9 +2617,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 } else {
                     showMessage(getText(2), getText(3));
                 }
-                // Inverse of the mapping used on confirm: difficulty 1 shows entry 0, difficulty 0
+                // Inverse of the mapping used on confirm: soundOn 1 shows entry 0, soundOn 0
                 // shows entry 1.
-                cursor = (difficulty + 1) % 2;
+                cursor = (soundOn + 1) % 2;
                 hints[0] = new StringBuffer().append(getText(17));
                 lastCursor = cursor;
                 hints[1] = new StringBuffer().append(getText(4 + cursor));
@@ -2653,7 +2653,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     nextScreen = returnScreen;
                 }
             } else if ((menuResult & 0x80) == 0) {
-                difficulty = (cursor + 1) % 2;
+                soundOn = (cursor + 1) % 2;
                 // On the first-run path music restarts with track 0 and play continues to title
                 // page 2; from a menu the caller is reopened.
                 if (returnScreen != 5 && returnScreen != 18) {
@@ -3035,8 +3035,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     int slot;
                     // The slot is the plane id relative to the player's plane, wrapped into 0 to
                     // 7, so the player always scores into slot 0; for example, id 1 with
-                    // currentTile 6 gives slot 3.
-                    if ((slot = positionTable[n * 3] - currentTile) < 0) {
+                    // playerPlane 6 gives slot 3.
+                    if ((slot = positionTable[n * 3] - playerPlane) < 0) {
                         slot += 8;
                     }
                     if (positionTable[n * 3 + 2] == 0 && points > 0) {
@@ -3083,9 +3083,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             // its place index.
             int newRecord = 0;
             pendingEvent = 0;
-            int row = colKey * 1;
+            int row = currentStage * 1;
             for (int n = 0; n < 8; n++) {
-                if (currentTile == positionTable[n * 3 + 0]) {
+                if (playerPlane == positionTable[n * 3 + 0]) {
                     cursorIndex = n;
                     pendingEvent = positionTable[n * 3 + 1];
                 }
@@ -3196,7 +3196,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     // Other rows get a random colour from 2 to 4 every frame; the player's row
                     // uses currentColor and is highlighted.
                     int color = 2 + Math.abs(random.next() % 3);
-                    if (positionTable[n * 3] == currentTile) {
+                    if (positionTable[n * 3] == playerPlane) {
                         highlight++;
                         color = currentColor;
                     }
@@ -3204,18 +3204,18 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                             highlight, -1);
                     rowY += 33;
                 }
-                // When the last row passes the content bottom, a down arrow shows and itemSpacing
-                // 8 scrolls up by 2 pixels per frame; itemSpacing 4 scrolls back while the offset
+                // When the last row passes the content bottom, a down arrow shows and heldKeys
+                // 8 scrolls up by 2 pixels per frame; heldKeys 4 scrolls back while the offset
                 // is negative.
                 if (rowY + scrollOffset > screenHeight - 25) {
                     drawSprite(screenWidth - 5, screenHeight - 25 - 5 - 10, 0x190008, graphics);
-                    if (itemSpacing == 8) {
+                    if (heldKeys == 8) {
                         scrollOffset -= 2;
                     }
                 }
                 if (scrollOffset < 0) {
                     drawSprite(screenWidth - 5, entryX[1] + entryHeights[1] + 10 - 0, 0x190007, graphics);
-                    if (itemSpacing == 4) {
+                    if (heldKeys == 4) {
                         scrollOffset += 2;
                     }
                 }
@@ -3303,7 +3303,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 } else if (menuResult == 13) {
                     loadPhase = 0;
                     animFrame2 = 0;
-                    restartStage(colKey, currentTile, currentGroup);
+                    restartStage(currentStage, playerPlane, currentGroup);
                     nextScreen = 0;
                 } else if (menuResult == 17) {
                     nextScreen = 15;
@@ -3529,7 +3529,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 } else if (keyPressed2 == 16) {
                     // The chosen stage's bits from auxTable are added before plane select.
                     entryStates[screenId] = cursor;
-                    colKey = cursor;
+                    currentStage = cursor;
                     achievementFlags |= auxTable[cursor];
                     nextScreen = 19;
                 }
@@ -3538,22 +3538,22 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 if (commandState == 1) {
                     showMessage(getText(2), null);
                     currentGroup = selectedLevel;
-                    // Trace: selectedLevel 1 in round 2 gives colKey 6.
-                    colKey = selectedLevel * 4 + seriesRound;
+                    // Trace: selectedLevel 1 in round 2 gives currentStage 6.
+                    currentStage = selectedLevel * 4 + seriesRound;
                     // Bits 1 to 4 are replaced by the stage's own, while the series bit and higher
                     // bits are kept.
                     achievementFlags &= ~0x1e;
-                    achievementFlags |= auxTable[colKey];
-                    buildStatusText(colKey);
-                    if (colKey == 10 || colKey == 11) {
+                    achievementFlags |= auxTable[currentStage];
+                    buildStatusText(currentStage);
+                    if (currentStage == 10 || currentStage == 11) {
                         // reverse entries 1..7
                         int last = 7;
                         // Reverses entries 1 to 7 in place: 1 with 7, 2 with 6, 3 with 5, and
                         // stops when both meet at 4; the player's plane in entry 0 stays first.
                         for (int first = 1; first != last; first++, last--) {
-                            int swap = noteTable[first];
-                            noteTable[first] = noteTable[last];
-                            noteTable[last] = swap;
+                            int swap = racePlanes[first];
+                            racePlanes[first] = racePlanes[last];
+                            racePlanes[last] = swap;
                         }
                     }
                     savedPosition = (screenHeight - 25 >> 1) - 29 + 59 + 14;
@@ -3587,7 +3587,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 int planeCount = maxUnlocked + 1 << 1;
                 if (commandState == 1) {
                     showMessage(getText(2), getText(3));
-                    currentTile = -1;
+                    playerPlane = -1;
                     cursorIndex = 0;
                     hideState = 1;
                     if ((currentFlags & 1) != 0) {
@@ -3601,8 +3601,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 }
                 int changed = 0;
                 // changed marks frames where the plane text has to be rebuilt.
-                if (currentTile != cursorIndex) {
-                    currentTile = cursorIndex;
+                if (playerPlane != cursorIndex) {
+                    playerPlane = cursorIndex;
                     changed = 1;
                 }
                 // Confirm is read before the cursor moves, so the plane on screen is the one
@@ -3613,7 +3613,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         // name entry follows with pendingEvent -1.
                         pendingEvent = -1;
                         nextScreen = 20;
-                        positionTable[cursorIndex * 3] = currentTile;
+                        positionTable[cursorIndex * 3] = playerPlane;
                     } else {
                         showMessage(null, null);
                         loadPhase = 0;
@@ -3696,7 +3696,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     scrollOffset = 0;
                     pendingEvent = 0;
                     tempTime = System.currentTimeMillis();
-                    cursor = colKey;
+                    cursor = currentStage;
                     hints[0] = new StringBuffer().append(getText(327715 + cursor / 4));
                     buildEntryImage(26 + inputCounter, inputCounter, screenHeight - 25 - 28 - 6 - 4 + scrollOffset,
                             screenWidth - 10);
@@ -3777,13 +3777,13 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     // Scrolls by 2 pixels per frame, the same way as on page 21.
                     if (contentHeight + scrollOffset > screenHeight - 25) {
                         drawSprite(screenWidth - 5, screenHeight - 25 - 5 - 10, 0x190008, graphics);
-                        if (itemSpacing == 8) {
+                        if (heldKeys == 8) {
                             scrollOffset -= 2;
                         }
                     }
                     if (scrollOffset < 0) {
                         drawSprite(screenWidth - 5, entryX[1] + entryHeights[1] + 10, 0x190007, graphics);
-                        if (itemSpacing == 4) {
+                        if (heldKeys == 4) {
                             scrollOffset += 2;
                         }
                     }
@@ -3904,35 +3904,35 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 // rounds of a series keep the same set.
                 if ((achievementFlags & 1) == 0 || seriesRound == 0) {
                     // pick a random order of the other seven planes
-                    noteTable[0] = currentTile;
-                    freqTable[0] = currentTile;
+                    racePlanes[0] = playerPlane;
+                    loadedPlanes[0] = playerPlane;
                     for (int n = 1; n < 8; n++) {
-                        noteTable[n] = -1;
-                        while (noteTable[n] == -1) {
+                        racePlanes[n] = -1;
+                        while (racePlanes[n] == -1) {
                             // Rejection sampling: a value already used in an earlier entry is
                             // replaced by -1 and drawn again; a free value always remains because
                             // at most seven are in use.
-                            noteTable[n] = Math.abs(random.next()) % 8;
-                            for (int k = 0; k < n && noteTable[n] != -1; k++) {
-                                if (noteTable[n] == noteTable[k]) {
-                                    noteTable[n] = -1;
+                            racePlanes[n] = Math.abs(random.next()) % 8;
+                            for (int k = 0; k < n && racePlanes[n] != -1; k++) {
+                                if (racePlanes[n] == racePlanes[k]) {
+                                    racePlanes[n] = -1;
                                 }
                             }
                         }
                         // Only the first four planes, the player's included, are kept in
-                        // freqTable.
+                        // loadedPlanes.
                         if (n < 4) {
-                            freqTable[n] = noteTable[n];
+                            loadedPlanes[n] = racePlanes[n];
                         }
                     }
                     // unload banks of planes not taking part
                     int bank = 0;
                     int found = 0;
-                    // For each plane id from 0 to 7 not in freqTable, bank id * 2 is unloaded; for
-                    // freqTable {2, 5, 0, 7} banks 2, 6, 8 and 12 go.
+                    // For each plane id from 0 to 7 not in loadedPlanes, bank id * 2 is unloaded; for
+                    // loadedPlanes {2, 5, 0, 7} banks 2, 6, 8 and 12 go.
                     while (bank < 8) {
                         for (int k = 0; k < 4 && found != -1; k++) {
-                            if (freqTable[k] == bank) {
+                            if (loadedPlanes[k] == bank) {
                                 found = -1;
                             }
                         }
@@ -3946,7 +3946,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             }
             if (returnScreen != 18) {
                 // restartStage receives the stage, the player's plane and the level.
-                restartStage(colKey, currentTile, currentGroup);
+                restartStage(currentStage, playerPlane, currentGroup);
             }
         } else if (nextScreen != screenId) {
             if (drawMode != 2) {
@@ -3961,17 +3961,17 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     /*
      * Builds the starting state for a GameCanvas that also runs as a Runnable and a media
-     * PlayerListener. initVoices reads several preset tables and a 256-byte sine table from the
+     * PlayerListener. initCars reads several preset tables and a 256-byte sine table from the
      * resource "D27". It then fills voiceData, a flat array of sixteen 27-int records, configuring the
      * first eight from those tables. After that it seeds lineA, lineB, colorTable and columnPhase, and
-     * acquires banks for the first four records. muteVoice later edits one record in place, so it
-     * assumes initVoices has already sized voiceData. noteTable, freqTable, trackWidth, trackLength
-     * and sineTable must be set before initVoices runs.
+     * acquires banks for the first four records. damageCar later edits one record in place, so it
+     * assumes initCars has already sized voiceData. racePlanes, loadedPlanes, trackWidth, trackLength
+     * and sineTable must be set before initCars runs.
      */
 
     public static boolean globalFlag = false;
     public int counter = 0;
-    public int cameraX3;
+    public int cameraZ;
     public int[] attackTable;
     public int[] decayTable;
     public int[] lfoTable;
@@ -3991,10 +3991,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         return (i > 256 ? -this.sineTable[idx] : this.sineTable[idx]) * 655;
     }
 
-    private void initVoices(int presetIdx) {
+    private void initCars(int planeType) {
         this.attackTable = new int[8];
         this.decayTable = new int[8];
-        this.lengthTable = new int[8];
+        this.boostCapacity = new int[8];
         this.lfoTable = new int[2];
         this.patchTable = new int[48];
         InputStream stream = this.openResource("D27");
@@ -4003,7 +4003,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         this.skipBytes(stream, 835);
         this.readInts(stream, this.attackTable, 0, 8);
         this.readInts(stream, this.decayTable, 0, 8);
-        this.readInts(stream, this.lengthTable, 0, 8);
+        this.readInts(stream, this.boostCapacity, 0, 8);
         this.readInts(stream, this.lfoTable, 0, 2);
         this.readInts(stream, this.patchTable, 0, 48);
         closeStream(stream);
@@ -4015,9 +4015,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         this.readBytes(stream, this.sineTable, 0, 256);
         closeStream(stream);
         int offset = 0;
-        // Wraps the camera position plus 768 into the track; with cameraX3 = 1000 and trackLength
+        // Wraps the camera position plus 768 into the track; with cameraZ = 1000 and trackLength
         // = 1500 this gives 268.
-        int startPos = (this.cameraX3 + 768) % this.trackLength;
+        int startPos = (this.cameraZ + 768) % this.trackLength;
         this.bonusValue = 0;
         this.bufferLen = 0;
         // Clears bit 32 of flags.
@@ -4053,40 +4053,40 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             this.entities[5 + base] = -1;
         }
 
-        index = presetIdx;
+        index = planeType;
         base = 0;
 
         // Voice 0 uses the argument for fields 0 and 1, while later voices take
-        // noteTable[(voice+1)%8] and freqTable[(voice+1)%4]. Because field 0 also indexes the
+        // racePlanes[(voice+1)%8] and loadedPlanes[(voice+1)%4]. Because field 0 also indexes the
         // eight-entry tables, every preset must fall in 0..7.
         for (int voice = 0; voice < 8; voice++, base += 27) {
             this.entities[21 + base] = 7 - voice;
-            this.entities[base] = presetIdx;
+            this.entities[base] = planeType;
             this.entities[1 + base] = index;
             this.entities[2 + base] = offset << 8;
             this.entities[3 + base] = 10240;
             this.entities[9 + base] = voice == 0 ? 608 : 0;
             this.entities[5 + base] = startPos;
             this.entities[4 + base] = (this.entities[5 + base] + 131072) % 131072;
-            this.entities[22 + base] = this.attackTable[presetIdx];
-            this.entities[23 + base] = this.decayTable[presetIdx];
-            this.entities[24 + base] = this.lengthTable[presetIdx];
+            this.entities[22 + base] = this.attackTable[planeType];
+            this.entities[23 + base] = this.decayTable[planeType];
+            this.entities[24 + base] = this.boostCapacity[planeType];
             // With trackWidth 256, the offset steps 0 to 160, which exceeds 128 and so drops to
             // -112. Voices therefore alternate between -112 and 48, and startPos becomes
             // Integer.MAX_VALUE for every voice after the first wrap.
-            offset += 5 * this.countdown >> 3;
-            if (offset > this.countdown >> 1) {
-                offset = -7 * (this.countdown >> 4);
+            offset += 5 * this.roadWidth >> 3;
+            if (offset > this.roadWidth >> 1) {
+                offset = -7 * (this.roadWidth >> 4);
                 startPos = Integer.MAX_VALUE;
             }
 
-            presetIdx = this.noteTable[(voice + 1) % 8];
-            index = this.freqTable[(voice + 1) % 4];
+            planeType = this.racePlanes[(voice + 1) % 8];
+            index = this.loadedPlanes[(voice + 1) % 4];
         }
 
         // Overrides fields 5 and 4 of record 1 (indices 32 and 31) with a position 18432 ahead of
         // the camera.
-        this.entities[32] = (this.cameraX3 + 18432) % this.trackLength;
+        this.entities[32] = (this.cameraZ + 18432) % this.trackLength;
         this.entities[31] = (this.entities[32] + 131072) % 131072;
         this.projectPoint(this.entities[2], this.entities[3], (this.entities[4] + 131072) % 131072, false);
 
@@ -4119,16 +4119,16 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * and clears bit 16 of field 18. Field 18 of every muted voice then loses bits 1024 and 16384
      * and gains bit 64, and field 9 becomes 614.
      */
-    private void muteVoice(int voiceIndex) {
-        int base = voiceIndex * 27;
+    private void damageCar(int carIndex) {
+        int base = carIndex * 27;
         if (this.entities[11 + base] == 0) {
-            if (voiceIndex == 0) {
+            if (carIndex == 0) {
                 this.entities[18] |= 384;
                 this.entities[18] &= -17;
             }
 
             this.entities[26 + base] = 10;
-            if (voiceIndex == 0) {
+            if (carIndex == 0) {
                 // Voice 0 only loses 10 from field 24, while other voices have it zeroed.
                 this.entities[24 + base] -= 10;
             } else {
@@ -4157,7 +4157,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public long startTime;
     /**
      * Sets the vertical range: a car's offset 3 is clamped to (screenHeight - 135) << 8, and
-     * scrollOffset2 is kept strictly between 47 and screenHeight - 47.
+     * cameraHeight is kept strictly between 47 and screenHeight - 47.
      */
     /**
      * Input bits for car 0: bits 1 and 2 drive offset 14, bits 4 and 8 drive offset 15 (which one
@@ -4179,7 +4179,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Car 0's lateral velocity (offset 6) shifted right by 9, negated and clamped to -3..3.
      */
     /**
-     * Read as 0 or 1: with 0, itemSpacing bit 8 lowers offset 15 and bit 4 raises it; with 1 the
+     * Read as 0 or 1: with 0, heldKeys bit 8 lowers offset 15 and bit 4 raises it; with 1 the
      * two swap.
      */
     /**
@@ -4226,7 +4226,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * acceleration numerator and the next position the speed limit paired with it.
      */
     /**
-     * Road half-width in units of 128; the lateral clamps use countdown * 128 plus or minus fixed
+     * Road half-width in units of 128; the lateral clamps use roadWidth * 128 plus or minus fixed
      * margins.
      */
     /**
@@ -4275,7 +4275,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * item-roll thresholds out of 100.
      */
     /**
-     * Two ints per colKey: the first sets AI finish scores in the ranked variants, the second
+     * Two ints per currentStage: the first sets AI finish scores in the ranked variants, the second
      * scales the five grade thresholds.
      */
     /**
@@ -4548,10 +4548,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                                             }
                                             else
                                             {
-                                                // Refills offset 24 up to lengthTable[type]: with a
+                                                // Refills offset 24 up to boostCapacity[type]: with a
                                                 // cap of 100, 30 becomes 130 and then 100, while -20
                                                 // becomes 80.
-                                                d7x = lengthTable[this.entities[(carId * 27) + 0]];
+                                                d7x = boostCapacity[this.entities[(carId * 27) + 0]];
 
                                                 this.entities[(carId * 27) + 24] += d7x;
                                                 if(this.entities[(carId * 27) + 24] > d7x)
@@ -4598,14 +4598,14 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             {
                 // Any direction bit sets 0x400, the flag that lets the acceleration step below use
                 // the current patchTable row.
-                if((itemSpacing & 15) != 0)
+                if((heldKeys & 15) != 0)
                 {
                     this.entities[18] |= 0x0400;
                 }
                 // 8 >> 0 is 8 and 4 << 0 is 4, while with mirrorState 1 they are 4 and 8, so
                 // mirrorState swaps which key lowers offset 15.
                 int d7 = (8 >> this.mirrorState);
-                if((itemSpacing & d7) != 0)
+                if((heldKeys & d7) != 0)
                 {
                     // Offset 15 moves by lfoTable[0], plus lfoTable[1] while still on the other
                     // side of zero, so reversing is faster; it is clamped to ±13824 and, unlike
@@ -4623,7 +4623,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 else
                 {
                     d7 = (4 << this.mirrorState);
-                    if((itemSpacing & d7) != 0)
+                    if((heldKeys & d7) != 0)
                     {
                         this.entities[15] += lfoTable[0];
                         if(this.entities[15] < 0)
@@ -4639,7 +4639,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 // Offset 14 uses bits 1 and 2 with a limit of ±28672. With neither bit pressed it
                 // eases back to zero without passing it: 500 with lfoTable[0] = 300 becomes 200,
                 // then 0 rather than -100.
-                if((itemSpacing & 1) != 0)
+                if((heldKeys & 1) != 0)
                 {
                     this.entities[14] -= lfoTable[0];
                     if(this.entities[14] > 0)
@@ -4654,7 +4654,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 else
                 {
                     d7 = 2;
-                    if((itemSpacing & d7) != 0)
+                    if((heldKeys & d7) != 0)
                     {
                         this.entities[14] += lfoTable[0];
                         if(this.entities[14] < 0)
@@ -4755,7 +4755,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         // Ranked AI scores drop by a quarter of the first cellSizes value per
                         // place. Example: 200 gives ((51200 / 100) * 25) >> 8 = 50, so car 7
                         // scores 150 or 151, while car 1's 200 - 350 is clamped to 0.
-                        int d7x = this.cellSizes[this.colKey << 1];
+                        int d7x = this.cellSizes[this.currentStage << 1];
 
                         int d1x = ((d7x << 8) / 100 * 25) >> 8;
 
@@ -4794,7 +4794,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         // animFrame.
                         if((achievementFlags & 4) != 0)
                         {
-                            int a5 = this.cellSizes[this.colKey << 1];
+                            int a5 = this.cellSizes[this.currentStage << 1];
                             a5 += slot * 15;
                             a5 += inputSource.next() % 4;
                             d6 = a5;
@@ -4892,7 +4892,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     d5 = bufferLen;
                 }
 
-                int a5 = this.cellSizes[(this.colKey << 1) + 1];
+                int a5 = this.cellSizes[(this.currentStage << 1) + 1];
 
                 for(int i2 = 0; i2 < 5; i2++)
                 {
@@ -4926,8 +4926,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 {
                     // Unless flag 0x10000 is set, a car that car 0 is ahead of and within 20352
                     // sideways is moved 20352 to one side of car 0. The left side is used only
-                    // when the car is on the left and that spot stays above 5120 - countdown *
-                    // 128; with countdown 200 and car 0 at x 0, -20352 > -20480, so it goes to
+                    // when the car is on the left and that spot stays above 5120 - roadWidth *
+                    // 128; with roadWidth 200 and car 0 at x 0, -20352 > -20480, so it goes to
                     // -20352.
                     if((this.entities[(carId * 27) + 18] & 0x10000) == 0)
                     {
@@ -4952,7 +4952,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                                     int verifyCount = this.entities[2] - 13568;
                                     verifyCount -= 6784;
 
-                                    int maxOffset = -((this.countdown * 0x80) - 5120);
+                                    int maxOffset = -((this.roadWidth * 0x80) - 5120);
                                     if(verifyCount > maxOffset)
                                     {
                                         this.entities[(carId * 27) + 2] = this.entities[2] - 13568;
@@ -5250,17 +5250,17 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 else
                 {
                     // Cars without flag 0x8000 follow the script: steering is zeroed and x is kept
-                    // within countdown * 128 - 13568 on each side.
+                    // within roadWidth * 128 - 13568 on each side.
                     this.entities[(carId * 27) + 14] = 0;
                     this.entities[(carId * 27) + 16] = 0;
 
-                    if(this.entities[(carId * 27) + 2] > (this.countdown * 128) - 13568)
+                    if(this.entities[(carId * 27) + 2] > (this.roadWidth * 128) - 13568)
                     {
-                        this.entities[(carId * 27) + 2] = (this.countdown * 128) - 13568;
+                        this.entities[(carId * 27) + 2] = (this.roadWidth * 128) - 13568;
                     }
-                    else if(this.entities[(carId * 27) + 2] < -(this.countdown * 128) + 13568)
+                    else if(this.entities[(carId * 27) + 2] < -(this.roadWidth * 128) + 13568)
                     {
-                        this.entities[(carId * 27) + 2] = -(this.countdown * 128) + 13568;
+                        this.entities[(carId * 27) + 2] = -(this.roadWidth * 128) + 13568;
                     }
 
                     // Script step: the sum of segmentLengths before currentSlot plus moveIndex
@@ -5462,7 +5462,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         int d6 = (this.entities[0] >> 1) * 12;
         d6 += 4;
         // Index of the 65536-unit segment one segment ahead of the camera, wrapped by trackLength.
-        int d5 = ((this.cameraX3 + 65536) % trackLength) & 0xffff0000;
+        int d5 = ((this.cameraZ + 65536) % trackLength) & 0xffff0000;
         d5 >>= 16;
 
         int a4;
@@ -5663,9 +5663,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             {
                 this.facing = -3;
             }
-            // x follows offset 6 only while inside ±(countdown * 128 + 5120), or with flag 0x1000;
+            // x follows offset 6 only while inside ±(roadWidth * 128 + 5120), or with flag 0x1000;
             // the clamp below holds it at the edge.
-            if((this.entities[2] <= this.countdown * 128 + 5120) && (this.entities[2] >= -(this.countdown * 128 + 5120)) || (this.entities[18] & 4096) != 0)
+            if((this.entities[2] <= this.roadWidth * 128 + 5120) && (this.entities[2] >= -(this.roadWidth * 128 + 5120)) || (this.entities[18] & 4096) != 0)
             {
                 this.entities[2] += this.entities[6] << 2;
             }
@@ -5673,20 +5673,20 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             {
                 if((this.entities[18] & 131072) == 0)
                 {
-                    // Vertical motion needs itemSpacing bit 4 or 8. scrollOffset2 follows offset 7
+                    // Vertical motion needs heldKeys bit 4 or 8. cameraHeight follows offset 7
                     // >> 7 only while the result stays strictly between 47 and screenHeight - 47,
                     // which is 48 to 272 for a height of 320.
-                    int a5x2 = (itemSpacing & 12);
+                    int a5x2 = (heldKeys & 12);
                     if(a5x2 != 0)
                     {
                         a5x2 = this.entities[7] >> 7;
 
-                        int a4x2 = this.scrollOffset2 - a5x2;
+                        int a4x2 = this.cameraHeight - a5x2;
                         if(47 < a4x2)
                         {
                             if(a4x2 < screenHeight - 47)
                             {
-                                this.scrollOffset2 -= this.entities[7] >> 7;
+                                this.cameraHeight -= this.entities[7] >> 7;
                             }
                         }
                         this.entities[3] += this.entities[7] << 2;
@@ -5720,15 +5720,15 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         }
         if((this.entities[(carId * 27) + 18] & 4096) == 0)
         {
-            // Lateral clamp to ±(countdown * 128 + 5120), skipped for 0x1000 cars so they can
+            // Lateral clamp to ±(roadWidth * 128 + 5120), skipped for 0x1000 cars so they can
             // leave the road.
-            if(this.entities[(carId * 27) + 2] > (this.countdown * 0x80) + 5120)
+            if(this.entities[(carId * 27) + 2] > (this.roadWidth * 0x80) + 5120)
             {
-                this.entities[(carId * 27) + 2] = (this.countdown * 0x80) + 5120;
+                this.entities[(carId * 27) + 2] = (this.roadWidth * 0x80) + 5120;
             }
-            else if(this.entities[(carId * 27) + 2] < -((this.countdown * 0x80) + 5120))
+            else if(this.entities[(carId * 27) + 2] < -((this.roadWidth * 0x80) + 5120))
             {
-                this.entities[(carId * 27) + 2] = -((this.countdown * 0x80) + 5120);
+                this.entities[(carId * 27) + 2] = -((this.roadWidth * 0x80) + 5120);
             }
         }
         // Vertical range is 0..(screenHeight - 135) << 8, which is 47360 at 320; velocity into
@@ -5832,7 +5832,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     /*
      * Draws racing units on a pseudo-3D track and loads a stage's data in steps. projectPoint turns a
-     * track position into screen values stored in the shared fields clipX, clipY, screenScale and
+     * track position into screen values stored in the shared fields clipX, clipY, groundScreenY and
      * depthScale, and drawUnit reads those fields right after each call. Unit state is one flat int
      * array, entities, with UNIT_PROPERTY_LENGTH ints per unit; unit 0 gets extra effects. loadStep
      * advances loadPhase by one step per call: it reads resources, acquires banks, builds the synth,
@@ -5928,7 +5928,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
             int drawX = clipX;
             int drawY = clipY;
-            int drawScale = screenScale;
+            int drawScale = groundScreenY;
             // Detail level from depth: near points give a negative value that is clamped to 0,
             // e.g. depthScale 65536 gives (55188 - 65536) / 5728 = -1; depthScale 10922 gives 7.
             int modelIndex = (55188 - depthScale) / 5728;
@@ -6177,10 +6177,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     drawX - 19,
                     drawY - (getSpriteHeight(modelIdx1 + modelHack) + 6),
                     39, 4);
-                // Red width is the missing share of 39, e.g. field 24 = 30 with a lengthTable
-                // value of 60 gives 39 - 19 = 20 pixels; the lengthTable entry for this unit's
+                // Red width is the missing share of 39, e.g. field 24 = 30 with a boostCapacity
+                // value of 60 gives 39 - 19 = 20 pixels; the boostCapacity entry for this unit's
                 // field 0 must be non-zero.
-                int rdCopy = 39 - entities[baseIndex + 24] * 39 / lengthTable[entities[baseIndex + 0]];
+                int rdCopy = 39 - entities[baseIndex + 24] * 39 / boostCapacity[entities[baseIndex + 0]];
                 graphics.setColor(0xFF0000);
                 graphics.fillRect(
                     drawX - 19,
@@ -6192,7 +6192,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     /*
         Projects a track point to the screen and stores the result in clipX,
-        clipY, screenScale and depthScale.
+        clipY, groundScreenY and depthScale.
         return = false: the point lies beyond the render distance, no draw necessary
         With isTileNode set, clipX is averaged with an unscaled horizontal position.
     */
@@ -6211,8 +6211,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         }
         // Scale falls with depth: distance 0 gives 321, distance 16 gives 1 + 320 - 16 * 128 / 32
         // = 257.
-        screenScale = 1 + SCREEN_HEIGHT - viewVector * scrollOffset2 / (viewVector + 16);
-        clipY = SCREEN_HEIGHT - viewVector * (scrollOffset2 - (adjTileSlope >> 8)) / (viewVector + 16) - (adjTileSlope >> 8);
+        groundScreenY = 1 + SCREEN_HEIGHT - viewVector * cameraHeight / (viewVector + 16);
+        clipY = SCREEN_HEIGHT - viewVector * (cameraHeight - (adjTileSlope >> 8)) / (viewVector + 16) - (adjTileSlope >> 8);
         int fogOffset;
         // Beyond fogStart a lateral offset grows linearly with distance, bending the far track
         // sideways.
@@ -6315,12 +6315,12 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         loadStep(stageID, colorWay, themeID);
 
         facing = 0;
-        scrollOffset2 = 128;
+        cameraHeight = 128;
     }
 
     /**
      * Returns the new loadPhase after each step, or 100 once every step is done; phase 0 must read
-     * D28 first because later phases use trackLength and cameraX3.
+     * D28 first because later phases use trackLength and cameraZ.
      */
     private int loadStep(int stageID, int colorWay, int themeIndex) {
         if (loadPhase == 0) {
@@ -6395,7 +6395,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
             trackLength = 0;
             // The stage's leading byte, doubled; phase 4 derives cameraPanX from it.
-            countdown = readUnsigned(mapInfo) << 1;
+            roadWidth = readUnsigned(mapInfo) << 1;
             int num5;
             do {
                 if ((num5 = readUnsigned(mapInfo)) != 255) {
@@ -6453,12 +6453,12 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         } else if (loadPhase == 4) {
             // One step becomes 65536 units along z.
             trackLength <<= 16;
-            // (-countdown / 8) << 7, e.g. countdown 40 gives -640.
-            cameraPanX = -countdown / 8 << 7;
+            // (-roadWidth / 8) << 7, e.g. roadWidth 40 gives -640.
+            cameraPanX = -roadWidth / 8 << 7;
             // x % x is 0, so both camera positions start at the track origin.
-            cameraX3 = (trackLength) % trackLength;
-            cameraX2 = (cameraX3) % 131072;
-            initVoices(colorWay);
+            cameraZ = (trackLength) % trackLength;
+            cameraX2 = (cameraZ) % 131072;
+            initCars(colorWay);
             return ++loadPhase;
         } else if (loadPhase == 5) {
             setupTheme(themeIndex);
@@ -6481,7 +6481,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         menuTable = null;
         patchTable = null;
         lfoTable = null;
-        lengthTable = null;
+        boostCapacity = null;
         attackTable = null;
         decayTable = null;
         sineTable = null;
@@ -6553,10 +6553,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         hoverIndexB = -1;
         paused2 = false;
         gateOpen = false;
-        // Places slots 0 and 1, alternating with (cameraX2 >> 16) % 2, at cameraX3 and one step
+        // Places slots 0 and 1, alternating with (cameraX2 >> 16) % 2, at cameraZ and one step
         // further; trackLength must already be shifted by phase 4 and be non-zero.
-        setPosition(((cameraX2 >> 16) % 2), (cameraX3) % trackLength);
-        setPosition((((cameraX2 >> 16) + 1) % 2), (cameraX3 + 65536) % trackLength);
+        setPosition(((cameraX2 >> 16) % 2), (cameraZ) % trackLength);
+        setPosition((((cameraX2 >> 16) + 1) % 2), (cameraZ + 65536) % trackLength);
     }
 
     /*
@@ -6567,7 +6567,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * modes (bit 2 segment stepping, 8 and 0x10 marker rules, 0x40 finish reached, 0x80 pending
      * reposition). Commands written by `setPosition` into `drawCommands`, `accTable` and `dmgTable`
      * are later read by `updateObjects` and `drawMarker` through `commandOffsets`. `drawMarker` and
-     * `updateObjects` read `clipX`, `clipY`, `depthScale` and `screenScale` right after calling
+     * `updateObjects` read `clipX`, `clipY`, `depthScale` and `groundScreenY` right after calling
      * `projectPoint`, so that call must come first.
      */
 
@@ -6628,17 +6628,17 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     int hA = entities[21];
                     int hB = entities[(currentSlot + 1) * 27 + 21];
                     // Forward distance from the player to entity `currentSlot`+1, in units of 256.
-                    // Near the track end it is forced to 33, and for the listed `colKey` cases to
+                    // Near the track end it is forced to 33, and for the listed `currentStage` cases to
                     // 16. Only a value of 32 or more, together with player field 21 >= the
                     // other's, keeps the segment.
                     int slope = entities[(currentSlot + 1) * 27 + 5] - entities[5] >> 8;
-                    if (cameraX3 + 0x10000 > trackLength) {
+                    if (cameraZ + 0x10000 > trackLength) {
                         slope = 33;
                     }
-                    if (entities[0] > 5 && colKey == 11) {
+                    if (entities[0] > 5 && currentStage == 11) {
                         slope = 16;
                     }
-                    if (colKey == 5 || colKey == 7) {
+                    if (currentStage == 5 || currentStage == 7) {
                         slope = 16;
                     }
                     if (hA >= hB && (achievementFlags & 2) != 0 && slope >= 32) {
@@ -6646,7 +6646,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         // step is undone if the entity after the new segment has flag 0x1000.
                         // Otherwise the opponent gets flag 2 and bit 0x80, so the next call
                         // repositions it.
-                        if (hA > hB && cameraX3 + 0x10000 <= trackLength) {
+                        if (hA > hB && cameraZ + 0x10000 <= trackLength) {
                             finishIndex--;
                             if (finishIndex < 0) {
                                 finishIndex = 0;
@@ -6720,7 +6720,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             // The last lane, or a camera within one unit of the track end, sets finish bit 0x40. A
             // lane other than the last also gets its slot 0 overwritten with 0x100, which decodes
             // as kind 100.
-            if (lane == (trackLength >> 16) - 1 && basePos > 0 || cameraX3 + 0x10000 > trackLength) {
+            if (lane == (trackLength >> 16) - 1 && basePos > 0 || cameraZ + 0x10000 > trackLength) {
                 if (lane != (trackLength >> 16) - 1)
                     laneFlags[lane * 4] = 0x100;
                 achievementFlags |= 0x40;
@@ -6742,19 +6742,19 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         drawCommands[(out << 1) + (laneBase << 1)] = basePos + (slot * 64 << 8);
                         int kind;
                         // Kind 101 is expanded into three commands only while `paused2` is false:
-                        // kinds 106, 104 and 105, with the last two at ±(`countdown`/2 - 53).
+                        // kinds 106, 104 and 105, with the last two at ±(`roadWidth`/2 - 53).
                         // Setting `paused2` and `sawSpecial` keeps the next position's 101 from
                         // expanding again while consecutive positions carry it.
                         if ((kind = ((laneFlags[lane * 4 + slot] & 0xFF00) >> 8) + 100 - 1) == 101 && !paused2) {
                             drawCommands[(slot << 1) + 1 + (laneBase << 1)] = 0 | 106 << 16 | 0x2000 | 0;
                             out++;
-                            int xPos = (countdown >> 1) - 53;
+                            int xPos = (roadWidth >> 1) - 53;
                             accTable[out + laneBase] = 0;
                             dmgTable[out + laneBase] = -50;
                             drawCommands[(out << 1) + (laneBase << 1)] = basePos + (slot * 64 << 8);
                             drawCommands[(out << 1) + 1 + (laneBase << 1)] = xPos << 24 | 104 << 16 | 0x5000 | 0;
                             out++;
-                            int xNeg = -(countdown >> 1) + 53;
+                            int xNeg = -(roadWidth >> 1) + 53;
                             accTable[out + laneBase] = 0;
                             dmgTable[out + laneBase] = -50;
                             drawCommands[(out << 1) + (laneBase << 1)] = basePos + (slot * 64 << 8);
@@ -6793,10 +6793,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                                         lanePos -= 6;
                                     adjusted = 1;
                                 }
-                                // The column maps to x offsets -`countdown`/4, 0 and
-                                // +`countdown`/4. For example, `countdown` 200 gives -50, 0 and
+                                // The column maps to x offsets -`roadWidth`/4, 0 and
+                                // +`roadWidth`/4. For example, `roadWidth` 200 gives -50, 0 and
                                 // 50.
-                                int px = -(countdown >> 1) + (countdown >> 2) + (countdown >> 2) * (lanePos % 3);
+                                int px = -(roadWidth >> 1) + (roadWidth >> 2) + (roadWidth >> 2) * (lanePos % 3);
                                 // Rows are thirds of the screen above a 32-pixel band, centred in
                                 // each third. With height 320 that gives 288/3 = 96, so y is 240,
                                 // 144 or 48 for rows 0, 1 and 2.
@@ -7003,7 +7003,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 int pos;
                 // Positions more than 4096 behind the camera are shifted up one lap, so the
                 // comparison with the player works across the track wrap.
-                if ((pos = drawCommands[commandOffsets[cmd]] % trackLength) < (cameraX3 - 4096
+                if ((pos = drawCommands[commandOffsets[cmd]] % trackLength) < (cameraZ - 4096
                         + trackLength) % trackLength)
                     pos += trackLength;
                 int kind;
@@ -7115,10 +7115,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                                     - 13568
                                     && (entities[slot + 23] == 1
                                         || other != 0 && (entities[other * 27 + 18] & 2) == 0)) {
-                                // The shot is freed before `muteVoice` is called. The `break`
+                                // The shot is freed before `damageCar` is called. The `break`
                                 // keeps one shot from hitting two racers.
                                 entities[slot + 5] = -1;
-                                muteVoice(other);
+                                damageCar(other);
                                 break;
                             }
                         }
@@ -7141,10 +7141,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             int pad = 0;
             if (kind == 100) {
                 // The finish marker becomes a 2-pixel white line across the screen at
-                // `screenScale`, once bit 0x40 is set and the player lacks flag 0x20000.
+                // `groundScreenY`, once bit 0x40 is set and the player lacks flag 0x20000.
                 if ((achievementFlags & 0x40) != 0 && (entities[18] & 0x20000) == 0) {
                     graphics.setColor(0xFFFFFF);
-                    graphics.fillRect(0, screenScale, screenWidth, 2);
+                    graphics.fillRect(0, groundScreenY, screenWidth, 2);
                     return;
                 }
             } else if (kind == 102 && (achievementFlags & 0x10) != 0) {
@@ -7171,7 +7171,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                             1376271, graphics);
                     graphics.setColor(0x000000);
                     graphics.fillRect(clipX - (getSpriteWidth(1507344 + level) >> 1),
-                            screenScale, getSpriteWidth(1507344 + level), 2);
+                            groundScreenY, getSpriteWidth(1507344 + level), 2);
                     return;
                 }
             } else if (102 <= kind && kind <= 106 && projectPoint(x, y == 2048 ? 20480 : y, z, true)) {
@@ -7219,9 +7219,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 }
                 // `barTop` starts at `screenHeight`, so an undrawn shape pushes the shadow bar to
                 // the screen bottom. A drawn one places it 2 pixels below the shape.
-                screenScale = screenScale < barTop ? barTop + 2 : screenScale;
+                groundScreenY = groundScreenY < barTop ? barTop + 2 : groundScreenY;
                 graphics.setColor(0x000000);
-                graphics.fillRect(clipX - (53 - level >> 1) + offset, screenScale, 53 - level, 2);
+                graphics.fillRect(clipX - (53 - level >> 1) + offset, groundScreenY, 53 - level, 2);
             }
         }
     }
@@ -7305,7 +7305,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * sprite frames and strings. drawEdges and drawRays step points toward the viewer and draw each
      * step as a line. renderSprites picks the entities and draw commands inside a track window around
      * cameraX, sorts them by distance and draws them. Sprite and text lookups take a packed slot << 16
-     * | index value; a slot whose bankSlots or dirtyFlags entry is negative is first read from D1 or
+     * | index value; a slot whose bankSlots or textSlotMap entry is negative is first read from D1 or
      * D27 into bank or slot 0. The frame tables are shared, so code that edits a frame in place must
      * restore it before returning.
      */
@@ -7466,8 +7466,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     int range_start;
     // The window runs from 4096 behind cameraX to 24576 ahead, modulo trackLength. Example:
     // trackLength 100000 and cameraX 98000 give start 93904 and end 22576, so the window wraps.
-    range_start = (cameraX3 - 4096 + trackLength) % trackLength;
-    range_end = (cameraX3 + 24576) % trackLength;
+    range_start = (cameraZ - 4096 + trackLength) % trackLength;
+    range_end = (cameraZ + 24576) % trackLength;
     activeCount = 0;
     // Bit 0x10 of entity 0's flags is rebuilt below from the type-51 entities.
     entities[18] &= ~0x10;
@@ -7532,11 +7532,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     // so the same index is scanned again. Example: start 93904, positions 95000 and 1000 give keys
     // 95000 and 101000.
     for (n = 0; n < activeCount; n++) {
-      if ((k = entities[activeIds[n] * 27 + 5] % trackLength) < (cameraX3 - 4096 + trackLength) % trackLength) {
+      if ((k = entities[activeIds[n] * 27 + 5] % trackLength) < (cameraZ - 4096 + trackLength) % trackLength) {
         k += trackLength;
       }
       for (b = n + 1; b < activeCount; b++) {
-        if ((kb = entities[activeIds[b] * 27 + 5] % trackLength) < (cameraX3 - 4096 + trackLength) % trackLength) {
+        if ((kb = entities[activeIds[b] * 27 + 5] % trackLength) < (cameraZ - 4096 + trackLength) % trackLength) {
           kb += trackLength;
         }
         if (kb < k) {
@@ -7562,7 +7562,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
       }
     }
     for (b2 = 0; b2 < commandTotal; b2++) {
-      if ((k = drawCommands[commandOffsets[b2]] % trackLength) < (cameraX3 - 4096 + trackLength) % trackLength) {
+      if ((k = drawCommands[commandOffsets[b2]] % trackLength) < (cameraZ - 4096 + trackLength) % trackLength) {
         k += trackLength;
       }
       // Types 102 to 106 get the largest key, so they sort to the end and are reached first by the
@@ -7572,7 +7572,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         k = Integer.MAX_VALUE;
       }
       for (i = b2 + 1; i < commandTotal; i++) {
-        if ((kb2 = drawCommands[commandOffsets[i]] % trackLength) < (cameraX3 - 4096 + trackLength) % trackLength) {
+        if ((kb2 = drawCommands[commandOffsets[i]] % trackLength) < (cameraZ - 4096 + trackLength) % trackLength) {
           kb2 += trackLength;
         }
         j = drawCommands[commandOffsets[i] + 1] >> 16 & 255;
@@ -7595,7 +7595,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
       pick = 0;
       k = Integer.MIN_VALUE;
       if (ka >= 0) {
-        if ((q2 = entities[activeIds[ka] * 27 + 5] % trackLength) < (cameraX3 - 4096 + trackLength) % trackLength) {
+        if ((q2 = entities[activeIds[ka] * 27 + 5] % trackLength) < (cameraZ - 4096 + trackLength) % trackLength) {
           q2 += trackLength;
         }
         if (q2 > k) {
@@ -7604,7 +7604,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         }
       }
       if (b >= 0) {
-        if ((kc = drawCommands[commandOffsets[b]] % trackLength) < (cameraX3 - 4096 + trackLength) % trackLength) {
+        if ((kc = drawCommands[commandOffsets[b]] % trackLength) < (cameraZ - 4096 + trackLength) % trackLength) {
           kc += trackLength;
         }
         j = drawCommands[commandOffsets[b] + 1] >> 16 & 255;
@@ -7901,7 +7901,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
   }
 
   /**
-   * Frees every text slot, then reloads each index still mapped in dirtyFlags from the entries for
+   * Frees every text slot, then reloads each index still mapped in textSlotMap from the entries for
    * the new mode.
    */
   private void setMode(int mode) {
@@ -7921,10 +7921,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
    * also calls loadTextIndex.
    */
   private boolean loadNextTextSlot() {
-    if (this.dirtyFlags[textCursor] != -1) {
-      loadTextBank(textCursor, this.dirtyFlags[textCursor]);
+    if (this.textSlotMap[textCursor] != -1) {
+      loadTextBank(textCursor, this.textSlotMap[textCursor]);
     }
-    if ((textCursor == 0) && (this.dirtyFlags[0] == -2)) {
+    if ((textCursor == 0) && (this.textSlotMap[0] == -2)) {
       loadTextIndex();
     }
     textCursor++;
@@ -7952,23 +7952,23 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
   private void reloadTextBanks() {
     for (int i = 0; i < getSlotCount(); i++) {
-      if (this.dirtyFlags[i] != -1) {
-        loadTextBank(i, this.dirtyFlags[i]);
+      if (this.textSlotMap[i] != -1) {
+        loadTextBank(i, this.textSlotMap[i]);
       }
     }
-    if (this.dirtyFlags[0] == -2) {
+    if (this.textSlotMap[0] == -2) {
       loadTextIndex();
     }
   }
 
   private void releaseTextBank(int index) {
     byte slot;
-    if ((slot = this.dirtyFlags[index]) != -1) {
+    if ((slot = this.textSlotMap[index]) != -1) {
       for (int j = 0; j < this.menuTexts[slot].length; j++) {
         this.menuTexts[slot][j] = null;
       }
       this.menuTexts[slot] = null;
-      this.dirtyFlags[index] = -1;
+      this.textSlotMap[index] = -1;
     }
     System.gc();
   }
@@ -7991,7 +7991,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     int bank;
 
     index = packed & 0xffff;
-    if ((bank = this.dirtyFlags[slot = packed >> 16]) < 0) {
+    if ((bank = this.textSlotMap[slot = packed >> 16]) < 0) {
       bank = loadTextBank(slot, 0);
     }
     return this.menuTexts[bank][index];
@@ -8003,8 +8003,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
   private int acquireTextBank(int index) {
     // As in acquireBank, slot 0 is not treated as held; a free slot is one with no strings.
-    if (this.dirtyFlags[index] > 0) {
-      return this.dirtyFlags[index];
+    if (this.textSlotMap[index] > 0) {
+      return this.textSlotMap[index];
     }
     for (int i = 1; i < getSlotCount(); i++) {
       if ((this.menuTexts == null) || (this.menuTexts[i] == null)) {
@@ -8021,8 +8021,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     }
     // Unmaps every index that used this slot before it is refilled.
     for (int i = 0; i < getSlotCount(); i++) {
-      if (this.dirtyFlags[i] == slot) {
-        this.dirtyFlags[i] = -1;
+      if (this.textSlotMap[i] == slot) {
+        this.textSlotMap[i] = -1;
       }
     }
     if (this.menuTexts[slot] != null) {
@@ -8078,7 +8078,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     }
     closeStream(is2);
     if (index >= 0) {
-      this.dirtyFlags[index] = (byte) slot;
+      this.textSlotMap[index] = (byte) slot;
     }
     return slot;
   }
@@ -8118,7 +8118,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     /*
      * Drives a game canvas. loadResources reads packed layout data, labels and two int tables from
      * bundled resources. updateState runs a three-stage incremental loader until loadProgress reaches
-     * 7, then tracks player state and screen switching. processInput starts or closes sound playback
+     * 7, then tracks player state and screen switching. updateMusic starts or closes sound playback
      * depending on the current focus. hideNotify and showNotify reset the shared frame and animTick
      * counters, and stateVersion lets updateState detect a visibility change that happened while it
      * ran.
@@ -8207,12 +8207,12 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             bankSlots[k] = -1;
         }
 
-        dirtyFlags = new byte[6];
+        textSlotMap = new byte[6];
         fillValue = 0;
         int i1 = 0;
         for(; i1 < 6; i1++)
         {
-            dirtyFlags[i1] = -1;
+            textSlotMap[i1] = -1;
         }
 
         hints = new StringBuffer[20];
@@ -8235,7 +8235,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     }
 
     /**
-     * Once loadProgress is 7, it refreshes timeLeft and settles the lock and resume flags; a
+     * Once loadProgress is 7, it refreshes playerState and settles the lock and resume flags; a
      * pending resume on screen 0 switches to screen 18 with altTable active. Before that, each
      * call advances one loader stage and lifts animTick to the count of resources finished. For
      * example, with 4 track resources and 6 banks, animTick reaches 3, then 9, then k - 1.
@@ -8247,7 +8247,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             // Snapshot of stateVersion: if hideNotify runs during this update, the early return
             // keeps forceRedraw set, so the next call takes the redraw path again.
             int i = stateVersion;
-            timeLeft = getPlayerState();
+            playerState = getPlayerState();
             if(forceRedraw)
             {
                 lockState = 1;
@@ -8255,7 +8255,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             }
             else
             {
-                if(itemSpacing != 0)
+                if(heldKeys != 0)
                     lockState = 0;
                 if(actionDone == 0)
                 {
@@ -8327,25 +8327,25 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     }
 
     /**
-     * Only acts after loading. If difficulty is not 1, no item has focus, the state is locked, an
+     * Only acts after loading. If soundOn is not 1, no item has focus, the state is locked, an
      * action is done, or the focus changed since the last call, it records the focus and closes
-     * the player when timeLeft is 400. Otherwise it plays focusIndex unless timeLeft is 400. A
+     * the player when playerState is 400. Otherwise it plays focusIndex unless playerState is 400. A
      * newly focused item therefore plays only on the following call.
      */
-    private void processInput()
+    private void updateMusic()
     {
         if(loadProgress != 7)
             return;
-        if(difficulty != 1 || focusIndex == -1 || lockState == 1 || actionDone != 0 || focusIndex != lastSelected)
+        if(soundOn != 1 || focusIndex == -1 || lockState == 1 || actionDone != 0 || focusIndex != lastSelected)
         {
-            if(timeLeft == 400)
+            if(playerState == 400)
                 stopPlayer();
             lastSelected = focusIndex;
             return;
         }
-        if(timeLeft == 400)
+        if(playerState == 400)
             return;
-        playSound(focusIndex, difficulty, 1);
+        playSound(focusIndex, soundOn, 1);
     }
 
 
@@ -8362,7 +8362,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
 
     public int lockState;
-    public int timeLeft;
+    public int playerState;
     public int lastSelected = -1;
     public int resumePending;
     public int exitFlag;
@@ -8515,16 +8515,16 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
                         // Pick a tile different from the current one
                         int tile;
-                        // Draws a random id from 0 to 7 that differs from currentTile; if
-                        // currentTile is outside 0 to 7, the first draw is kept.
+                        // Draws a random id from 0 to 7 that differs from playerPlane; if
+                        // playerPlane is outside 0 to 7, the first draw is kept.
                         do {
                             tile = inputSource.next() & 0x07;
-                        } while (tile == currentTile);
+                        } while (tile == playerPlane);
 
                         // Without bit 0x02 the random pick is discarded and the current tile is
                         // shown.
                         if ((achievementFlags & 0x02) == 0) {
-                            tile = currentTile;
+                            tile = playerPlane;
                         }
 
                         // All four sprites share y = 73 - 27 = 46 on a 320-row screen; the
@@ -8559,7 +8559,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     }
 
                     // Draw texts
-                    if (forceRedraw || loadStep(colKey, currentTile, currentGroup) < 9) {
+                    if (forceRedraw || loadStep(currentStage, playerPlane, currentGroup) < 9) {
                         // This branch runs while loadStep reports below 9, or on a forced redraw.
                         // The bar shows counter out of 8 unless returnScreen is 18.
                         if (returnScreen != 18) {
@@ -8583,7 +8583,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     } else {
                         // Once loadStep reaches 9, the window is repainted from 178 to the very
                         // bottom, covering the bar, and text 7 replaces the waiting text.
-                        if (loadStep(colKey, currentTile, currentGroup) >= 9) {
+                        if (loadStep(currentStage, playerPlane, currentGroup) >= 9) {
                             int windowY = (((screenHeight - 25) >> 2)) - 23 - 4 + 19 + 0 + 112;
 
                             graphics.setColor(0x250c0d);
@@ -8615,7 +8615,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         }
                     }
                 } else {
-                    // Keys are latched once per race frame before itemSpacing is tested below.
+                    // Keys are latched once per race frame before heldKeys is tested below.
                     latchKeys();
                     // While bit 0x100 is set, the race is replaced by a single white frame, and
                     // the bit is cleared so the next frame draws normally.
@@ -8628,10 +8628,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                             setClipRect(0, 0, screenWidth, screenHeight);
                         }
 
-                        // A forced redraw, or bit 0x80 of itemSpacing before finishing, leaves the
+                        // A forced redraw, or bit 0x80 of heldKeys before finishing, leaves the
                         // race for screen 18 with altTable. The next paint's prevScreen check then
                         // resets frame.
-                        if (forceRedraw || ((itemSpacing & 0x80) != 0 && (entities[18] & 0x20000) == 0)) {
+                        if (forceRedraw || ((heldKeys & 0x80) != 0 && (entities[18] & 0x20000) == 0)) {
                             activeTable = altTable;
                             screenId = nextScreen = 18;
                         }
@@ -8644,9 +8644,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         this.animFrame++;
 
                         // Update Y position
-                        if (entities[2] < (countdown << 7) + 5120 && entities[2] > -((countdown << 7) + 5120)) {
+                        if (entities[2] < (roadWidth << 7) + 5120 && entities[2] > -((roadWidth << 7) + 5120)) {
                             // The backdrop scrolls by entities[6] only while entities[2] lies
-                            // within ±((countdown << 7) + 5120); for example, countdown 10 gives
+                            // within ±((roadWidth << 7) + 5120); for example, roadWidth 10 gives
                             // ±6400. Outside that range the backdrop stays still.
                             cameraY2 -= entities[6];
                         }
@@ -8654,10 +8654,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         /* Draw ground */
                         horizonY = screenHeight + 1;
                         int gY;
-                        // With scrollOffset2 at 128, gY is 211, so horizonY becomes 211. If gY is
+                        // With cameraHeight at 128, gY is 211, so horizonY becomes 211. If gY is
                         // negative, horizonY stays at screenHeight + 1, but groundY still uses the
                         // negative gY.
-                        if ((gY = screenHeight - ((95 * scrollOffset2) / 111)) >= 0 && horizonY > gY) {
+                        if ((gY = screenHeight - ((95 * cameraHeight) / 111)) >= 0 && horizonY > gY) {
                             horizonY = gY;
                         }
 
@@ -8760,11 +8760,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         } while (y3 < screenHeight || y5 < screenHeight);
 
                         /* Draw edges */
-                        int edgeXStart = entities[6] - 4 * ((countdown << 8) / 3);
-                        // interval is countdown*256/3, and the eight columns span entities[6] -
-                        // 4*interval to entities[6] + 3*interval. For example, countdown 3 gives
+                        int edgeXStart = entities[6] - 4 * ((roadWidth << 8) / 3);
+                        // interval is roadWidth*256/3, and the eight columns span entities[6] -
+                        // 4*interval to entities[6] + 3*interval. For example, roadWidth 3 gives
                         // interval 256 and columns from -1024 to +768 around entities[6].
-                        int interval = (countdown << 8) / 3;
+                        int interval = (roadWidth << 8) / 3;
 
                         graphics.setColor(accentColor);
                         for (int edgeJ = 0; edgeJ < 4; edgeJ++) {
@@ -8779,7 +8779,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                                     columnPhase[0 + 1 * edgeJ] += 24576;
                                 } else {
                                     // Each visible edge point is a single pixel in accentColor.
-                                    graphics.fillRect(clipX, screenScale, 1, 1);
+                                    graphics.fillRect(clipX, groundScreenY, 1, 1);
                                 }
                             }
                         }
@@ -8790,11 +8790,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         // Start countdown
                         if (this.animFrame < 10) {
                             // This block runs while animFrame is under 10. On frames -1 to 1 with
-                            // itemSpacing bit 0x04, flags 0x4400 are set and entities[9] becomes
+                            // heldKeys bit 0x04, flags 0x4400 are set and entities[9] becomes
                             // 1216, which the gauge below shows as 61*1216/2432 = 30 px, about
                             // half its width. Other frames under 10 set only 0x400.
                             if (-1 <= this.animFrame && this.animFrame <= 1) {
-                                if ((itemSpacing & 0x04) != 0) {
+                                if ((heldKeys & 0x04) != 0) {
                                     entities[18] |= 0x4400;
                                     entities[10] = 50;
                                     entities[9] = 1216;
@@ -8906,7 +8906,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         // hudX = (240 - 134) >> 1 = 53 centres a 134-px-wide HUD.
                         drawSprite(hudX, 10, 0x180011, graphics);
                         drawSprite(hudX, 10, 0x180013, graphics);
-                        drawSprite(hudX, 10, 0x180009 + currentTile, graphics);
+                        drawSprite(hudX, 10, 0x180009 + playerPlane, graphics);
 
                         // frame & 4 keeps this sprite on for four frames and off for four while
                         // racing.
@@ -9009,9 +9009,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
                         // Draw track position marker
                         gaugeX += 2;
-                        // cameraX3 stays in 0 to trackLength - 1, so markerX is 0 to 36; halfway
+                        // cameraZ stays in 0 to trackLength - 1, so markerX is 0 to 36; halfway
                         // round gives 18. After finishing it is pinned to 37.
-                        int markerX = cameraX3 * 37 / trackLength;
+                        int markerX = cameraZ * 37 / trackLength;
 
                         if ((entities[18] & 0x20000) != 0) {
                             markerX = 37;
@@ -9030,7 +9030,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         drawSprite(boostX, 29, 0x150005, graphics);
                         // The fill is offset 24 as a fraction of 19 rows against the car's
                         // capacityTable entry; half capacity gives 9 rows.
-                        int boostHeight = entities[24] * 19 / lengthTable[entities[0]];
+                        int boostHeight = entities[24] * 19 / boostCapacity[entities[0]];
                         if (entities[24] >= 0) {
                             drawSpriteLimited(boostX, 29, 0x150006, graphics, bufferGraphics, 0, 0, 20, boostHeight);
                         }
@@ -9054,7 +9054,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
                         // This first branch only draws a results panel after finishing, and only
                         // with bit 0x08 or 0x10 and not 0x20. The panel shows bonusValue or
-                        // bufferLen as two digits, then a separator, then cellSizes[colKey*2] as
+                        // bufferLen as two digits, then a separator, then cellSizes[currentStage*2] as
                         // two digits.
                         if ((achievementFlags & 0x04) == 0 && ((achievementFlags & 0x02) == 0 || (entities[18] & 0x20000) == 0)) {
                             if ((achievementFlags & 0x18) != 0 && (entities[18] & 0x20000) != 0 && (achievementFlags & 0x20) == 0) {
@@ -9071,9 +9071,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                                     drawSprite(0 + ((screenWidth - 134) >> 1) + 38 - 3 + 5 + 8 + 4 + 16, (screenHeight >> 1) + 16 - 7 + 2,
                                             0x18001f, graphics);
                                     drawSprite(0 + ((screenWidth - 134) >> 1) + 38 - 3 + 5 + 8 + 4 + 24, (screenHeight >> 1) + 16 - 7 + 2,
-                                            0x180014 + cellSizes[colKey << 1] / 10, graphics);
+                                            0x180014 + cellSizes[currentStage << 1] / 10, graphics);
                                     drawSprite(0 + ((screenWidth - 134) >> 1) + 38 - 3 + 5 + 8 + 4 + 32, (screenHeight >> 1) + 16 - 7 + 2,
-                                            0x180014 + cellSizes[colKey << 1] % 10, graphics);
+                                            0x180014 + cellSizes[currentStage << 1] % 10, graphics);
                                 } else if ((achievementFlags & 0x10) != 0) {
                                     drawSprite(0 + ((screenWidth - 134) >> 1), screenHeight >> 1, 0x180011, graphics);
                                     drawSprite(0 + ((screenWidth - 134) >> 1), screenHeight >> 1, 0x180013, graphics);
@@ -9086,9 +9086,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                                     drawSprite(0 + ((screenWidth - 134) >> 1) + 38 - 3 + 5 + 8 + 4 + 16, (screenHeight >> 1) + 16 - 7 + 2,
                                             0x18001f, graphics);
                                     drawSprite(0 + ((screenWidth - 134) >> 1) + 38 - 3 + 5 + 8 + 4 + 24, (screenHeight >> 1) + 16 - 7 + 2,
-                                            0x180014 + cellSizes[colKey << 1] / 10, graphics);
+                                            0x180014 + cellSizes[currentStage << 1] / 10, graphics);
                                     drawSprite(0 + ((screenWidth - 134) >> 1) + 38 - 3 + 5 + 8 + 4 + 32, (screenHeight >> 1) + 16 - 7 + 2,
-                                            0x180014 + cellSizes[colKey << 1] % 10, graphics);
+                                            0x180014 + cellSizes[currentStage << 1] % 10, graphics);
                                 }
                             }
                         } else if ((entities[18] & 0x20000) == 0 || (achievementFlags & 0x20) == 0) {
@@ -9120,7 +9120,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         cameraPanX = entities[2] >> 1;
 
                         // Follow the car with the camera
-                        int cameraDelta = ((entities[5] - 768 + trackLength) % trackLength) - cameraX3;
+                        int cameraDelta = ((entities[5] - 768 + trackLength) % trackLength) - cameraZ;
                         // The camera targets 768 units behind offset 5, wrapped into the track. A
                         // delta below -29184 means the car has wrapped past the end while the
                         // camera has not, so a lap length is added.
@@ -9131,30 +9131,30 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         // example, a gap of 6304 moves 2304 + 1000 = 3304. Smaller and backward
                         // gaps snap at once.
                         if (cameraDelta > 2304) {
-                            cameraX3 += 2304 + ((cameraDelta - 2304) >> 2);
+                            cameraZ += 2304 + ((cameraDelta - 2304) >> 2);
                         } else {
-                            cameraX3 += cameraDelta;
+                            cameraZ += cameraDelta;
                         }
 
                         // Wraps the camera back into 0 to trackLength - 1 (valid while it is above
                         // -trackLength). cameraX2 is its place inside a 131072 span.
-                        cameraX3 = (cameraX3 + trackLength) % trackLength;
-                        cameraX2 = cameraX3 % 131072;
+                        cameraZ = (cameraZ + trackLength) % trackLength;
+                        cameraX2 = cameraZ % 131072;
 
                         if ((entities[18] & 0x20000) == 0) {
                             // cameraX2 is under 131072, so >> 16 gives 0 or 1, and adding 1 mod 2
                             // picks the other half. The position passed is 65536 ahead of the
                             // camera, wrapped; this is skipped after finishing.
-                            setPosition(((cameraX2 >> 16) + 1) % 2, (cameraX3 + 65536) % trackLength);
+                            setPosition(((cameraX2 >> 16) + 1) % 2, (cameraZ + 65536) % trackLength);
                         }
 
                         // Finish
                         if ((entities[18] & 0x20000) != 0 && animFrame2 == 1) {
                             animFrame2++;
-                        } else if (((entities[18] & 0x20000) != 0 && (itemSpacing & 0x10) != 0)
+                        } else if (((entities[18] & 0x20000) != 0 && (heldKeys & 0x10) != 0)
                                 || (((entities[18] & 0x20000) != 0)
                                 && ((this.animFrame - 50) > animPhaseB))) {
-                            // The race ends when itemSpacing bit 0x10 is set or 50 frames have
+                            // The race ends when heldKeys bit 0x10 is set or 50 frames have
                             // passed beyond animPhaseB. Resources are freed, and screen 27 is
                             // entered with altTable and pendingAction 25.
                             freeAllResources();
@@ -9206,9 +9206,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         }
 
         // Draw status line
-        if (frameCounter == 1 && actionDone == 0) {
+        if (labelsDirty == 1 && actionDone == 0) {
             // Fill line
-            frameCounter = 0;
+            labelsDirty = 0;
             // Clipping to the bottom 25 rows keeps the label redraw from touching the game area.
             graphics.setClip(0, screenHeight - 25, screenWidth, 25);
 

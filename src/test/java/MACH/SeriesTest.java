@@ -90,7 +90,7 @@ public class SeriesTest {
         startSeries(0, 1);
         int[] total = new int[8];
         for (int round = 0; round < 4; round++) {
-            assertEquals(round, view.colKey);
+            assertEquals(round, view.currentStage);
             toRace();
             // the time trial is flown, the other rounds are dived
             int[] order = race(round != 0);
@@ -104,10 +104,10 @@ public class SeriesTest {
             game.waitScreen(22, 5000);
             // each standings row shows the points of its plane (its icon), best first
             for (int row = 0; row < 8; row++) {
-                int plane = (view.rankOrder[row] + view.currentTile) % 8;
+                int plane = (view.rankOrder[row] + view.playerPlane) % 8;
                 assertEquals("round " + round + " row " + row, total[plane] + " pts", GameView.hints[1 + row].toString());
                 if (row > 0) {
-                    assertTrue(total[plane] <= total[(view.rankOrder[row - 1] + view.currentTile) % 8]);
+                    assertTrue(total[plane] <= total[(view.rankOrder[row - 1] + view.playerPlane) % 8]);
                 }
             }
             game.key(Phone.SELECT);
@@ -174,7 +174,7 @@ public class SeriesTest {
         toLevelSelect();
         assertEquals(3, view.filledSlots);
         startSeries(2, 0);
-        assertEquals(8, view.colKey);
+        assertEquals(8, view.currentStage);
         toRace();
         makeLastRoundWithALead();
         race(true);

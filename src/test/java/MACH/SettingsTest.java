@@ -86,9 +86,9 @@ public class SettingsTest {
         game.key(Phone.RIGHT);
         game.key(Phone.SELECT);
         game.waitScreen(5, 5000);
-        assertEquals(0, view.difficulty);
+        assertEquals(0, view.soundOn);
         restart();
-        assertEquals(0, view.difficulty);
+        assertEquals(0, view.soundOn);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class SettingsTest {
         restart();
         assertEquals(13, view.screenId);
         assertEquals(0, view.highestLevel);
-        assertEquals(1, view.difficulty);
+        assertEquals(1, view.soundOn);
         assertEquals(1, view.mirrorState);
         assertEquals(1, view.defaultsFlag);
     }

@@ -36,7 +36,7 @@ public class SoundTest {
         watch.setDaemon(true);
         watch.start();
         game.toTitle(0);
-        assertEquals(1, view.difficulty);
+        assertEquals(1, view.soundOn);
         Phone.waitUntil(() -> view.playingSound == 0 && view.player.getState() == Player.STARTED, 10000);
         final Player music = view.player;
         watch.join(5000);
@@ -51,7 +51,7 @@ public class SoundTest {
     @Test
     public void soundOffStartsNoPlayer() throws Exception {
         toTitle(1);
-        assertEquals(0, view.difficulty);
+        assertEquals(0, view.soundOn);
         Thread.sleep(3000);
         assertEquals(2, view.screenId);
         assertEquals(-1, view.playingSound);
