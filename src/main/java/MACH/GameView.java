@@ -32,7 +32,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public long frameDelay;
     public long frameStart;
     /**
-     * While true, run skips updates and only yields, but it still checks midlet.state so the app
+     * While true, run skips updates and only yields, but it still checks midlet.start so the app
      * can exit.
      * While true, paint returns at once, so nothing is drawn, frame does not advance and the 30 ms
      * pause at the end is skipped.
@@ -195,7 +195,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int screenId = 26;
     public int prevScreen = 0;
     /**
-     * Page requested next; when it differs from curPage at the end of a frame, the leaving phase
+     * Page requested next; when it differs from screenId at the end of a frame, the leaving phase
      * begins.
      */
     public int nextScreen = 26;
@@ -211,7 +211,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      */
     public byte drawMode = 0;
     /**
-     * 1 only on frames where started is 0; it gates each screen's one-time setup.
+     * 1 only on frames where frame is 0; it gates each screen's one-time setup.
      */
     public byte commandState = 0;
     public byte selectionState;
@@ -221,7 +221,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      */
     public byte hideState = 0;
     /**
-     * Language index handed to loadLanguage; page 13 writes the chosen entry here before
+     * Language index handed to setMode; page 13 writes the chosen entry here before
      * saveSettings.
      */
     public byte languageIndex = 0;
@@ -270,7 +270,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int scrollTarget;
     public boolean showScrollArrows;
     /**
-     * Flags of curPage taken from dataTable each frame: bit 0 draws the header, bit 1 a background
+     * Flags of screenId taken from dataTable each frame: bit 0 draws the header, bit 1 a background
      * sprite, 0x80 and 0x100 shorten the entering and leaving phases, and 0x200 and 0x800 widen
      * the clip.
      * Bits read by the menu code: 0x01 starts the menu lower, 0x04 draws a slider, 0x10 makes
@@ -319,7 +319,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int currentGroup;
     /**
      * Stage index; in a series it is selectedLevel * 4 + seriesRound, and it selects rows of
-     * cellData, cellNames and auxTable.
+     * scoreData, scoreNames and auxTable.
      */
     public int currentStage;
     public int[] groupTable;
@@ -501,7 +501,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     }
 
     private void showMessage(StringBuffer title, StringBuffer text) {
-        // counter3 is set to 1 along with the title and text; other code reads these fields.
+        // labelsDirty is set to 1 along with the title and text; other code reads these fields.
         this.labelsDirty = 1;
         this.leftLabel = title;
         this.rightLabel = text;
@@ -1275,7 +1275,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     /*
      * Runs the menus, name entry, score table and saved settings of a game canvas. Each frame the key
      * state is latched into current and newly pressed bit masks, which handleMenu and handleNameInput
-     * read. handleMenu builds one entry image per call while displayMode is 0, then draws the entries
+     * read. handleMenu builds one entry image per call while hideState is 0, then draws the entries
      * every frame and returns either a choice or 128 while nothing has been decided. Settings and
      * twelve score rows persist in a fixed 190-byte record that storeScore rewrites after each new
      * score. initialize must run first, because it allocates the arrays every other method indexes,
@@ -1305,7 +1305,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Holds an x,y pair per menu entry at index*2, sized for 15 entries.
      */
     /**
-     * Holds a width,height pair per entry, in the same slots as entryPositions.
+     * Holds a width,height pair per entry, in the same slots as entryX.
      */
     /**
      * Remembered highlighted index for each screenId, so a screen reopens on the entry last
@@ -1352,8 +1352,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public byte defaultsFlag;
 
     /**
-     * Turns playingSound into edge bits; for example, previous 0b0100 and current 0b0110 give
-     * pressedKeys 0b0010.
+     * Turns inputLatch into edge bits; for example, previous 0b0100 and current 0b0110 give
+     * keyPressed2 0b0010.
      */
     private void latchKeys() {
         heldKeys = inputLatch;
@@ -1370,7 +1370,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
         // Emptying the slot keeps it from being replayed when the ring wraps back to it.
         keyPressed[pendingIndex] = keyHeld[pendingIndex] = 0;
-        // Once the reader has caught up with queueTail it stays there, so later calls reapply that
+        // Once the reader has caught up with keyWriteIndex it stays there, so later calls reapply that
         // now empty slot and change nothing.
         if (pendingIndex != keyWriteIndex) {
             pendingIndex = pendingIndex + 1 & 0xf;
@@ -1389,7 +1389,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             keyPressed[pendingIndex] = keyHeld[pendingIndex] = 0;
         }
         repeatCount = digitKey = keyPressed2 = previousKeys = heldKeys = inputLatch = inputLatch = keyWriteIndex = 0;
-        // With queueTail at 0, starting the reader at 15 makes the first processKeyQueue read the
+        // With keyWriteIndex at 0, starting the reader at 15 makes the first processKeyQueue read the
         // empty slot 15 and then step to slot 0.
         pendingIndex = 15;
     }
@@ -1490,7 +1490,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     }
 
     /**
-     * Writes the entered name and the current tile and colour into scoreRow, then persists the
+     * Writes the entered name and the current tile and colour into row currentStage, then persists the
      * whole record, so any other pending settings change is saved too.
      */
     private void storeScore(int value) {
@@ -1500,7 +1500,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         }
 
         int base = row * 3;
-        // For scoreRow 4, for example, the three ints land at scoreData[12..14].
+        // For currentStage 4, for example, the three ints land at scoreData[12..14].
         scoreData[base] = value;
         scoreData[base + 1] = playerPlane;
         scoreData[base + 2] = currentColor;
@@ -1541,7 +1541,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         // Measuring pass: no graphics, only the resulting height is needed.
         int top, height = top = drawWrappedText(getText(textId), null, screenWidth >> 1, 0, 17, 0, 0, 0, 28, x, 0, -1, 0, 0, 0) + 1;
         int offset = height - top >> 1;
-        // Adds a 6-pixel margin and rounds up to a multiple of 8; for example, textWidth 50 gives
+        // Adds a 6-pixel margin and rounds up to a multiple of 8; for example, widestLine 50 gives
         // (50 + 13) >> 3 << 3 = 56.
         int width = widestLine + 6 + 7 >> 3 << 3;
         // Unless layout bit 0x01 is set, an entry is at least half the screen wide (120 on a
@@ -1985,7 +1985,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
                 int indexOf = chars2.indexOf(inputText.charAt(cursorCol));
 
-                // The +1 followed by -2 gives a net -1 only when pressedKeys is exactly 4; a
+                // The +1 followed by -2 gives a net -1 only when keyPressed2 is exactly 4; a
                 // character not in the alphabet (index -1) steps to the first character or wraps
                 // to the last.
                 indexOf++;
@@ -2239,7 +2239,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     }
 
     /*
-     * Runs the front-end screens of a canvas game as a per-frame state machine in updateFrame. curPage
+     * Runs the front-end screens of a canvas game as a per-frame state machine in updateFrame. screenId
      * selects the screen being run and nextScreen the screen requested next; once they differ,
      * drawMode becomes 2, and a frame or two later the page is swapped, returnScreen keeps the page just left
      * and the per-screen counters are cleared. Each screen reads keyPressed2, draws through
@@ -2361,7 +2361,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     /**
      * Order inside one call: reset per-frame state, run the drawMode phase rules, set the clip,
-     * run the body of curPage, draw the header, swap pages if the leaving phase is over, count the
+     * run the body of screenId, draw the header, swap pages if the leaving phase is over, count the
      * frame, then either start page 0 or open the leaving phase when nextScreen differs.
      */
     private void updateFrame() {
@@ -2964,7 +2964,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         Graphics.HCENTER | Graphics.BASELINE, 0, 0, 0, 28, screenWidth - 8, 0, -1, 1, 0, 0);
             }
             // After two seconds the bottom text is shown once, guarded by dropCount; only then
-            // does back set midlet.state to 0.
+            // does back set midlet.start to 0.
             if (System.currentTimeMillis() - tempTime >= 2000L) {
                 if (dropCount == 0) {
                     frameTick = 1;
@@ -3722,7 +3722,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                             rowHeight = 16;
                         }
                     } else {
-                        // Row index is the stage, so cellNames[cursor] supplies the three name
+                        // Row index is the stage, so scoreNames[cursor] supplies the three name
                         // characters.
                         int row = cursor * 1;
                         hints[inputCounter] = new StringBuffer().append(scoreNames[row + inputCounter - 1][0])
@@ -3741,7 +3741,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 int contentHeight = 0;
                 if (hideState == 1) {
                     contentHeight = rowHeight + 10;
-                    // The record's three ints start at cursor * 3 in cellData.
+                    // The record's three ints start at cursor * 3 in scoreData.
                     int cell = cursor * 1 * 3;
                     drawRow(scoreData[cell], scoreData[cell + 1], scoreData[cell + 2],
                             rowHeight + 10 - 1 + scrollOffset + 1, 0, 1);
@@ -3864,7 +3864,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 drawSprite(screenWidth >> 1, 4, 0x1C0000, graphics);
             }
         }
-        // End of the leaving phase: returnScreen keeps the old page, curPage takes the requested one, and
+        // End of the leaving phase: returnScreen keeps the old page, screenId takes the requested one, and
         // the counters are reset for the new page.
         if (drawMode == 2 && frameTick == 1) {
             scrollOffset = 0;
@@ -3961,11 +3961,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     /*
      * Builds the starting state for a GameCanvas that also runs as a Runnable and a media
-     * PlayerListener. initCars reads several preset tables and a 256-byte sine table from the
-     * resource "D27". It then fills voiceData, a flat array of sixteen 27-int records, configuring the
-     * first eight from those tables. After that it seeds lineA, lineB, colorTable and columnPhase, and
+     * PlayerListener. initCars reads several per-plane tables and a 256-byte sine table from the
+     * resource "D27". It then fills entities, a flat array of sixteen 27-int car records, configuring the
+     * first eight from those tables. After that it seeds lineA, lightTable, colorTable and columnPhase, and
      * acquires banks for the first four records. damageCar later edits one record in place, so it
-     * assumes initCars has already sized voiceData. racePlanes, loadedPlanes, trackWidth, trackLength
+     * assumes initCars has already sized entities. racePlanes, loadedPlanes, roadWidth, trackLength
      * and sineTable must be set before initCars runs.
      */
 
@@ -4020,10 +4020,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         int startPos = (this.cameraZ + 768) % this.trackLength;
         this.bonusValue = 0;
         this.bufferLen = 0;
-        // Clears bit 32 of flags.
+        // Clears bit 32 of achievementFlags.
         this.achievementFlags &= -33;
 
-        // each voice record is 27 ints
+        // each car record is 27 ints
         int index;
         int base;
         // Resets all sixteen records, leaving fields 4, 5 and 20 at -1 and field 18 at 32768;
@@ -4056,32 +4056,32 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         index = planeType;
         base = 0;
 
-        // Voice 0 uses the argument for fields 0 and 1, while later voices take
-        // racePlanes[(voice+1)%8] and loadedPlanes[(voice+1)%4]. Because field 0 also indexes the
-        // eight-entry tables, every preset must fall in 0..7.
-        for (int voice = 0; voice < 8; voice++, base += 27) {
-            this.entities[21 + base] = 7 - voice;
+        // Car 0 uses the argument for fields 0 and 1, while later cars take
+        // racePlanes[(car+1)%8] and loadedPlanes[(car+1)%4]. Because field 0 also indexes the
+        // eight-entry tables, every plane type must fall in 0..7.
+        for (int car = 0; car < 8; car++, base += 27) {
+            this.entities[21 + base] = 7 - car;
             this.entities[base] = planeType;
             this.entities[1 + base] = index;
             this.entities[2 + base] = offset << 8;
             this.entities[3 + base] = 10240;
-            this.entities[9 + base] = voice == 0 ? 608 : 0;
+            this.entities[9 + base] = car == 0 ? 608 : 0;
             this.entities[5 + base] = startPos;
             this.entities[4 + base] = (this.entities[5 + base] + 131072) % 131072;
             this.entities[22 + base] = this.attackTable[planeType];
             this.entities[23 + base] = this.decayTable[planeType];
             this.entities[24 + base] = this.boostCapacity[planeType];
-            // With trackWidth 256, the offset steps 0 to 160, which exceeds 128 and so drops to
-            // -112. Voices therefore alternate between -112 and 48, and startPos becomes
-            // Integer.MAX_VALUE for every voice after the first wrap.
+            // With roadWidth 256, the offset steps 0 to 160, which exceeds 128 and so drops to
+            // -112. Cars therefore alternate between -112 and 48, and startPos becomes
+            // Integer.MAX_VALUE for every car after the first wrap.
             offset += 5 * this.roadWidth >> 3;
             if (offset > this.roadWidth >> 1) {
                 offset = -7 * (this.roadWidth >> 4);
                 startPos = Integer.MAX_VALUE;
             }
 
-            planeType = this.racePlanes[(voice + 1) % 8];
-            index = this.loadedPlanes[(voice + 1) % 4];
+            planeType = this.racePlanes[(car + 1) % 8];
+            index = this.loadedPlanes[(car + 1) % 4];
         }
 
         // Overrides fields 5 and 4 of record 1 (indices 32 and 31) with a position 18432 ahead of
@@ -4115,8 +4115,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     }
 
     /**
-     * Acts only while field 11 of the record is zero. For voice 0 it also sets bits 128 and 256
-     * and clears bit 16 of field 18. Field 18 of every muted voice then loses bits 1024 and 16384
+     * Acts only while field 11 of the record is zero. For car 0 it also sets bits 128 and 256
+     * and clears bit 16 of field 18. Field 18 of every damaged car then loses bits 1024 and 16384
      * and gains bit 64, and field 9 becomes 614.
      */
     private void damageCar(int carIndex) {
@@ -4129,7 +4129,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
             this.entities[26 + base] = 10;
             if (carIndex == 0) {
-                // Voice 0 only loses 10 from field 24, while other voices have it zeroed.
+                // Car 0 only loses 10 from field 24, while other cars have it zeroed.
                 this.entities[24 + base] -= 10;
             } else {
                 this.entities[24 + base] = 0;
@@ -4168,7 +4168,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * slot.
      */
     /**
-     * Supplies nextRandom for item rolls and ranking jitter; results are taken modulo 100 or 4,
+     * Supplies next() for item rolls and ranking jitter; results are taken modulo 100 or 4,
      * with Math.abs where a value from 0 to 99 is needed.
      */
     /**
@@ -4779,7 +4779,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         }
 
                         // Otherwise the score steps 15 per slot away from car 0's slot, plus
-                        // jitter of -3..3, since nextRandom() % 4 keeps the sign.
+                        // jitter of -3..3, since next() % 4 keeps the sign.
                         d6 = this.animFrame;
 
                         if(this.entities[24] < 0)
@@ -5606,7 +5606,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         this.entities[(carId * 27) + 16] -= this.entities[(carId * 27) + 16] - this.entities[(carId * 27) + 14];
         this.entities[(carId * 27) + 17] -= this.entities[(carId * 27) + 17] - this.entities[(carId * 27) + 15];
 
-        // Offset 16 >> 8, masked to 0..511, indexes lookupSine; negative values wrap, so -28672
+        // Offset 16 >> 8, masked to 0..511, indexes sinq; negative values wrap, so -28672
         // gives -112 & 511 = 400.
         int a5x = (this.entities[(carId * 27) + 16] >> 8) & 0x01ff;
         this.entities[(carId * 27) + 6] = (this.entities[(carId * 27) + 9] * this.sinq(a5x)) >> 16;
@@ -5835,7 +5835,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * track position into screen values stored in the shared fields clipX, clipY, groundScreenY and
      * depthScale, and drawUnit reads those fields right after each call. Unit state is one flat int
      * array, entities, with UNIT_PROPERTY_LENGTH ints per unit; unit 0 gets extra effects. loadStep
-     * advances loadPhase by one step per call: it reads resources, acquires banks, builds the synth,
+     * advances loadPhase by one step per call: it reads resources, acquires banks, sets up the cars,
      * runs setupTheme and then createTileImages. freeAllResources drops the arrays and banks again.
      */
     /**
@@ -7304,7 +7304,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Draws the game screen's depth effects and track objects, and keeps lazily loaded caches of
      * sprite frames and strings. drawEdges and drawRays step points toward the viewer and draw each
      * step as a line. renderSprites picks the entities and draw commands inside a track window around
-     * cameraX, sorts them by distance and draws them. Sprite and text lookups take a packed slot << 16
+     * cameraZ, sorts them by distance and draws them. Sprite and text lookups take a packed slot << 16
      * | index value; a slot whose bankSlots or textSlotMap entry is negative is first read from D1 or
      * D27 into bank or slot 0. The frame tables are shared, so code that edits a frame in place must
      * restore it before returning.
@@ -7389,7 +7389,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
       lightTable[3 + j] = (lightTable[0 + j] << 8) / lightTable[2 + j] + x;
       lightTable[4 + j] = (lightTable[1 + j] << 8) / lightTable[2 + j] + size;
       // Keeps the point while it is on screen and ahead of the viewer, each bound shifted by
-      // inputSource.getValue() % 3.
+      // inputSource.next() % 3.
       if ((lightTable[3 + j] <= screenWidth + this.inputSource.next() % 3)
           && (lightTable[4 + j] <= screenHeight
               + this.inputSource.next() % 3)
@@ -7464,8 +7464,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     int pick;
     int range_end;
     int range_start;
-    // The window runs from 4096 behind cameraX to 24576 ahead, modulo trackLength. Example:
-    // trackLength 100000 and cameraX 98000 give start 93904 and end 22576, so the window wraps.
+    // The window runs from 4096 behind cameraZ to 24576 ahead, modulo trackLength. Example:
+    // trackLength 100000 and cameraZ 98000 give start 93904 and end 22576, so the window wraps.
     range_start = (cameraZ - 4096 + trackLength) % trackLength;
     range_end = (cameraZ + 24576) % trackLength;
     activeCount = 0;
@@ -8561,7 +8561,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     // Draw texts
                     if (forceRedraw || loadStep(currentStage, playerPlane, currentGroup) < 9) {
                         // This branch runs while loadStep reports below 9, or on a forced redraw.
-                        // The bar shows counter out of 8 unless returnScreen is 18.
+                        // The bar shows loadPhase out of 8 unless returnScreen is 18.
                         if (returnScreen != 18) {
                             drawProgressBar(0, screenHeight - 11, screenWidth, 11, loadPhase, 8, 0x000000, 0x525355, graphics);
                         }
@@ -8837,7 +8837,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
                                 int entOffset2 = (currentSlot + 1) * 27;
                                 // When the slot car has flag 0x1000, its offset 6 is set from
-                                // lookupSine(24), or from lookupSine(488) when its offset 2 is
+                                // sinq(24), or from sinq(488) when its offset 2 is
                                 // negative, scaled by 2432 >> 16. It is not drawn that frame.
                                 if ((entities[entOffset2 + 18] & 0x1000) != 0) {
                                     entities[entOffset2 + 6] = 2432 * sinq(24) >> 16;
@@ -9029,7 +9029,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         // boostX = 67 + 53 - 13 = 107.
                         drawSprite(boostX, 29, 0x150005, graphics);
                         // The fill is offset 24 as a fraction of 19 rows against the car's
-                        // capacityTable entry; half capacity gives 9 rows.
+                        // boostCapacity entry; half capacity gives 9 rows.
                         int boostHeight = entities[24] * 19 / boostCapacity[entities[0]];
                         if (entities[24] >= 0) {
                             drawSpriteLimited(boostX, 29, 0x150006, graphics, bufferGraphics, 0, 0, 20, boostHeight);
@@ -9101,7 +9101,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                             }
                             drawSprite(timeX, timeY, 0x180023, graphics);
                             // Time appears from animFrame 1, 68 px right and 2 down. After
-                            // finishing it shows resultTable[rank*3 + 1], with three ints per
+                            // finishing it shows positionTable[rank*3 + 1], with three ints per
                             // rank, instead of the running count.
                             if (this.animFrame > 0) {
                                 timeX += 68;
