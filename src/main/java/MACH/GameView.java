@@ -458,7 +458,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      */
     public final void run() {
         this.setFullScreenMode(true);
-        Thread.currentThread();
 
         do {
             if (this.midlet.start == 0) {
@@ -543,7 +542,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
             try {
                 InputStream stream;
-                (stream = this.getClass().getResourceAsStream("S0")).skip((long)this.soundOffsets[soundIndex << 1]);
+                (stream = this.getClass().getResourceAsStream("S0")).skip(this.soundOffsets[soundIndex << 1]);
                 int length = this.soundOffsets[1 + (soundIndex << 1)];
                 this.loadSound(soundIndex, stream, length);
                 closeStream(stream);
@@ -588,7 +587,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 for(int remaining = this.slotTable[offset++]; remaining > 0; --remaining) {
                     int soundIndex = this.slotTable[offset++];
                     InputStream stream;
-                    (stream = this.getClass().getResourceAsStream("S0")).skip((long)this.soundOffsets[soundIndex << 1]);
+                    (stream = this.getClass().getResourceAsStream("S0")).skip(this.soundOffsets[soundIndex << 1]);
                     length = this.soundOffsets[1 + (soundIndex << 1)];
                     this.loadSound(soundIndex, stream, length);
                     closeStream(stream);
@@ -695,7 +694,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     // Both waits spin with yield until the state change is seen, blocking the
                     // calling thread meanwhile.
                     while(Player.REALIZED != this.player.getState()) {
-                        Thread.currentThread();
                         Thread.yield();
                     }
 
@@ -703,7 +701,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     this.player.start();
 
                     while(Player.STARTED != this.player.getState()) {
-                        Thread.currentThread();
                         Thread.yield();
                     }
 
@@ -857,7 +854,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         try {
             // Bytes are read low byte first and ORed in at shifts of 0, 8, 16 and 24; on an
             // exception, whatever bytes were read so far are returned.
-            value = (short)stream.read();
+            value = stream.read();
             value |= stream.read() << 8;
             value |= stream.read() << 16;
             value |= stream.read() << 24;
@@ -922,7 +919,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     // Writes data into record (slot + 1), creating empty records as needed; -1 on failure
     private static int saveRecord(String storeName, int slot, int length, byte[] data) {
-        Object placeholder = null;
         // RMS record IDs start at 1, so slot 0 is stored in record 1.
         ++slot;
 
@@ -960,7 +956,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     }
 
     private static byte[] loadRecord(String storeName, int slot) {
-        Object placeholder = null;
         // Uses the same slot-plus-one numbering as saveRecord.
         ++slot;
 
@@ -1058,7 +1053,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 pos += word.length();
             }
 
-            width = font.stringWidth((new StringBuffer()).append(word).append(line.toString()).toString()) + line.length() * 0;
+            width = font.stringWidth((new StringBuffer()).append(word).append(line.toString()).toString());
             // A line is flushed when adding the word would pass maxWidth, when the text is used
             // up, or when an '@' break was seen.
             if (width > maxWidth || consumed + line.length() >= total || breakAt != -1) {
@@ -1076,16 +1071,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 if ((flags & 2) == 0) {
                     String shown = line.toString().replace('\u00a7', ' ');
                     if (null != g) {
-                        int shift = 0;
-                        if ((anchor & 1) != 0) {
-                            shift = shown.length() * 0 >> 1;
-                        }
-
                         g.setColor(color);
-                        g.drawString(shown, x - shift, y, anchor);
+                        g.drawString(shown, x, y, anchor);
                     }
 
-                    if ((width = font.stringWidth(shown) + shown.length() * 0) > widestLine) {
+                    if ((width = font.stringWidth(shown)) > widestLine) {
                         widestLine = width;
                     }
                 }
@@ -1388,7 +1378,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         for (pendingIndex = 0; pendingIndex < 16; pendingIndex++) {
             keyPressed[pendingIndex] = keyHeld[pendingIndex] = 0;
         }
-        repeatCount = digitKey = keyPressed2 = previousKeys = heldKeys = inputLatch = inputLatch = keyWriteIndex = 0;
+        repeatCount = digitKey = keyPressed2 = previousKeys = heldKeys = inputLatch = keyWriteIndex = 0;
         // With keyWriteIndex at 0, starting the reader at 15 makes the first processKeyQueue read the
         // empty slot 15 and then step to slot 0.
         pendingIndex = 15;
@@ -1494,7 +1484,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * whole record, so any other pending settings change is saved too.
      */
     private void storeScore(int value) {
-        int row = currentStage * 1;
+        int row = currentStage;
         for (int col = 0; col < 3; col++) {
             scoreNames[row][col] = nameBuffer[col];
         }
@@ -1571,7 +1561,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         Graphics g = entryImages[index].getGraphics();
         g.setColor(8021367);
         g.fillRect(0, 0, entryImages[index].getWidth(), entryImages[index].getHeight());
-        g.fillRect(0, 0, entryImages[index].getWidth(), entryImages[index].getHeight());
         drawLabel(textId, g, index, offset, x, 15656940);
 
         // Sizes use the same pair slot as the positions, which drawEntry and handleMenu both rely
@@ -1626,10 +1615,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 graphics.drawLine(0, y - 1 - 2 + scrollOffset, screenWidth, y - 1 - 2 + scrollOffset);
 
                 graphics.setColor(8021367);
-                graphics.fillRect(0, y - 2 + scrollOffset, screenWidth, entryHeights[(index << 1) + 1] + 2 + 0);
+                graphics.fillRect(0, y - 2 + scrollOffset, screenWidth, entryHeights[(index << 1) + 1] + 2);
 
                 graphics.setColor(11908815);
-                graphics.drawLine(0, y + entryHeights[(index << 1) + 1] + scrollOffset + 0, screenWidth, y + entryHeights[(index << 1) + 1] + scrollOffset + 0);
+                graphics.drawLine(0, y + entryHeights[(index << 1) + 1] + scrollOffset, screenWidth, y + entryHeights[(index << 1) + 1] + scrollOffset);
 
                 for (k = 0; k < 4; k++) {
                     // Places four sprites at x = 0, 16, screenWidth - 32 and screenWidth - 16 (208
@@ -3083,7 +3072,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             // its place index.
             int newRecord = 0;
             pendingEvent = 0;
-            int row = currentStage * 1;
+            int row = currentStage;
             for (int n = 0; n < 8; n++) {
                 if (playerPlane == positionTable[n * 3 + 0]) {
                     cursorIndex = n;
@@ -3724,7 +3713,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     } else {
                         // Row index is the stage, so scoreNames[cursor] supplies the three name
                         // characters.
-                        int row = cursor * 1;
+                        int row = cursor;
                         hints[inputCounter] = new StringBuffer().append(scoreNames[row + inputCounter - 1][0])
                                 .append(scoreNames[row + inputCounter - 1][1])
                                 .append(scoreNames[row + inputCounter - 1][2]);
@@ -3742,7 +3731,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 if (hideState == 1) {
                     contentHeight = rowHeight + 10;
                     // The record's three ints start at cursor * 3 in scoreData.
-                    int cell = cursor * 1 * 3;
+                    int cell = cursor * 3;
                     drawRow(scoreData[cell], scoreData[cell + 1], scoreData[cell + 2],
                             rowHeight + 10 - 1 + scrollOffset + 1, 0, 1);
                     drawEntry(0);
@@ -4104,7 +4093,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
         for (index = 0; index < 4; index++) {
             // Spaces the four phases 6144 apart past record 0's field 5.
-            this.columnPhase[0 + 1 * index] = this.entities[5] + (index + 1) * 24576 / 4;
+            this.columnPhase[index] = this.entities[5] + (index + 1) * 24576 / 4;
         }
 
         // Steps one record at a time over the first four records, passing 1 + 2 * field 1.
@@ -4137,7 +4126,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
             this.entities[18 + base] &= -17409;
             this.entities[9 + base] = 614;
-            this.entities[18 + base] &= -17409;
             this.entities[18 + base] |= 64;
         }
 
@@ -7138,7 +7126,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         if (projectPoint(x, y, z, true))
             visible = 1;
         if (kind >= 100 && visible != 0) {
-            int pad = 0;
             if (kind == 100) {
                 // The finish marker becomes a 2-pixel white line across the screen at
                 // `groundScreenY`, once bit 0x40 is set and the player lacks flag 0x20000.
@@ -7241,7 +7228,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         int aIdx = 7 * index + 2;
         // lineA holds 5 ints per entry instead of 7
         if (data == lineA) {
-            stride = 3;
             xIdx = 5 * index + 0;
             yIdx = 5 * index + 1;
             hIdx = 5 * index + 3;
@@ -8338,12 +8324,12 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             return;
         if(soundOn != 1 || focusIndex == -1 || lockState == 1 || actionDone != 0 || focusIndex != lastSelected)
         {
-            if(playerState == 400)
+            if(playerState == Player.STARTED)
                 stopPlayer();
             lastSelected = focusIndex;
             return;
         }
-        if(playerState == 400)
+        if(playerState == Player.STARTED)
             return;
         playSound(focusIndex, soundOn, 1);
     }
@@ -8507,11 +8493,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
                         // Draw upper background
                         graphics.setColor(0x7a6577);
-                        graphics.fillRect(0, (((screenHeight - 25) >> 2)) - 23 - 4 + 19 + 0 + 1, screenWidth, 139);
+                        graphics.fillRect(0, (((screenHeight - 25) >> 2)) - 23 - 4 + 19 + 1, screenWidth, 139);
 
                         // Draw border
                         graphics.setColor(0xffffff);
-                        graphics.drawLine(0, (((screenHeight - 25) >> 2)) - 23 - 4 + 19 + 0, screenWidth, ((screenHeight - 25) >> 2) - 23 - 4 + 19 + 0);
+                        graphics.drawLine(0, (((screenHeight - 25) >> 2)) - 23 - 4 + 19, screenWidth, ((screenHeight - 25) >> 2) - 23 - 4 + 19);
 
                         // Pick a tile different from the current one
                         int tile;
@@ -8691,17 +8677,17 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         // times yFactor. Neighbouring copies therefore differ by 2*yFactor =
                         // xNum*xSign, which continues the one-pixel-per-group slope across copy
                         // boundaries. Facing 1 gives yFactor 1.
-                        int yFactor = ((xNum >> 1) * xSign) * 1;
+                        int yFactor = (xNum >> 1) * xSign;
 
                         int itemNum = 0;
                         for (int x1 = 0; x1 < xNum; x1++) {
                             for (int x2 = 0; x2 < xFactor; x2++) {
                                 // Each tile column is 11 px wide. The -140 places the image tops
                                 // 140 rows above groundY, adjusted by the group's one-pixel step.
-                                graphics.drawImage(tileImages[itemNum], ((x1 * xFactor) + x2) * 11 + xd - 176, groundY - (yFactor * 3) + (x1 * xSign * 1) - 140, 0);
-                                graphics.drawImage(tileImages[itemNum], ((x1 * xFactor) + x2) * 11 + xd, groundY - (yFactor) + (x1 * xSign * 1) - 140, 0);
-                                graphics.drawImage(tileImages[itemNum], ((x1 * xFactor) + x2) * 11 + xd + 176, groundY + (yFactor) + (x1 * xSign * 1) - 140, 0);
-                                graphics.drawImage(tileImages[itemNum], ((x1 * xFactor) + x2) * 11 + xd + 352, groundY + (yFactor * 3) + (x1 * xSign * 1) - 140, 0);
+                                graphics.drawImage(tileImages[itemNum], ((x1 * xFactor) + x2) * 11 + xd - 176, groundY - (yFactor * 3) + (x1 * xSign) - 140, 0);
+                                graphics.drawImage(tileImages[itemNum], ((x1 * xFactor) + x2) * 11 + xd, groundY - (yFactor) + (x1 * xSign) - 140, 0);
+                                graphics.drawImage(tileImages[itemNum], ((x1 * xFactor) + x2) * 11 + xd + 176, groundY + (yFactor) + (x1 * xSign) - 140, 0);
+                                graphics.drawImage(tileImages[itemNum], ((x1 * xFactor) + x2) * 11 + xd + 352, groundY + (yFactor * 3) + (x1 * xSign) - 140, 0);
                                 itemNum++;
                             }
                         }
@@ -8713,7 +8699,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                             // at the left edge and 218 to 225 at the right, so each band is 7 rows
                             // tall and drops 7 rows across the width; a negative facing mirrors
                             // this.
-                            y3 = groundY - 5 - ((xNum >> 1) * 1 << 1);
+                            y3 = groundY - 5 - ((xNum >> 1) << 1);
                             y4 = groundY - 5;
 
                             // Set mirror
@@ -8771,12 +8757,12 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                             for (int edgeI = 0; edgeI < 8; edgeI++) {
                                 // Adding 131072 before % keeps the phase in 0 to 131071 for phases
                                 // down to -131072.
-                                projectPoint(edgeXStart + edgeI * interval, 0, (columnPhase[0 + 1 * edgeJ] + 131072) % 131072, false);
+                                projectPoint(edgeXStart + edgeI * interval, 0, (columnPhase[edgeJ] + 131072) % 131072, false);
                                 // A row still behind entities[5] advances instead of drawing.
                                 // Because this happens inside the column loop, a row can advance
                                 // up to eight steps in one frame.
-                                if ((columnPhase[0 + 1 * edgeJ]) < entities[5]) {
-                                    columnPhase[0 + 1 * edgeJ] += 24576;
+                                if ((columnPhase[edgeJ]) < entities[5]) {
+                                    columnPhase[edgeJ] += 24576;
                                 } else {
                                     // Each visible edge point is a single pixel in accentColor.
                                     graphics.fillRect(clipX, groundScreenY, 1, 1);
