@@ -70,7 +70,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Any value other than 7 makes paint show only the resource progress bar.
      */
     public int loadProgress = 0;
-    public int animTick = 0;
+    public int loadBarValue = 0;
     /**
      * Stored by page 15 as (cursor + 1) % 2, so the page's first entry gives 1 and its second
      * gives 0.
@@ -161,7 +161,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Compared with the next cheatCode entry on page 3 whenever a key arrives.
      * Compared against 48..57, the character codes of '0' to '9', to drive multi-tap letter entry.
      */
-    public int digitKey;
+    public int lastKeyCode;
     public int repeatCount;
     /**
      * Maps a key index from mapKeyCode to the bit mask passed to onKeyDown and onKeyUp; it must
@@ -285,7 +285,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int lastDigit;
     public int[] savedRows;
     /**
-     * Eight digitKey values that have to arrive in order on page 3; any other key restarts the
+     * Eight lastKeyCode values that have to arrive in order on page 3; any other key restarts the
      * match at the first entry.
      */
     public int[] cheatCode = {56, 52, 56, 51, 54, 51, 49, 54};
@@ -1228,13 +1228,13 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public final void keyPressed(int keyCode) {
         // repeatCount counts back-to-back presses of the same raw key code and starts again at 1
         // when a different key is pressed.
-        if (this.digitKey == keyCode) {
+        if (this.lastKeyCode == keyCode) {
             ++this.repeatCount;
         } else {
             this.repeatCount = 1;
         }
 
-        this.digitKey = keyCode;
+        this.lastKeyCode = keyCode;
         int key = this.mapKeyCode(keyCode);
         this.onKeyDown(this.activeTable[key]);
     }
@@ -1378,7 +1378,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         for (pendingIndex = 0; pendingIndex < 16; pendingIndex++) {
             keyPressed[pendingIndex] = keyHeld[pendingIndex] = 0;
         }
-        repeatCount = digitKey = keyPressed2 = previousKeys = heldKeys = inputLatch = keyWriteIndex = 0;
+        repeatCount = lastKeyCode = keyPressed2 = previousKeys = heldKeys = inputLatch = keyWriteIndex = 0;
         // With keyWriteIndex at 0, starting the reader at 15 makes the first processKeyQueue read the
         // empty slot 15 and then step to slot 0.
         pendingIndex = 15;
@@ -1480,7 +1480,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     }
 
     /**
-     * Writes the entered name and the current tile and colour into row currentStage, then persists the
+     * Writes the entered name, playerPlane and currentColor into row currentStage, then persists the
      * whole record, so any other pending settings change is saved too.
      */
     private void storeScore(int value) {
@@ -1919,10 +1919,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             lastTick = frameTick;
 
             // Digit keys cycle through the letters assigned to them
-            if (digitKey >= 48 && digitKey <= 57) {
-                buffer = getText(digitKey - 48 + 327688);
+            if (lastKeyCode >= 48 && lastKeyCode <= 57) {
+                buffer = getText(lastKeyCode - 48 + 327688);
 
-                if (lastDigit != digitKey) {
+                if (lastDigit != lastKeyCode) {
                     if (lastDigit != 0) {
                         if (cursorCol < maxLen - 1) {
                             cursorCol++;
@@ -1930,7 +1930,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                     }
 
                     repeatCount = 0;
-                    lastDigit = digitKey;
+                    lastDigit = lastKeyCode;
                 }
 
                 // repeatCount picks the letter modulo the text length; with a three-letter text,
@@ -2344,7 +2344,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public int animFrame2 = 0;
 
 
-    public int focusIndex = -1;
+    public int musicIndex = -1;
 
 
 
@@ -2488,7 +2488,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             if (commandState == 1) {
                 showMessage(null, null);
             }
-            focusIndex = 0;
+            musicIndex = 0;
             drawSprite(screenWidth >> 1, screenHeight - 25 >> 1, 0x1D0000, graphics);
             drawSprite(screenWidth >> 1, 4, 0x1C0000, graphics);
             drawWrappedText(getText(7), graphics, screenWidth >> 1, screenHeight - 25 - 28 - 4 - 0,
@@ -2660,7 +2660,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 // Text bank 5 taken here is freed when page 0 starts; banks 30 and 29, loaded by
                 // pages 26 and 1, are released.
                 acquireTextBank(5);
-                focusIndex = -1;
+                musicIndex = -1;
                 unloadBank(30);
                 unloadBank(29);
             } else if (frameTick == 1) {
@@ -2696,7 +2696,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             } else if (frameTick == 17) {
                 acquireBank(21);
             } else if (frameTick == 18) {
-                focusIndex = -1;
+                musicIndex = -1;
             } else if (frameTick == 19) {
                 // Setting both fields at once starts the next page without a leaving phase; with
                 // pendingAction 3 this opens page 3.
@@ -2722,7 +2722,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 // Each arriving key is checked against the next expected entry; eight matches in a
                 // row set highestLevel to 2 and maxUnlocked to 3, which opens three levels on page 8
                 // and eight planes on page 19, then save.
-                if (digitKey == cheatCode[cheatIndex]) {
+                if (lastKeyCode == cheatCode[cheatIndex]) {
                     cheatIndex++;
                     if (cheatIndex == 8) {
                         highestLevel = 2;
@@ -3251,7 +3251,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 lastCursor = -1;
                 cursor = 0;
                 hideState = 1;
-                focusIndex = -1;
+                musicIndex = -1;
             }
             // pendingAction temporarily holds the palette row in use and is reset to 0 once an
             // item is chosen.
@@ -3286,7 +3286,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 pendingAction = 0;
                 if (menuResult == 12) {
                     nextScreen = 0;
-                    focusIndex = -1;
+                    musicIndex = -1;
                 } else if (menuResult == 16) {
                     nextScreen = 14;
                 } else if (menuResult == 13) {
@@ -3311,7 +3311,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 }
             } else if (keyPressed2 == 128) {
                 nextScreen = 0;
-                focusIndex = -1;
+                musicIndex = -1;
             }
         } else if (screenId == 5) {
             // Settings menu from palette row 4.
@@ -5871,7 +5871,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     public LcgRandom randomA;
 
-    public int cameraX2;
+    public int cameraSpanZ;
     public int cameraY2;
 
     public long lastTick2;
@@ -6189,9 +6189,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         int adjTileShift = x * 374 >> 8;
         int adjTileSlope = y * 374 >> 8;
         int viewVector;
-        // Depth relative to cameraX2 in 256-unit steps; 131072 >> 8 is 512, so values of -16 or
+        // Depth relative to cameraSpanZ in 256-unit steps; 131072 >> 8 is 512, so values of -16 or
         // below wrap ahead, e.g. 2 - 510 = -508 becomes 4.
-        if ((viewVector = (z >> 8) - (cameraX2 >> 8)) <= -16) {
+        if ((viewVector = (z >> 8) - (cameraSpanZ >> 8)) <= -16) {
             viewVector += 512;
         }
         if (viewVector >= RENDER_DISTANCE) {
@@ -6445,7 +6445,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             cameraPanX = -roadWidth / 8 << 7;
             // x % x is 0, so both camera positions start at the track origin.
             cameraZ = (trackLength) % trackLength;
-            cameraX2 = (cameraZ) % 131072;
+            cameraSpanZ = (cameraZ) % 131072;
             initCars(colorWay);
             return ++loadPhase;
         } else if (loadPhase == 5) {
@@ -6541,10 +6541,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         hoverIndexB = -1;
         paused2 = false;
         gateOpen = false;
-        // Places slots 0 and 1, alternating with (cameraX2 >> 16) % 2, at cameraZ and one step
+        // Places slots 0 and 1, alternating with (cameraSpanZ >> 16) % 2, at cameraZ and one step
         // further; trackLength must already be shifted by phase 4 and be non-zero.
-        setPosition(((cameraX2 >> 16) % 2), (cameraZ) % trackLength);
-        setPosition((((cameraX2 >> 16) + 1) % 2), (cameraZ + 65536) % trackLength);
+        setPosition(((cameraSpanZ >> 16) % 2), (cameraZ) % trackLength);
+        setPosition((((cameraSpanZ >> 16) + 1) % 2), (cameraZ + 65536) % trackLength);
     }
 
     /*
@@ -7194,7 +7194,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 if (x == 0) {
                     offset = 0;
                 }
-                if (z > cameraX2 - 1024 && level == 0 || level > 0) {
+                if (z > cameraSpanZ - 1024 && level == 0 || level > 0) {
                     // Kinds 102 and 103 use shape 0. Decrementing first maps 104, 105 and 106 to
                     // shapes 1, 2 and 3.
                     if (kind - 102 <= 1) {
@@ -8105,7 +8105,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
      * Drives a game canvas. loadResources reads packed layout data, labels and two int tables from
      * bundled resources. updateState runs a three-stage incremental loader until loadProgress reaches
      * 7, then tracks player state and screen switching. updateMusic starts or closes sound playback
-     * depending on the current focus. hideNotify and showNotify reset the shared frame and animTick
+     * depending on musicIndex. hideNotify and showNotify reset the shared frame and loadBarValue
      * counters, and stateVersion lets updateState detect a visibility change that happened while it
      * ran.
      */
@@ -8117,7 +8117,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public final synchronized void hideNotify()
     {
         paused = true;
-        animTick = 0;
+        loadBarValue = 0;
         forceRedraw = true;
         frame = 0;
         stateVersion++;
@@ -8130,7 +8130,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     public final void showNotify()
     {
         hideNotify();
-        animTick = 0;
+        loadBarValue = 0;
         frame = 0;
         paused = false;
     }
@@ -8223,8 +8223,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
     /**
      * Once loadProgress is 7, it refreshes playerState and settles the lock and resume flags; a
      * pending resume on screen 0 switches to screen 18 with altTable active. Before that, each
-     * call advances one loader stage and lifts animTick to the count of resources finished. For
-     * example, with 4 track resources and 6 banks, animTick reaches 3, then 9, then k - 1.
+     * call advances one loader stage and lifts loadBarValue to the count of resources finished. For
+     * example, with 4 track resources and 6 banks, loadBarValue reaches 3, then 9, then k - 1.
      */
     private void updateState()
     {
@@ -8271,7 +8271,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
         {
             frameDelay = 0L;
             int j = getBankCount() + getSlotCount();
-            // k totals the resources of all three stages; animTick is set to k - 1 when the last
+            // k totals the resources of all three stages; loadBarValue is set to k - 1 when the last
             // one finishes.
             int k = j + getSlotSoundCount();
             // Loading runs in three stages, each marked by one bit of loadProgress
@@ -8279,26 +8279,26 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             {
                 if(loadNextSound())
                 {
-                    animTick = getSlotSoundCount() - 1;
+                    loadBarValue = getSlotSoundCount() - 1;
                     loadProgress |= 1;
                 }
             }
             else
             if((loadProgress & 2) == 0)
             {
-                if(animTick < getSlotSoundCount())
-                    animTick = getSlotSoundCount();
+                if(loadBarValue < getSlotSoundCount())
+                    loadBarValue = getSlotSoundCount();
                 if(loadNextBank())
                 {
-                    animTick = getBankCount() - 1;
-                    animTick += getSlotSoundCount();
+                    loadBarValue = getBankCount() - 1;
+                    loadBarValue += getSlotSoundCount();
                     loadProgress |= 2;
                 }
             }
             else if((loadProgress & 4) == 0)
             {
-                if(animTick < getSlotSoundCount() + getBankCount())
-                    animTick = getSlotSoundCount() + getBankCount();
+                if(loadBarValue < getSlotSoundCount() + getBankCount())
+                    loadBarValue = getSlotSoundCount() + getBankCount();
                 if(loadNextTextSlot())
                     loadProgress |= 4;
             }
@@ -8306,32 +8306,32 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             // immediately.
             if(loadProgress == 7)
             {
-                animTick = k - 1;
+                loadBarValue = k - 1;
                 frame = 0;
             }
         }
     }
 
     /**
-     * Only acts after loading. If soundOn is not 1, no item has focus, the state is locked, an
+     * Only acts after loading. If soundOn is not 1, musicIndex is -1, the state is locked, an
      * action is done, or the focus changed since the last call, it records the focus and closes
-     * the player when playerState is 400. Otherwise it plays focusIndex unless playerState is 400. A
+     * the player when playerState is 400. Otherwise it plays musicIndex unless playerState is 400. A
      * newly focused item therefore plays only on the following call.
      */
     private void updateMusic()
     {
         if(loadProgress != 7)
             return;
-        if(soundOn != 1 || focusIndex == -1 || lockState == 1 || actionDone != 0 || focusIndex != lastSelected)
+        if(soundOn != 1 || musicIndex == -1 || lockState == 1 || actionDone != 0 || musicIndex != lastMusicIndex)
         {
             if(playerState == Player.STARTED)
                 stopPlayer();
-            lastSelected = focusIndex;
+            lastMusicIndex = musicIndex;
             return;
         }
         if(playerState == Player.STARTED)
             return;
-        playSound(focusIndex, soundOn, 1);
+        playSound(musicIndex, soundOn, 1);
     }
 
 
@@ -8349,7 +8349,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
     public int lockState;
     public int playerState;
-    public int lastSelected = -1;
+    public int lastMusicIndex = -1;
     public int resumePending;
     public int exitFlag;
 
@@ -8444,11 +8444,11 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
             // The bar's maximum is the sum of the three resource counts, but its value is
-            // animTick, which grows once per paint. Progress therefore tracks the number of
+            // loadBarValue, which grows once per paint. Progress therefore tracks the number of
             // paints, not the loads that have finished.
             int totalResources = getBankCount() + getSlotCount() + getSlotSoundCount();
-            animTick++;
-            drawProgressBar(0, screenHeight - 11, screenWidth, 11, animTick, totalResources, 0x000000, 0x000000, graphics);
+            loadBarValue++;
+            drawProgressBar(0, screenHeight - 11, screenWidth, 11, loadBarValue, totalResources, 0x000000, 0x000000, graphics);
 
         } else {
             // A forced redraw wipes the screen and slots and restarts frame, so every first-frame
@@ -8596,7 +8596,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                                 stopTrack(false);
 
                                 playTrack(-1);
-                                focusIndex = -1;
+                                musicIndex = -1;
                             }
                         }
                     }
@@ -9123,15 +9123,15 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                         }
 
                         // Wraps the camera back into 0 to trackLength - 1 (valid while it is above
-                        // -trackLength). cameraX2 is its place inside a 131072 span.
+                        // -trackLength). cameraSpanZ is its place inside a 131072 span.
                         cameraZ = (cameraZ + trackLength) % trackLength;
-                        cameraX2 = cameraZ % 131072;
+                        cameraSpanZ = cameraZ % 131072;
 
                         if ((entities[18] & 0x20000) == 0) {
-                            // cameraX2 is under 131072, so >> 16 gives 0 or 1, and adding 1 mod 2
+                            // cameraSpanZ is under 131072, so >> 16 gives 0 or 1, and adding 1 mod 2
                             // picks the other half. The position passed is 65536 ahead of the
                             // camera, wrapped; this is skipped after finishing.
-                            setPosition(((cameraX2 >> 16) + 1) % 2, (cameraZ + 65536) % trackLength);
+                            setPosition(((cameraSpanZ >> 16) + 1) % 2, (cameraZ + 65536) % trackLength);
                         }
 
                         // Finish

@@ -34,7 +34,7 @@ public class PauseTest {
         Phone.waitUntil(() -> view.loadPhase >= 9, 10000);
     }
 
-    /** Any key on the loaded intro card starts the race; waits past the roadWidth. */
+    /** Any key on the loaded intro card starts the race; waits past the countdown. */
     private void startRace() throws Exception {
         game.key(Phone.SELECT);
         Phone.waitUntil(() -> view.animFrame > 5, 10000);

@@ -193,7 +193,7 @@ public class RaceTest {
         // set while the intro card waits, so the game thread does not touch the entities
         final int[] e = view.entities;
         final int length = view.trackLength;
-        // rival 1 (the one on screen) 256 past the start, where it stays during the roadWidth:
+        // rival 1 (the one on screen) 256 past the start, where it stays during the countdown:
         // its span wraps, length-512 .. 1024
         e[27 + 5] = 256;
         e[27 + 4] = 256;
@@ -223,12 +223,12 @@ public class RaceTest {
         toPlayMenu(null);
         toIntroCard(0);
         // set while the intro card waits: the plane 8192 before the line at the track start, the
-        // camera 768 behind it, so the roadWidth brings the line (shown once flag 0x40 is set) near
+        // camera 768 behind it, so the countdown brings the line (shown once flag 0x40 is set) near
         final int[] e = view.entities;
         e[5] = view.trackLength - 8192;
         e[4] = e[5] % 0x20000;
         view.cameraZ = e[5] - 768;
-        view.cameraX2 = view.cameraZ % 0x20000;
+        view.cameraSpanZ = view.cameraZ % 0x20000;
         // a still shot (not kind 51, no speed) 256 beyond the line, left of the plane and a little
         // below the ground, so on screen its sprite straddles the line
         final int shot = 8 * 27;

@@ -17,8 +17,8 @@ public class StartTest {
     @Test
     public void startLoadsAndRunsTheBootAndSplashScreens() throws Exception {
         final GameView view = game.start();
-        // paint counts animTick up on every loading frame, and run waits for each paint
-        Phone.waitUntil(() -> view.animTick > 3 || view.loadProgress == 7, 10000);
+        // paint counts loadBarValue up on every loading frame, and run waits for each paint
+        Phone.waitUntil(() -> view.loadBarValue > 3 || view.loadProgress == 7, 10000);
         Phone.waitUntil(() -> view.loadProgress == 7, 30000);
         assertTrue(view.isShown());
         Phone.waitUntil(() -> view.screenId == 1, 10000);
